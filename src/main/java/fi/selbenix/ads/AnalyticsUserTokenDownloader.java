@@ -1,0 +1,71 @@
+package fi.selbenix.ads;
+
+import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader;
+import fi.selbenix.richiekit.Log;
+import fi.selbenix.richiekit.URLDownload;
+import fi.selbenix.richiekit.interfaces.IUrlDownloadQueue;
+
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the analytics user token and passes it to the registered TokenListener.
+ */
+class AnalyticsUserTokenDownloader implements IAnalyticsUserTokenDownloader {
+	private final IUrlDownloadQueue mDownloadQueue;
+	private final String mTokenUrl;
+	private TokenListener mTokenListener;
+
+	/* package local */
+	AnalyticsUserTokenDownloader(String tokenUrlString, IUrlDownloadQueue downloadQueue) {
+		mDownloadQueue = downloadQueue;
+		mTokenUrl = tokenUrlString;
+	}
+
+	@Override
+	public void setTokenListener(TokenListener tokenListener) {
+		mTokenListener = tokenListener;
+	}
+
+	@Override
+	public void fetchUserToken() {
+		URL url = URLDownload.getUrlFromString(mTokenUrl);
+
+		if (url == null) {
+			Log.error("Invalid URL.");
+			return;
+		}
+
+		final URLDownload tokenRequest = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
+		tokenRequest.setContentType("application/x-www-form-urlencoded");
+		tokenRequest.setRequestMethod(URLDownload.RequestMethod.POST);
+
+		tokenRequest.setListener(new URLDownload.Listener() {
+			@Override
+			public void onCompletion(URLDownload download, boolean success, Exception exception) {
+				String responseData = tokenRequest.getResponseAsUTF8String();
+				if (responseData != null) {
+					tokenDownloaded(tokenRequest.getResponseAsUTF8String());
+				}
+			}
+		});
+
+		mDownloadQueue.queueDownload(tokenRequest);
+	}
+
+	private void tokenDownloaded(String response) {
+		try {
+			JSONObject json = new JSONObject(response);
+			// A body without "token" throws, and the failure is only logged.
+			String userToken = json.getString("token");
+			Log.debug("Got user token.");
+			// With no listener registered, the token is discarded.
+			if (mTokenListener != null) {
+				mTokenListener.onReceivedToken(userToken);
+			}
+		} catch (Exception e) {
+			Log.warn(e.toString());
+		}
+	}
+}
