@@ -5,8 +5,8 @@ import android.content.Context;
 
 import fi.selbenix.ads.interfaces.EventStorePlugin;
 import fi.selbenix.ads.interfaces.IAppdataNetworking;
-import fi.selbenix.okhttp3.OkHttpClient;
-import fi.selbenix.okhttp3.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import fi.selbenix.richiekit.HeaderUtils;
 import fi.selbenix.richiekit.URLDownload;
 import fi.selbenix.richiekit.URLDownloadQueue;

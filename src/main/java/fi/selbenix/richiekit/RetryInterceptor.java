@@ -1,8 +1,8 @@
 package fi.selbenix.richiekit;
 
-import fi.selbenix.okhttp3.Interceptor;
-import fi.selbenix.okhttp3.Request;
-import fi.selbenix.okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 

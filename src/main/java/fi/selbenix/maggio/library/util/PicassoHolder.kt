@@ -4,7 +4,7 @@ package fi.selbenix.maggio.library.util
 
 import android.content.Context
 import com.squareup.picasso.Picasso
-import fi.selbenix.okhttp3.OkHttpClient
+import okhttp3.OkHttpClient
 import fi.selbenix.richiekit.Log
 import fi.selbenix.richiekit.interfaces.NetworkMetrics
 
