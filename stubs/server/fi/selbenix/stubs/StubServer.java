@@ -32,7 +32,16 @@ public final class StubServer {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         // services: one createContext line each
-        // end services
+        // ads
+        // end ads
+        // issues (reader)
+        // end issues (reader)
+        // distribution service (library core)
+        // end distribution service (library core)
+        // news, bookmarks, push
+        // end news, bookmarks, push
+        // login
+        // end login
         mServer.start();
     }
 
