@@ -12,7 +12,7 @@ import android.os.Build
 import android.view.WindowManager
 import android.widget.ImageView
 import fi.selbenix.maggio.library.R
-import fi.selbenix.maggio.library.util.PicassoHolder
+import fi.selbenix.maggio.library.util.picasso
 import fi.selbenix.maggio.reader.util.DisplayResolution
 import fi.selbenix.richiekit.Helpers
 import fi.selbenix.richiekit.IntSize
@@ -56,13 +56,13 @@ fun loadCoverImages(mainCoverSize: IntSize, alternateCoverSize: IntSize, thumbna
     val mainCoverUrl = getScaledCoverUrl(url, mainCoverSize, ScaledImageMode.STRETCH)
     loadImageWithPlaceholders(mainCoverUrl, imageView)
     val alternateCoverUrl = getScaledCoverUrl(url, alternateCoverSize, ScaledImageMode.STRETCH)
-    PicassoHolder.picasso().load(alternateCoverUrl).fetch()
+    picasso().load(alternateCoverUrl).fetch()
     val thumbnailUrl = getScaledCoverUrl(url, thumbnailSize, ScaledImageMode.STRETCH)
-    PicassoHolder.picasso().load(thumbnailUrl).fetch()
+    picasso().load(thumbnailUrl).fetch()
 }
 
 fun loadImageWithPlaceholders(url: String, imageView: ImageView) {
-    PicassoHolder.picasso().load(url).placeholder(R.drawable.image_loading_indicator).error(R.drawable.image_loading_error).into(imageView, null)
+    picasso().load(url).placeholder(R.drawable.image_loading_indicator).error(R.drawable.image_loading_error).into(imageView, null)
 }
 
 @Suppress("DEPRECATION") // Resources.getDrawable(int) is deprecated, but used below API 21.
@@ -85,7 +85,7 @@ fun loadImageWithPlaceholders(resources: Resources, url: String, size: IntSize, 
             (size.width / 2) - (placeholder.intrinsicWidth / 2),
             (size.height / 2) - (placeholder.intrinsicHeight / 2))
 
-    PicassoHolder.picasso().load(url).placeholder(centeredInset).error(R.drawable.image_loading_error).into(imageView, null)
+    picasso().load(url).placeholder(centeredInset).error(R.drawable.image_loading_error).into(imageView, null)
 }
 
 private const val MAX_THUMBNAIL_WIDTH = 200

@@ -445,7 +445,7 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
     {
         // Pages are built from the products cursor, so they are cleared when that cursor is
         // released.
-        switch ( loader.mId ) {
+        switch ( loader.getId() ) {
             case LOADER_ID_PAGES:
                 if (mLibraryPageAdapter != null) {
                     mLibraryPageAdapter.clear();
@@ -469,12 +469,12 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
 
         switch ( loaderId ) {
             case LOADER_ID_PAGES:
-                loader = new CursorLoader(this, LibraryContract.RemoteIssues.PRODUCTS_URI, null, null, null );
+                loader = new CursorLoader(this, LibraryContract.RemoteIssues.PRODUCTS_URI, null, null, null, null );
                 break;
             case LOADER_ID_ISSUE_FOR_OPENING:
                 // This loader is reused, so the issue uri is passed in args.
                 Uri issueUri = args.getParcelable(KEY_SELECTED_ISSUE);
-                loader = new CursorLoader( this, issueUri, LibraryActivity.AuthorizedIssueQuery.PROJECTION, null, null );
+                loader = new CursorLoader( this, issueUri, LibraryActivity.AuthorizedIssueQuery.PROJECTION, null, null, null );
                 break;
             default:
                 throw new IllegalArgumentException( "bad loader id: " + loaderId );
@@ -486,10 +486,10 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
     @Override
     public void onLoadFinished( Loader<Cursor> loader, Cursor cursor )
     {
-        Log.verbose( "" + loader.mId );
+        Log.verbose( "" + loader.getId() );
         String guid;
 
-        switch ( loader.mId ) {
+        switch ( loader.getId() ) {
             // Called when the products data loader is ready. We need to update tab configurations here.
             case LOADER_ID_PAGES:
                 mTabConfigurationProvider.updateFromDatabase( cursor );

@@ -6,7 +6,6 @@ import android.support.v4.util.LruCache
 import fi.selbenix.maggio.library.extensions.QueryKeyValuePair
 import fi.selbenix.maggio.library.extensions.queryParams
 import fi.selbenix.maggio.library.util.NetworkUtils
-import fi.selbenix.maggio.library.util.StringUtils
 import fi.selbenix.richiekit.IntSize
 import fi.selbenix.richiekit.Log
 import java.net.MalformedURLException
@@ -79,7 +78,7 @@ private fun urlStringByReplacingQuery(url: URL, query: String): String {
     val originalQuery = url.query
     val scaledUrl: String
 
-    if (!StringUtils.isNullOrEmpty(originalQuery)) {
+    if (!originalQuery.isNullOrEmpty()) {
         // String.replace swaps every occurrence of the original query text anywhere in the full
         // URL string.
         scaledUrl = urlString.replace(originalQuery, query, false)

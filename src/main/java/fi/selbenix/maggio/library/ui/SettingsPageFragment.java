@@ -547,7 +547,7 @@ public class SettingsPageFragment extends Fragment {
     }
 
 
-    interface CancelCallback {
+    public interface CancelCallback {
         void onCancel();
     }
 

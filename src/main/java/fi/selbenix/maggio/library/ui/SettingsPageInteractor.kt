@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.preview.ui.AccountPickerActivity
 import fi.selbenix.maggio.library.provider.LibraryContract
 import fi.selbenix.maggio.library.service.IssueDownloader
 import fi.selbenix.maggio.library.service.LibrarySync
-import fi.selbenix.maggio.library.util.DataStorage
+import fi.selbenix.maggio.library.util.issuesCacheDir
 import fi.selbenix.maggio.library.util.IOUtils
 import fi.selbenix.maggio.library.util.LocaleContextHolder
 import fi.selbenix.richiekit.Helpers
@@ -35,7 +35,7 @@ class SettingsPageInteractor(private val activity: Activity, private val library
     private val billingServiceConnector = BillingServiceConnector(BillingServiceConnector.ServiceConnectionListener { })
     private val notificationsManager = NotificationsManager(activity, activity.application)
     private val localeContext = LocaleContextHolder.getLocaleContext()
-    private val issueDownloader = IssueDownloader
+    private val issueDownloader = IssueDownloader.INSTANCE
 
     init {
         billingServiceConnector.bind(activity)
@@ -63,7 +63,7 @@ class SettingsPageInteractor(private val activity: Activity, private val library
         val resolver = activity.contentResolver
         resolver.delete(LibraryContract.ALL, null, null)
         // Delete the issues cache directory
-        IOUtils.deleteDirQuietlyInBackground(DataStorage.issuesCacheDir(activity, userProfile.storageLocation()))
+        IOUtils.deleteDirQuietlyInBackground(issuesCacheDir(activity, userProfile.storageLocation()))
         // Sync the app config again
         if (!LibraryDeployment.INSTANCE.isPreview ) {
             librarySync.syncAppConfig(true)
@@ -149,7 +149,7 @@ class SettingsPageInteractor(private val activity: Activity, private val library
         }
 
         private fun clearAndDeleteAppData(userProfile: UserProfile, activity: Activity) {
-            val issuesCacheDir = DataStorage.issuesCacheDir(activity, userProfile.storageLocation())
+            val issuesCacheDir = issuesCacheDir(activity, userProfile.storageLocation())
             if (issuesCacheDir != null)
                 Helpers.deleteDirectory(issuesCacheDir)
             else

@@ -57,16 +57,16 @@ class SpringboardFragment :
         // Arguments must come from newInstance; without them the !! throws here.
         springboardTabs = (arguments!!.getSerializable(KEY_PRODUCTS) as SpringboardTabsInfo).productTags
         _position = arguments!!.getInt(KEY_POSITION)
-        issuesAdapter = IssuesAdapter(context, null, true)
+        issuesAdapter = IssuesAdapter(requireContext(), null, true)
 
         issuesLoader = MultiProductLoader(
-                context,
+                requireContext(),
                 this,
                 loaderManager,
                 allProductTagsFromSpringboardTabs(springboardTabs),
                 ISSUES_LOADER_ID
         )
-        issuesLoader.listener = this
+        issuesLoader.setListener(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -79,9 +79,9 @@ class SpringboardFragment :
         return productTags.toTypedArray()
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
-        val view = inflater?.inflate(R.layout.m_fragment_springboard_tabs, container, false) ?: return null
+        val view = inflater.inflate(R.layout.m_fragment_springboard_tabs, container, false)
 
         gridView = view.findViewById(R.id.m_springboard_grid)
         gridView.addItemDecoration(SingleProductGridMarginDecoration(context))

@@ -55,7 +55,7 @@ class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfigListene
         // Construction fails with IllegalStateException when no UserProfile can be created.
         this.userProfile = UserProfile.newInstance(context) ?: throw IllegalStateException("could not get userprofile")
         this.localeContext = LocaleContextHolder.getLocaleContext()
-        this.productAccessInformationProvider = ProductAccessInformationProvider
+        this.productAccessInformationProvider = ProductAccessInformationProvider.INSTANCE
         userProfile.addAppConfigListener(this)
         productAccessInformationProvider.setUpdateListener(this)
     }

@@ -200,15 +200,8 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
         // listener has to go through setOnPageChangeListener.
         mViewPager = viewPager;
         if (viewPager != null) {
-            if (viewPager.mOnPageChangeListeners != null) {
-                viewPager.mOnPageChangeListeners.clear();
-            }
-
-            InternalViewPagerListener listener = new InternalViewPagerListener();
-            if (viewPager.mOnPageChangeListeners == null) {
-                viewPager.mOnPageChangeListeners = new ArrayList<>();
-            }
-            viewPager.mOnPageChangeListeners.add(listener);
+            viewPager.clearOnPageChangeListeners();
+            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
             // Requires the tab title provider and the pager's adapter to be set before this call.
             populateTabStrip();
         }
