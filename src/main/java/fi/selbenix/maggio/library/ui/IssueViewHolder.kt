@@ -37,11 +37,11 @@ class IssueViewHolder @JvmOverloads constructor(
         }
 
     init {
-        titleView = issueView.findViewById(R.id.m_name)
-        imageView = issueView.findViewById(R.id.m_image)
-        loadingProgressView = issueView.findViewById(R.id.m_issue_loading_progress)
-        progressBar = issueView.findViewById(R.id.m_progress)
-        progressTitle = issueView.findViewById(R.id.m_progress_text)
+        titleView = issueView.findViewById<TextView>(R.id.m_name)!!
+        imageView = issueView.findViewById<ImageView>(R.id.m_image)!!
+        loadingProgressView = issueView.findViewById<FrameLayout>(R.id.m_issue_loading_progress)!!
+        progressBar = issueView.findViewById<ProgressBar>(R.id.m_progress)!!
+        progressTitle = issueView.findViewById<TextView>(R.id.m_progress_text)!!
         selectedOverlay = (issueView.findViewById(R.id.m_selected_issue_overlay))
         infoArea = issueView.findViewById(R.id.m_info_area)
 

@@ -10,7 +10,7 @@ class LegalInformationActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_activity_legal_information)
-        val textView: TextView = findViewById(R.id.legalInformationTextView)
+        val textView: TextView = findViewById<TextView>(R.id.legalInformationTextView)!!
         // Shows the bundled raw licenses text unchanged.
         textView.text = Helpers.loadRawStringResource(this, R.raw.licenses)
     }

@@ -62,7 +62,7 @@ private fun configureCardView(inflater: LayoutInflater, resources: Resources): V
  */
 private fun configureTitle(title: String?, view: View) {
     title?.let {
-        view.findViewById<TextView>(R.id.extra_settings_title).apply {
+        view.findViewById<TextView>(R.id.extra_settings_title)?.apply {
             text = title
             visibility = View.VISIBLE
         }
@@ -70,7 +70,7 @@ private fun configureTitle(title: String?, view: View) {
 }
 
 private fun configureButtons(view: View, buttons: Array<out SettingsViewButton>, container: ViewGroup, resources: Resources) {
-    val cardViewContainer: ViewGroup = view.findViewById(R.id.m_extra_settings_card_view_container)
+    val cardViewContainer: ViewGroup = view.findViewById<ViewGroup>(R.id.m_extra_settings_card_view_container)!!
 
     for ((label, _, url) in buttons) {
         // The themed context makes the button take the Maggio_Button style.

@@ -83,7 +83,7 @@ class SpringboardFragment :
             savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.m_fragment_springboard_tabs, container, false)
 
-        gridView = view.findViewById(R.id.m_springboard_grid)
+        gridView = view.findViewById<RecyclerView>(R.id.m_springboard_grid)!!
         gridView.addItemDecoration(SingleProductGridMarginDecoration(context))
         gridView.adapter = issuesAdapter
         gridView.addOnItemTouchListener(ItemRecyclerGridClickListener(context, this, null))
