@@ -30,7 +30,7 @@ class CatalogEntryLoaderProvider internal constructor(private val context: Conte
      * that thread.
      */
     private val contentObserver = object : ContentObserver(Handler()) {
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             // Restarting drops the current loader, so the query runs again against fresh data.
             loaderManager.restartLoader(LOADER_ID, Bundle.EMPTY, this@CatalogEntryLoaderProvider)
         }
@@ -42,10 +42,10 @@ class CatalogEntryLoaderProvider internal constructor(private val context: Conte
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         val uri: Uri = LibraryContract.RemoteIssues.CONTENT_URI
-        return CursorLoader(context, uri, IssuesQuery.PROJECTION, null, SORT_ORDER)
+        return CursorLoader(context, uri, IssuesQuery.PROJECTION, null, null, SORT_ORDER)
     }
 
-    override fun onLoadFinished(loader: Loader<Cursor>?, cursor: Cursor) {
+    override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
         // LinkedHashMap keeps cursor order, newest published first. A repeated guid keeps its
         // first position but takes the later row's value.
         val newIssues: MutableMap<String, DatabaseIssue> = LinkedHashMap()
@@ -58,7 +58,7 @@ class CatalogEntryLoaderProvider internal constructor(private val context: Conte
         this.issues = newIssues
     }
 
-    override fun onLoaderReset(loader: Loader<Cursor>?) {}
+    override fun onLoaderReset(loader: Loader<Cursor>) {}
 
     /**
      * Pair each call with pause(). Changes to PRODUCTS_URI or any URI below it trigger a reload.

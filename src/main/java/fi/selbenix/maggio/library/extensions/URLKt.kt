@@ -2,7 +2,6 @@
 
 package fi.selbenix.maggio.library.extensions
 
-import fi.selbenix.maggio.library.util.StringUtils
 import fi.selbenix.richiekit.Log
 import java.net.URL
 
@@ -14,7 +13,7 @@ fun URL.queryParams(): List<QueryKeyValuePair> {
     val rv = arrayListOf<QueryKeyValuePair>()
 
     val query = this.query
-    if (StringUtils.isNullOrEmpty(query)) {
+    if (query.isNullOrEmpty()) {
         return rv
     }
 

@@ -63,7 +63,7 @@ class DistributionServiceHelper @JvmOverloads constructor(
         if (requestMethod == URLDownload.RequestMethod.POST && body != null) {
             request.setRequestHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8")
             request.bytesToUpload = body.toByteArray(Charset.forName("UTF-8"))
-            request.requestMethod = URLDownload.RequestMethod.POST
+            request.setRequestMethod(URLDownload.RequestMethod.POST)
         }
 
         // Set after the shared headers from getUrlDownloadForPath.

@@ -34,7 +34,7 @@ internal fun appendPathToURL(url: String?, path: String): String {
 }
 
 internal fun URLDownload.configureCallback(callback: DistributionServiceHelper.DistributionServiceCallback) {
-    setListener(object : URLDownload.Listener {
+    setListener(object : URLDownload.Listener() {
         // The success flag and exception are dropped here.
         override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
             callback.onRequestFinished(download)

@@ -173,9 +173,9 @@ public abstract class IssuesHandler extends AbstractHandler {
         return String.valueOf(System.currentTimeMillis() + SystemClock.uptimeMillis());
     }
 
-    public abstract void onToken(String token);
-    public abstract void onAuthToken(String authToken);
-    public abstract void onAnalyticsGlobalAttributes(JSONObject analyticsGlobalAttributes);
-    public abstract void onIssuesWithUpdatedArchives(List<RemoteIssue> issuesWithUpdatedArchives);
-    public abstract void onProductAccessInformation(ProductAccessInformation productAccessInformation);
+    protected abstract void onToken(String token);
+    protected abstract void onAuthToken(String authToken);
+    protected abstract void onAnalyticsGlobalAttributes(JSONObject analyticsGlobalAttributes);
+    protected abstract void onIssuesWithUpdatedArchives(List<RemoteIssue> issuesWithUpdatedArchives);
+    protected abstract void onProductAccessInformation(ProductAccessInformation productAccessInformation);
 }

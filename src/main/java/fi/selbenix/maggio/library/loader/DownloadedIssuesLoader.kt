@@ -91,7 +91,7 @@ class DownloadedIssuesLoader(val context: Context,
      * thread, and onChange runs there.
      */
     private val contentObserver = object : ContentObserver(Handler()) {
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             // Reloads only while the fragment is added. A change that arrives after detach is
             // logged and dropped.
             if (fragment.isAdded) {
@@ -140,7 +140,7 @@ class DownloadedIssuesLoader(val context: Context,
         return CursorLoader(context, LibraryContract.RemoteIssues.CONTENT_URI, DownloadedIssuesQuery.PROJECTION, DownloadedIssuesQuery.ON_DEVICE_SELECTION, null, "published_at DESC")
     }
 
-    override fun onLoadFinished(loader: Loader<Cursor>?, cursor: Cursor?) {
+    override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
         // With no listener or no cursor, nothing is delivered, not even an empty list.
         if (listener != null && cursor != null) {
             val issues = ArrayList<DatabaseIssue>()
@@ -182,7 +182,7 @@ class DownloadedIssuesLoader(val context: Context,
     /**
      * Issues are copied out of the cursor as strings, so no cursor reference is left to release.
      */
-    override fun onLoaderReset(loader: Loader<Cursor>?) {}
+    override fun onLoaderReset(loader: Loader<Cursor>) {}
 
     private fun createIssuesQuery(): IssueQuery {
         return IssueQuery(DownloadedIssuesQuery.NAME, DownloadedIssuesQuery.COVER_IMAGE_URL, DownloadedIssuesQuery.COVER_IMAGE_SIZE, DownloadedIssuesQuery.GUID,

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.ui.DatabaseIssue;
+import fi.selbenix.richiekit.IntSize;
 
 /**
  * Reads rows selected with PROJECTION into DatabaseIssue objects.
@@ -72,7 +73,7 @@ public class IssuesQuery
         }
 
         String coverImageSizeString = cursor.getString(COVER_IMAGE_SIZE);
-        DatabaseIssue.ImageSize coverImageSize;
+        IntSize coverImageSize;
         if (coverImageSizeString != null) {
             coverImageSize = LibraryContract.RemoteIssues.parseImageSize(coverImageSizeString);
         } else {

@@ -14,6 +14,7 @@ import android.support.v4.content.Loader;
 
 import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.ui.DatabaseIssue;
+import fi.selbenix.richiekit.IntSize;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +94,7 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // No selection is used; rows are filtered by product in onLoadFinished.
-        return new CursorLoader(mFragment.getActivity(), LibraryContract.RemoteIssues.PRODUCTS_URI, LibraryContract.RemoteIssues.ProductsQuery.PROJECTION, null, null);
+        return new CursorLoader(mFragment.getActivity(), LibraryContract.RemoteIssues.PRODUCTS_URI, LibraryContract.RemoteIssues.ProductsQuery.PROJECTION, null, null, null);
     }
 
     @Override
@@ -121,7 +122,7 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
                         }
                     }
                     String coverImageSizeString = newCursor.getString(18);
-                    DatabaseIssue.ImageSize coverImageSize;
+                    IntSize coverImageSize;
                     if (coverImageSizeString != null) {
                         coverImageSize = LibraryContract.RemoteIssues.parseImageSize(coverImageSizeString);
                     } else {

@@ -31,7 +31,7 @@ internal class MultiProductLoader(private val context: Context,
      * products URI restarts the loader, so the list reloads.
      */
     private val contentObserver: ContentObserver = object : ContentObserver(Handler()) {
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             // Once the fragment is detached its loader manager is not restarted.
             if (fragment.isAdded) {
                 loaderManager.restartLoader(loaderId, Bundle.EMPTY, this@MultiProductLoader)
@@ -59,10 +59,10 @@ internal class MultiProductLoader(private val context: Context,
         this.listener = listener
     }
 
-    override fun onCreateLoader(id: Int, args: Bundle): Loader<Cursor> {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         val uri = LibraryContract.RemoteIssues.buildByProductsTagUri(products)
         // Newest issues come first, ordered by published_at.
-        return CursorLoader(fragment.activity, uri, IssuesQuery.PROJECTION, null, "published_at DESC")
+        return CursorLoader(fragment.activity, uri, IssuesQuery.PROJECTION, null, null, "published_at DESC")
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {

@@ -22,7 +22,7 @@ public class SingleIssueLoader implements Loader.OnLoadCompleteListener<Cursor>,
 
     public SingleIssueLoader(Context context, String issueGUID)
     {
-        mCursorLoader = new CursorLoader(context, LibraryContract.RemoteIssues.buildRemoteIssueUri(issueGUID), IssuesQuery.PROJECTION, null, null);
+        mCursorLoader = new CursorLoader(context, LibraryContract.RemoteIssues.buildRemoteIssueUri(issueGUID), IssuesQuery.PROJECTION, null, null, null);
         // LOADER_ID only tags this listener registration.
         mCursorLoader.registerListener(LOADER_ID, SingleIssueLoader.this);
     }

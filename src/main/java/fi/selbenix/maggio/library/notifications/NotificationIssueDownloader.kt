@@ -91,7 +91,7 @@ internal class NotificationIssueDownloader(
             cleanAndClose()
             return
         }
-        IssueDownloader.download(issue.uri, this)
+        IssueDownloader.INSTANCE.download(issue.uri, this)
         this.issue = issue
 
         // The loader is closed once the download starts. The sync receiver stays registered until

@@ -297,7 +297,7 @@ public class LibrarySync {
                             IssueArchiveUpdatePolicy.INSTANCE.enforceUpdatePolicy(issue);
                         }
 
-                        eTag = download.getRequestHeader("ETag");
+                        eTag = download.getResponseHeader("ETag");
                         mProfile.setIssuesETag(eTag);
                     } finally {
                         IOUtils.close(in);

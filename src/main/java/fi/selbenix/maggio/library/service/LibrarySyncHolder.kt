@@ -23,8 +23,8 @@ object LibrarySyncHolder {
             context,
             userProfile,
             LocalBroadcastManager.getInstance(context),
-            AppConfigUpdate,
-            ProductAccessInformationProvider,
+            AppConfigUpdate.INSTANCE,
+            ProductAccessInformationProvider.INSTANCE,
             DistributionServiceProvider,
             Executors.newSingleThreadExecutor(),
         )

@@ -121,7 +121,7 @@ class BookmarksFragment : Fragment(),
     //region Bookmarks
 
     private var bookmarks: List<Bookmark>? = null
-    private val localeContext = LocaleContextHolder.localeContext
+    private val localeContext = LocaleContextHolder.getLocaleContext()
 
     private fun loadBookmarks() {
         if (userProfile.isAuthenticated) {

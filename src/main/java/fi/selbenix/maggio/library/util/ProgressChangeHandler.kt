@@ -19,7 +19,7 @@ class ProgressChangeHandler(
      */
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
-        val uri = intent.getParcelableExtra<Uri>(IssueDownloader.EXTRA_URI)
+        val uri = intent.getParcelableExtra<Uri>(IssueDownloader.EXTRA_URI) ?: return
 
         val viewHolder = viewHolderProvider.getIssueViewHolder(uri)
         if (viewHolder != null) {
