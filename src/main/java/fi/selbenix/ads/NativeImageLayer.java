@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import fi.selbenix.richiekit.Helpers;
 import fi.selbenix.richiekit.IntSize;
-import fi.selbenix.richiekit.utils.BitmapUtils;
+import fi.selbenix.maggio.reader.cache.BitmapUtils;
 
 import java.io.File;
 import java.util.concurrent.Executor;
@@ -104,7 +104,7 @@ class NativeImageLayer extends AppCompatImageView implements NativeContentLayer 
                     File file = new File(imagePath);
                     // A missing file leaves the layer empty and logs nothing.
                     if (file.exists()) {
-                        bitmap = BitmapUtils.decodeSampledBitmapFromFile(file, mMaxImageSize.width, mMaxImageSize.height);
+                        bitmap = BitmapUtils.decodeSampledBitmapFromFile(file.getAbsolutePath(), mMaxImageSize.width, mMaxImageSize.height, null, null);
                     }
                 }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.support.v4.util.AtomicFile;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 

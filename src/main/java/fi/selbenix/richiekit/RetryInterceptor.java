@@ -100,6 +100,7 @@ class RetryInterceptor implements Interceptor
                 // Server said that it has no more content to give.
                 // On the next retry, request starting one byte earlier to see if the file really is complete.
                 download.setCheckForFullFileInNextRetry(true);
+                response.close();
                 response = null;
             }
         } else {

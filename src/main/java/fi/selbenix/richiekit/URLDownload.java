@@ -304,8 +304,12 @@ public class URLDownload implements ProgressListener, Cancelable {
      * Returns the currently set method
      * @return {@link fi.selbenix.richiekit.URLDownload.RequestMethod}
      */
-    RequestMethod getRequestMethod() {
+    public RequestMethod getRequestMethod() {
         return mRequestMethod;
+    }
+
+    public Listener getListener() {
+        return mListener;
     }
 
     public void setListener(Listener listener) {
@@ -608,7 +612,7 @@ public class URLDownload implements ProgressListener, Cancelable {
         return method;
     }
 
-    String getContentType() {
+    public String getContentType() {
         return mContentType;
     }
 

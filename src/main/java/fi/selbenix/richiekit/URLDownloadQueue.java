@@ -139,13 +139,13 @@ public class URLDownloadQueue implements CallbackProcessor.Listener, IUrlDownloa
     }
 
     @Override
-    public void onDownloadCompleted(URLDownload urlDownload) {
+    public synchronized void onDownloadCompleted(URLDownload urlDownload) {
         // Frees the slot before starting the next pending download.
         mRunningURLDownloads.remove(urlDownload);
         startNextDownload();
     }
 
-    void cancelDownload(URLDownload toCancel) {
+    synchronized void cancelDownload(URLDownload toCancel) {
         // Both queued and running calls are searched, because a canceled download may not yet have
         // reached the network.
         Dispatcher dispatcher = mOkHttpClient.dispatcher();
@@ -163,7 +163,7 @@ public class URLDownloadQueue implements CallbackProcessor.Listener, IUrlDownloa
         for (Call call : calls) {
             Object tag = call.request().tag();
             // Calls are matched by comparing each request's tag with the download being canceled.
-            if (tag.equals(toCancel)) {
+            if (toCancel.equals(tag)) {
                 call.cancel();
             }
         }
