@@ -50,7 +50,8 @@ public class AdManager extends AdManagerInternal implements SlotAdManager.Listen
                                                             AdLoading, AdManagerListening, SlotAds,
                                                             ApplicationLifecycle.Callbacks {
 
-    private static final String BASE_URL_STRING = "https://appdata.selbenix.fi/";
+    /** The ads service; the system property ads.baseUrl, read once, points it elsewhere. */
+    private static final String BASE_URL_STRING = System.getProperty("ads.baseUrl", "https://appdata.selbenix.fi/");
     private static final int AD_SELECTOR_VERSION = 2;
 
     /**

@@ -16,6 +16,8 @@ class AnalyticsUserTokenDownloader implements IAnalyticsUserTokenDownloader {
 	private final IUrlDownloadQueue mDownloadQueue;
 	private final String mTokenUrl;
 	private TokenListener mTokenListener;
+	/** Set on the main thread while a token request runs, so a second one is not sent. */
+	private boolean mFetching;
 
 	/* package local */
 	AnalyticsUserTokenDownloader(String tokenUrlString, IUrlDownloadQueue downloadQueue) {
@@ -30,6 +32,9 @@ class AnalyticsUserTokenDownloader implements IAnalyticsUserTokenDownloader {
 
 	@Override
 	public void fetchUserToken() {
+		if (mFetching) {
+			return;
+		}
 		URL url = URLDownload.getUrlFromString(mTokenUrl);
 
 		if (url == null) {
@@ -44,6 +49,7 @@ class AnalyticsUserTokenDownloader implements IAnalyticsUserTokenDownloader {
 		tokenRequest.setListener(new URLDownload.Listener() {
 			@Override
 			public void onCompletion(URLDownload download, boolean success, Exception exception) {
+				mFetching = false;
 				String responseData = tokenRequest.getResponseAsUTF8String();
 				if (responseData != null) {
 					tokenDownloaded(tokenRequest.getResponseAsUTF8String());
@@ -51,6 +57,7 @@ class AnalyticsUserTokenDownloader implements IAnalyticsUserTokenDownloader {
 			}
 		});
 
+		mFetching = true;
 		mDownloadQueue.queueDownload(tokenRequest);
 	}
 

@@ -138,12 +138,12 @@ class AppdataNetworkingAnalytics implements EventStorePlugin
             // The key is omitted entirely when none match.
             Map<String, String> requestHeadersToIncludeMap = filterRequestHeaders(requestHeaders);
             if(!requestHeadersToIncludeMap.isEmpty()) {
-                parameters.put("requestHeaders", requestHeadersToIncludeMap);
+                parameters.put("requestHeaders", new JSONObject(requestHeadersToIncludeMap));
             }
 
             Map<String, String> responseHeadersToIncludeMap = filterResponseHeaders(responseHeaders);
             if(!responseHeadersToIncludeMap.isEmpty()) {
-                parameters.put("responseHeaders", responseHeadersToIncludeMap);
+                parameters.put("responseHeaders", new JSONObject(responseHeadersToIncludeMap));
             }
 
             eventInfo.put("name", name);

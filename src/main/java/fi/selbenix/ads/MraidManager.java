@@ -30,6 +30,8 @@ class MraidManager
     private final IUrlDownloadQueue mDownloadQueue;
     private final MraidFiles mMraidFiles;
     private final URLDownload mMraidDownload;
+    /** Set on the main thread while mMraidDownload is queued, so it is not queued again. */
+    private boolean mMraidDownloadQueued;
 
     public MraidManager(String apiUrl, String mraidVersion, File baseDirectory, Executor executor, IUrlDownloadQueue downloadQueue, MraidFiles mraidFiles)
     {
@@ -66,6 +68,7 @@ class MraidManager
                 @Override
                 public void onCompletion(URLDownload download, boolean isSuccess, Exception e)
                 {
+                    mMraidDownloadQueued = false;
                     // A 304 reply to If-Modified-Since, or any other status, leaves the local file
                     // untouched.
                     if (isSuccess && (download.getHttpStatusCode() == 200 || download.getHttpStatusCode() == 206)) {
@@ -111,7 +114,8 @@ class MraidManager
             {
                 Log.debug("Starting MRAID download...");
 
-                if (mMraidDownload != null) {
+                if (mMraidDownload != null && !mMraidDownloadQueued) {
+                    mMraidDownloadQueued = true;
                     if (lastModified != null) {
                         // Uses the local file's modification time, which is when it was last saved
                         // here.

@@ -84,13 +84,6 @@ class MraidSystemEvents
         // The parser fills the insert intent's fields from the MRAID parameters.
         parser.createCalendarEvent(parameters, intent);
 
-        // Starting the activity may fail, e.g. when no calendar app handles the intent
-        try {
-            context.startActivity(intent);
-        } catch (Exception ex) {
-            Log.warn("Could not add event: " + ex.toString());
-        }
-
         // Launch the intent
         CommonIntentLauncher.launchIntent(intent, context);
     }

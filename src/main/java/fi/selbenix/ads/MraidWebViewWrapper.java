@@ -57,8 +57,14 @@ public class MraidWebViewWrapper implements RichieMraidEventProcessor.CallbackHa
     public MraidWebViewWrapper(Context context, boolean overrideHttpUrlLoading, File globalParametersStorePath) {
         this(context,
              overrideHttpUrlLoading,
-             new RichieMraidEventProcessor(null, new KeyValueStore(globalParametersStorePath, Executors.newSingleThreadExecutor(), new NormalClock())),
+             new RichieMraidEventProcessor(null, readGlobalParametersStore(globalParametersStorePath)),
              null);
+    }
+
+    private static KeyValueStore readGlobalParametersStore(File path) {
+        KeyValueStore store = new KeyValueStore(path, Executors.newSingleThreadExecutor(), new NormalClock());
+        store.readPersistedValues();
+        return store;
     }
 
 	// Views

@@ -1,0 +1,5 @@
+package fi.selbenix.ads.interfaces;
+
+public interface ReadingKeyValueStore {
+    String get(String name);
+}
