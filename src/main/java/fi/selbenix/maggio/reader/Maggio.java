@@ -206,7 +206,7 @@ public class Maggio {
         // A single thread runs all file-system work, so metadata loads run one at a time in the
         // order they were submitted.
         Executor fileSystemExecutor = Executors.newSingleThreadExecutor();
-        UrlDownloadFactory udf = AdsPrivateApi.getAppdataNetworking(adManager);
+        UrlDownloadFactory udf = adManager.getAppdataNetworking();
         INSTANCE = new Maggio(adManager, fileSystemExecutor, screenSize, applicationContext, udf);
     }
 

@@ -144,7 +144,7 @@ public class SpreadViewModel {
     void invalidateSlotAdFlight() {
         // Does nothing for spreads that are not slot ads.
         if (mSlotAdInfo != null) {
-            AdsPrivateApi.invalidateSlotAdFlight(mSlotAdInfo.getSlotAdFlight());
+            mSlotAdInfo.getSlotAdFlight().invalidate();
         }
     }
 
