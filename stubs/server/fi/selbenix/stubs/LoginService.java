@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LoginService {
-    /** Paths under the content service (the app config's server_name). */
+    /** Under the content service (the app config's server_name, BASE + "dist"). */
     public static final String AUTHENTICATE_PATH = "authenticate/";
     /** Absolute paths, named by the login view configuration of the app config. */
     public static final String FORGOT_PASSWORD_PATH = "/account/forgot_password";

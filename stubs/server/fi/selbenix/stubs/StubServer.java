@@ -41,6 +41,10 @@ public final class StubServer {
         // news, bookmarks, push
         // end news, bookmarks, push
         // login
+        LoginService login = new LoginService(mDataDir);
+        mServer.createContext("/dist/" + LoginService.AUTHENTICATE_PATH, login::authenticate);
+        mServer.createContext(LoginService.FORGOT_PASSWORD_PATH, login::forgotPassword);
+        mServer.createContext(LoginService.REGISTER_PATH, login::register);
         // end login
         mServer.start();
     }
