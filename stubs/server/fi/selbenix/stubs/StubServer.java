@@ -39,6 +39,10 @@ public final class StubServer {
         // distribution service (library core)
         // end distribution service (library core)
         // news, bookmarks, push
+        mServer.createContext(NewsService.PATH, new NewsService(this));
+        mServer.createContext(BookmarksService.PATH, new BookmarksService(
+                authorization -> LoginService.usernameOf(mDataDir, authorization), page -> null));
+        mServer.createContext("/push/", new PushService());
         // end news, bookmarks, push
         // login
         // end login

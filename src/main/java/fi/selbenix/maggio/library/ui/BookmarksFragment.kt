@@ -89,7 +89,7 @@ class BookmarksFragment : Fragment(),
         // Shows the provider's last cached list right away, so the grid is not blank while the
         // load callback is pending.
         bookmarks = bookmarksProvider.lastBookmarks
-        bookmarksAdapter.bookmarks = bookmarks
+        bookmarksAdapter.setBookmarks(bookmarks)
         updateNoBookmarksMessage(bookmarks)
 
         deleteItemsToolbar = DeleteItemsToolbar(
@@ -127,13 +127,13 @@ class BookmarksFragment : Fragment(),
         if (userProfile.isAuthenticated) {
             bookmarksProvider.load {
                 bookmarks = it
-                bookmarksAdapter.bookmarks = bookmarks
+                bookmarksAdapter.setBookmarks(bookmarks)
                 updateNoBookmarksMessage(bookmarks)
             }
         } else {
             // Signed-out users get no list, and the empty message is always shown.
             bookmarks = null
-            bookmarksAdapter.bookmarks = bookmarks
+            bookmarksAdapter.setBookmarks(bookmarks)
             emptyText.visibility = View.VISIBLE
         }
     }
@@ -215,7 +215,7 @@ class BookmarksFragment : Fragment(),
             )
         }
         // Shows the cached list immediately, before any remove callback has finished.
-        bookmarksAdapter.bookmarks = bookmarksProvider.lastBookmarks
+        bookmarksAdapter.setBookmarks(bookmarksProvider.lastBookmarks)
     }
 
     override fun onItemDeletionModeActivated() {

@@ -1,0 +1,103 @@
+/*
+ * Stand-in for the bookmarks server named in the app config (maggio_bookmarks.url). Not the real
+ * service: each signed-in user's bookmarks are kept in memory while the server runs. GET lists
+ * them with an ETag (304 when If-None-Match matches), POST adds one, DELETE removes those named in
+ * its "deletions" body. A request whose Authorization names no signed-in user gets 401.
+ */
+package fi.selbenix.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public final class BookmarksService implements HttpHandler {
+    public static final String PATH = "/bookmarks/";
+
+    private static final Map<String, List<JsonObject>> sBookmarks = new HashMap<>();
+
+    private final Function<String, String> mUserForAuthorization;
+    private final Function<String, String> mThumbnailForPage;
+
+    /**
+     * @param userForAuthorization the signed-in user that an Authorization header names, or null
+     * @param thumbnailForPage the thumbnail URL of "issue guid/page number", or null
+     */
+    public BookmarksService(Function<String, String> userForAuthorization,
+                            Function<String, String> thumbnailForPage) {
+        mUserForAuthorization = userForAuthorization;
+        mThumbnailForPage = thumbnailForPage;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String user = authorization == null ? null : mUserForAuthorization.apply(authorization);
+        if (user == null) {
+            StubServer.sendText(exchange, 401, "application/json", "{\"error\":\"not signed in\"}");
+            return;
+        }
+        String method = exchange.getRequestMethod();
+        JsonObject body = null;
+        if (!"GET".equals(method)) {
+            try {
+                body = new JsonParser().parse(new String(StubServer.readBody(exchange), StandardCharsets.UTF_8))
+                        .getAsJsonObject();
+            } catch (RuntimeException e) {
+                StubServer.sendText(exchange, 400, "text/plain", "not a JSON object");
+                return;
+            }
+        }
+        synchronized (sBookmarks) {
+            List<JsonObject> bookmarks = sBookmarks.computeIfAbsent(user, u -> new ArrayList<>());
+            if ("GET".equals(method)) {
+                JsonObject list = new JsonObject();
+                JsonArray array = new JsonArray();
+                bookmarks.forEach(array::add);
+                list.add("bookmarks", array);
+                String text = list.toString();
+                String eTag = "\"" + Integer.toHexString(text.hashCode()) + "\"";
+                exchange.getResponseHeaders().set("ETag", eTag);
+                int status = eTag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
+                StubServer.sendText(exchange, status, "application/json", text);
+            } else if ("POST".equals(method)) {
+                if (!body.has("issue_uuid") || !body.has("page_number") || !body.has("description")) {
+                    StubServer.sendText(exchange, 400, "text/plain", "description, issue_uuid and page_number needed");
+                    return;
+                }
+                remove(bookmarks, body);
+                JsonObject bookmark = new JsonObject();
+                bookmark.add("description", body.get("description"));
+                bookmark.add("issue_uuid", body.get("issue_uuid"));
+                bookmark.add("page_number", body.get("page_number"));
+                String thumbnail = mThumbnailForPage.apply(
+                        body.get("issue_uuid").getAsString() + "/" + body.get("page_number").getAsInt());
+                bookmark.addProperty("thumbnail_url", thumbnail);
+                bookmarks.add(bookmark);
+                StubServer.sendText(exchange, 201, "application/json", bookmark.toString());
+            } else if ("DELETE".equals(method) && body.has("deletions")) {
+                for (JsonElement deletion : body.getAsJsonArray("deletions")) {
+                    remove(bookmarks, deletion.getAsJsonObject());
+                }
+                StubServer.sendText(exchange, 200, "application/json", "{}");
+            } else {
+                StubServer.sendText(exchange, 400, "text/plain", "GET, POST or DELETE with deletions");
+            }
+        }
+    }
+
+    private static void remove(List<JsonObject> bookmarks, JsonObject page) {
+        bookmarks.removeIf(b -> b.get("issue_uuid").equals(page.get("issue_uuid"))
+                && b.get("page_number").getAsInt() == page.get("page_number").getAsInt());
+    }
+}

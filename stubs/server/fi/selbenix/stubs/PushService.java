@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the push notification server named in the app config
+ * (push_notifications_configuration). Not the real service: POST push/register and
+ * push/acknowledge keep every JSON body they get (token, tags, app id, user agent, task id) in
+ * memory while the server runs; GET on either lists what was kept.
+ */
+package fi.selbenix.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PushService implements HttpHandler {
+    public static final String REGISTER = "/push/register";
+    public static final String ACKNOWLEDGE = "/push/acknowledge";
+
+    private static final List<JsonObject> sRegistrations = new ArrayList<>();
+    private static final List<JsonObject> sAcknowledgements = new ArrayList<>();
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        List<JsonObject> kept = path.startsWith(REGISTER) ? sRegistrations
+                : path.startsWith(ACKNOWLEDGE) ? sAcknowledgements : null;
+        if (kept == null) {
+            StubServer.sendText(exchange, 404, "text/plain", "no such endpoint");
+        } else if ("POST".equals(exchange.getRequestMethod())) {
+            JsonObject body;
+            try {
+                body = new JsonParser().parse(new String(StubServer.readBody(exchange), StandardCharsets.UTF_8))
+                        .getAsJsonObject();
+            } catch (RuntimeException e) {
+                StubServer.sendText(exchange, 400, "text/plain", "not a JSON object");
+                return;
+            }
+            if (!body.has("app_id") || !body.has("firebase_registration_id")) {
+                StubServer.sendText(exchange, 400, "text/plain", "app_id and firebase_registration_id needed");
+                return;
+            }
+            synchronized (kept) {
+                kept.add(body);
+            }
+            StubServer.sendText(exchange, 201, "application/json", body.toString());
+        } else {
+            JsonArray all = new JsonArray();
+            synchronized (kept) {
+                kept.forEach(all::add);
+            }
+            StubServer.sendText(exchange, 200, "application/json", all.toString());
+        }
+    }
+
+    /** The register (and deregister) bodies received so far, oldest first. */
+    public static List<JsonObject> registrations() {
+        synchronized (sRegistrations) {
+            return new ArrayList<>(sRegistrations);
+        }
+    }
+
+    /** The acknowledge bodies received so far, oldest first. */
+    public static List<JsonObject> acknowledgements() {
+        synchronized (sAcknowledgements) {
+            return new ArrayList<>(sAcknowledgements);
+        }
+    }
+}
