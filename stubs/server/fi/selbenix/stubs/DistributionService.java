@@ -6,8 +6,8 @@
  *   stubs/data/distribution/catalog.json (id, product, whether free, purchase options). Each issue
  *   gets its variant with the archive and metadata URLs of the issue stand-in; the content key,
  *   encrypted with the app config's key and the issue iv, is given only for issues the caller may
- *   read: free ones, or those of the signed-in user's products (LoginService.productsOf, found by
- *   reflection when the sign-in stand-in is there). Also a "token" and "product_access";
+ *   read: free ones, or those of the signed-in user's products (LoginService.productsOf). Also a
+ *   "token" and "product_access";
  * - GET /dist/covers/<guid>.jpg: an issue's first page image, its cover;
  * - POST /dist/analytics: the HTTP analytics sink; received() lists the bodies it got.
  * The app config and the issues answers carry an ETag; a matching If-None-Match gets 304.
@@ -24,10 +24,10 @@ import com.sun.net.httpserver.HttpHandler;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -85,7 +85,12 @@ public final class DistributionService implements HttpHandler {
     }
 
     private static void sendWithETag(HttpExchange exchange, String body) throws IOException {
-        String etag = "\"" + hex(MessageDigest.getInstance("SHA-1").digest(body.getBytes(StandardCharsets.UTF_8))) + "\"";
+        String etag;
+        try {
+            etag = "\"" + hex(MessageDigest.getInstance("SHA-1").digest(body.getBytes(StandardCharsets.UTF_8))) + "\"";
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
         exchange.getResponseHeaders().set("ETag", etag);
         if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
             StubServer.sendText(exchange, 304, null, null);
@@ -101,7 +106,7 @@ public final class DistributionService implements HttpHandler {
 
     private JsonObject issues(String authorization) throws IOException {
         JsonObject config = appConfig();
-        Set<String> userProducts = productsOf(authorization);
+        Set<String> userProducts = LoginService.productsOf(mServer.dataDir(), authorization);
         JsonObject catalog = new JsonParser().parse(new String(Files.readAllBytes(
                 new File(mServer.dataDir(), "distribution/catalog.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
 
@@ -174,17 +179,6 @@ public final class DistributionService implements HttpHandler {
         response.addProperty("token", UUID.nameUUIDFromBytes(String.valueOf(authorization).getBytes(StandardCharsets.UTF_8)).toString());
         response.add("product_access", access);
         return response;
-    }
-
-    /** The products that the sign-in stand-in gives the Authorization header, or none without it. */
-    @SuppressWarnings("unchecked")
-    private Set<String> productsOf(String authorization) {
-        try {
-            Method productsOf = Class.forName("fi.selbenix.stubs.LoginService").getMethod("productsOf", File.class, String.class);
-            return (Set<String>) productsOf.invoke(null, mServer.dataDir(), authorization);
-        } catch (ReflectiveOperationException e) {
-            return Collections.emptySet();
-        }
     }
 
     private File issueDir(String guid) {

@@ -37,6 +37,7 @@ public final class StubServer {
         // issues (reader)
         // end issues (reader)
         // distribution service (library core)
+        mServer.createContext(DistributionService.PATH, new DistributionService(this));
         // end distribution service (library core)
         // news, bookmarks, push
         mServer.createContext(NewsService.PATH, new NewsService(this));

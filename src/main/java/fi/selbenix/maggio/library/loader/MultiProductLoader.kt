@@ -62,7 +62,7 @@ internal class MultiProductLoader(private val context: Context,
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         val uri = LibraryContract.RemoteIssues.buildByProductsTagUri(products)
         // Newest issues come first, ordered by published_at.
-        return CursorLoader(fragment.activity, uri, IssuesQuery.PROJECTION, null, null, "published_at DESC")
+        return CursorLoader(fragment.requireActivity(), uri, IssuesQuery.PROJECTION, null, null, "published_at DESC")
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
