@@ -33,6 +33,7 @@ public final class StubServer {
         mServer.setExecutor(Executors.newCachedThreadPool());
         // services: one createContext line each
         // ads
+        mServer.createContext("/ads/", AdsService.create(dataDir, baseUrl()));
         // end ads
         // issues (reader)
         // end issues (reader)
