@@ -10,7 +10,8 @@
  *   "token" and "product_access";
  * - GET /dist/covers/<guid>.jpg: an issue's first page image, its cover;
  * - POST /dist/analytics: the HTTP analytics sink; received() lists the bodies it got.
- * The app config and the issues answers carry an ETag; a matching If-None-Match gets 304.
+ * The app config and the issues answers carry an ETag; a matching If-None-Match gets 304. While
+ * setDown(true) holds, every request under /dist/ gets 503, as from a service that is down.
  */
 package fi.selbenix.stubs;
 
@@ -44,6 +45,8 @@ public final class DistributionService implements HttpHandler {
     private static final String JSON = "application/json; charset=utf-8";
     private static final List<String> sAnalytics = Collections.synchronizedList(new ArrayList<String>());
 
+    private static volatile boolean sDown;
+
     private final StubServer mServer;
 
     public DistributionService(StubServer server) {
@@ -57,8 +60,17 @@ public final class DistributionService implements HttpHandler {
         }
     }
 
+    /** Makes the service answer 503 (down) or again as usual. */
+    public static void setDown(boolean down) {
+        sDown = down;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        if (sDown) {
+            StubServer.sendText(exchange, 503, "text/plain", "service unavailable");
+            return;
+        }
         try {
             String path = exchange.getRequestURI().getPath().substring(PATH.length());
             if (path.isEmpty()) {

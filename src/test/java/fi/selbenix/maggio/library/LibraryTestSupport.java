@@ -1,0 +1,111 @@
+package fi.selbenix.maggio.library;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import fi.selbenix.maggio.library.provider.LibraryContract;
+import fi.selbenix.maggio.library.service.LibrarySync;
+import fi.selbenix.maggio.library.service.LibrarySyncHolder;
+import fi.selbenix.stubs.AdsService;
+import fi.selbenix.stubs.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the stand-in services and drives the app's syncs as its screens do. */
+final class LibraryTestSupport {
+    static final String FREE_ISSUE = "sample-issue-0001";
+    static final String PAID_ISSUE = "sample-issue-0002";
+
+    private LibraryTestSupport() {
+    }
+
+    /** The started application, with the stand-in server up. */
+    static LibraryApplication application() {
+        StubServer.start();
+        System.setProperty("ads.baseUrl", AdsService.get().baseUrl());
+        LibraryApplication application = (LibraryApplication) RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        return application;
+    }
+
+    /** Records the local broadcasts of the given actions. */
+    static List<Intent> record(Context context, String... actions) {
+        final List<Intent> intents = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, filter);
+        return intents;
+    }
+
+    /** The end of the next sync of this type: its success. */
+    static Callable<Boolean> syncEnd(Context context, final int type, final boolean[] success) {
+        final List<Intent> ends = record(context, LibrarySync.ACTION_SYNC_END);
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent intent : ends) {
+                    if (intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0) == type) {
+                        success[0] = intent.getBooleanExtra(LibrarySync.EXTRA_SYNC_SUCCESS, false);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    /** Fetches the app config and then the issues, as the launch screen does; the issues sync's success. */
+    static boolean syncAll(Context context) throws Exception {
+        boolean[] success = new boolean[1];
+        Callable<Boolean> end = syncEnd(context, LibrarySync.SYNC_TYPE_ISSUES, success);
+        LibrarySyncHolder.INSTANCE.librarySync().syncAppConfig(true);
+        waitUntil("issues sync", end);
+        return success[0];
+    }
+
+    static boolean syncIssues(Context context) throws Exception {
+        boolean[] success = new boolean[1];
+        Callable<Boolean> end = syncEnd(context, LibrarySync.SYNC_TYPE_ISSUES, success);
+        LibrarySyncHolder.INSTANCE.librarySync().syncIssues(true, null);
+        waitUntil("issues sync", end);
+        return success[0];
+    }
+
+    /** The stored row of an issue, empty when there is none. */
+    static ContentValues row(Context context, String guid) {
+        ContentValues values = new ContentValues();
+        LibraryContract.RemoteIssues.loadInto(context.getContentResolver(),
+                LibraryContract.RemoteIssues.buildRemoteIssueUri(guid), null, values);
+        return values;
+    }
+
+    /** Runs the main looper until the condition holds (at most 60 s). */
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
