@@ -2,6 +2,8 @@ package fi.selbenix.maggio.library.util;
 
 import fi.selbenix.maggio.reader.loading.DataProcessor;
 
+import java.io.InputStream;
+
 /**
  * Leaves data as it is: issues of preview builds come unencrypted.
  */
@@ -11,5 +13,10 @@ public enum NoOpDataProcessor implements DataProcessor {
     @Override
     public byte[] processOnlyChunk(byte[] data) {
         return data;
+    }
+
+    @Override
+    public InputStream processStream(InputStream in) {
+        return in;
     }
 }
