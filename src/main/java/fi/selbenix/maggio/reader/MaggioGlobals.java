@@ -5,7 +5,8 @@ import fi.selbenix.maggio.reader.util.DisplayResolution;
 /**
  * What the reader knows of the device's drawing limits. CANVAS starts with a safe maximum bitmap
  * size (below the 4096 px that the m2017 variant needs) and is not initialized until a view has
- * read the real limits of its Canvas and passed them to setMaxBitmapSize.
+ * read the real limits of its Canvas and passed them to setMaxBitmapSize. getMaxBitmapSize stays
+ * at the safe size until the native MDF renderer, which draws m2017 pages, has loaded.
  */
 public class MaggioGlobals {
     public static final MaggioGlobals CANVAS = new MaggioGlobals();
@@ -17,6 +18,7 @@ public class MaggioGlobals {
 
     private boolean mInitialized;
     private boolean mLowMemory;
+    private boolean mNativeRendererLoaded;
 
     MaggioGlobals() {
     }
@@ -42,7 +44,15 @@ public class MaggioGlobals {
         return width <= MAX_BITMAP_WIDTH && height <= MAX_BITMAP_HEIGHT;
     }
 
+    /**
+     * Called when the native renderer's libraries (vpx, maggio_native) have loaded.
+     */
+    public void setNativeRendererLoaded(boolean loaded) {
+        mNativeRendererLoaded = loaded;
+    }
+
     public int getMaxBitmapSize() {
-        return Math.min(MAX_BITMAP_WIDTH, MAX_BITMAP_HEIGHT);
+        int size = Math.min(MAX_BITMAP_WIDTH, MAX_BITMAP_HEIGHT);
+        return mNativeRendererLoaded ? size : Math.min(size, DEFAULT_MAX_BITMAP_SIZE);
     }
 }
