@@ -148,7 +148,7 @@ public class IssueTest {
     }
 
     @Test public void replaceablePagesGoWhenTheIssueNamesAnAdSlot() throws Exception {
-        String replaceable = sampleXml.replace("<page><guid>sample-1-page-3", "<page replaceable_by_customized_ads=\"1\"><guid>sample-1-page-3");
+        String replaceable = sampleXml.replace("no_ads_after=\"1\"><guid>sample-1-page-3", "no_ads_after=\"1\" replaceable_by_customized_ads=\"1\"><guid>sample-1-page-3");
         assertEquals(5, parse(replaceable).getPages().size());
 
         Issue issue = parse(replaceable.replace("product_name=", "richie_ad_slot_name=\"page\" product_name="));
