@@ -59,7 +59,7 @@ class BookmarksProvider(
         eTag?.let { eTag ->
             download.setRequestHeader("If-None-Match", eTag)
         }
-        download.setListener(object : URLDownload.Listener() {
+        download.listener = object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 // Do not consume the server response if there are editing requests in progress
                 if (editRequestsCount > 0) {
@@ -94,7 +94,7 @@ class BookmarksProvider(
                 // be null.
                 this@BookmarksProvider.completion(lastBookmarks)
             }
-        })
+        }
         downloadQueue.queueDownload(download)
     }
 
@@ -145,8 +145,8 @@ class BookmarksProvider(
 
     override fun addBookmark(pageNumber: Int, title: String, issueUuid: String, completion: BookmarksGateway.BookmarksGatewayCallback) {
         val addBookmarkRequest = createDownload()
-        addBookmarkRequest.setRequestMethod(URLDownload.RequestMethod.POST)
-        addBookmarkRequest.setContentType("application/json")
+        addBookmarkRequest.requestMethod = URLDownload.RequestMethod.POST
+        addBookmarkRequest.contentType = "application/json"
         val jsonStringBody = Gson().toJson(
             hashMapOf(
                 "description" to title,
@@ -157,7 +157,7 @@ class BookmarksProvider(
         addBookmarkRequest.bytesToUpload = jsonStringBody.toByteArray(charset = Charset.forName("UTF-8"))
         // This local copy is shown through lastBookmarks until the request finishes.
         val bookmark = Bookmark(title, issueUuid, pageNumber, null)
-        addBookmarkRequest.setListener(object : URLDownload.Listener() {
+        addBookmarkRequest.listener = object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 // This decrement must come before refresh(), or refresh would still see this
                 // request in flight and skip loading.
@@ -171,7 +171,7 @@ class BookmarksProvider(
                 }
                 completion.onRequestFinished(success)
             }
-        })
+        }
         // Counting and marking before queueing keeps a concurrent load from overwriting the
         // optimistic state.
         editRequestsCount += 1
@@ -181,8 +181,8 @@ class BookmarksProvider(
 
     override fun removeBookmark(pageNumber: Int, issueUuid: String, completion: BookmarksGateway.BookmarksGatewayCallback) {
         val removeBookmarkRequest = createDownload()
-        removeBookmarkRequest.setRequestMethod(URLDownload.RequestMethod.DELETE)
-        removeBookmarkRequest.setContentType("application/json")
+        removeBookmarkRequest.requestMethod = URLDownload.RequestMethod.DELETE
+        removeBookmarkRequest.contentType = "application/json"
         val jsonStringBody = Gson().toJson(
             hashMapOf(
                 "deletions" to listOf(
@@ -197,7 +197,7 @@ class BookmarksProvider(
         // equals ignores the description, so this placeholder matches the stored bookmark for the
         // same issue and page.
         val bookmark = Bookmark("", issueUuid, pageNumber, null)
-        removeBookmarkRequest.setListener(object : URLDownload.Listener() {
+        removeBookmarkRequest.listener = object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 editRequestsCount -= 1
                 bookmarksBeingRemoved.remove(bookmark)
@@ -207,7 +207,7 @@ class BookmarksProvider(
                 }
                 completion.onRequestFinished(success)
             }
-        })
+        }
         editRequestsCount += 1
         bookmarksBeingRemoved.add(bookmark)
         downloadQueue.queueDownload(removeBookmarkRequest)
