@@ -2,7 +2,9 @@
  * Stand-in for the bookmarks server named in the app config (maggio_bookmarks.url). Not the real
  * service: each signed-in user's bookmarks are kept in memory while the server runs. GET lists
  * them with an ETag (304 when If-None-Match matches), POST adds one, DELETE removes those named in
- * its "deletions" body. A request whose Authorization names no signed-in user gets 401.
+ * its "deletions" body. A request whose Authorization names no signed-in user gets 401. A bookmark's
+ * thumbnail, GET bookmarks/thumbnails/<issue guid>/<page number>.jpg, is that page's image in
+ * stubs/data/issues/<guid>/metadata.xml.
  */
 package fi.selbenix.stubs;
 
@@ -13,34 +15,47 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class BookmarksService implements HttpHandler {
     public static final String PATH = "/bookmarks/";
 
     private static final Map<String, List<JsonObject>> sBookmarks = new HashMap<>();
 
+    private static final String THUMBNAILS = PATH + "thumbnails/";
+
+    private final StubServer mServer;
     private final Function<String, String> mUserForAuthorization;
-    private final Function<String, String> mThumbnailForPage;
 
     /**
      * @param userForAuthorization the signed-in user that an Authorization header names, or null
-     * @param thumbnailForPage the thumbnail URL of "issue guid/page number", or null
      */
-    public BookmarksService(Function<String, String> userForAuthorization,
-                            Function<String, String> thumbnailForPage) {
+    public BookmarksService(StubServer server, Function<String, String> userForAuthorization) {
+        mServer = server;
         mUserForAuthorization = userForAuthorization;
-        mThumbnailForPage = thumbnailForPage;
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith(THUMBNAILS)) {
+            File page = pageImage(exchange.getRequestURI().getPath().substring(THUMBNAILS.length()));
+            if (page == null) {
+                StubServer.sendText(exchange, 404, "text/plain", "no such page");
+            } else {
+                StubServer.send(exchange, 200, "image/jpeg", Files.readAllBytes(page.toPath()));
+            }
+            return;
+        }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String user = authorization == null ? null : mUserForAuthorization.apply(authorization);
         if (user == null) {
@@ -80,9 +95,10 @@ public final class BookmarksService implements HttpHandler {
                 bookmark.add("description", body.get("description"));
                 bookmark.add("issue_uuid", body.get("issue_uuid"));
                 bookmark.add("page_number", body.get("page_number"));
-                String thumbnail = mThumbnailForPage.apply(
-                        body.get("issue_uuid").getAsString() + "/" + body.get("page_number").getAsInt());
-                bookmark.addProperty("thumbnail_url", thumbnail);
+                String page = body.get("issue_uuid").getAsString() + "/" + body.get("page_number").getAsInt();
+                if (pageImage(page) != null) {
+                    bookmark.addProperty("thumbnail_url", mServer.baseUrl() + THUMBNAILS.substring(1) + page + ".jpg");
+                }
                 bookmarks.add(bookmark);
                 StubServer.sendText(exchange, 201, "application/json", bookmark.toString());
             } else if ("DELETE".equals(method) && body.has("deletions")) {
@@ -94,6 +110,23 @@ public final class BookmarksService implements HttpHandler {
                 StubServer.sendText(exchange, 400, "text/plain", "GET, POST or DELETE with deletions");
             }
         }
+    }
+
+    /** The image of "guid/page number" (".jpg" optional): the page-th page of the issue's metadata. */
+    private File pageImage(String page) throws IOException {
+        Matcher name = Pattern.compile("([\\w-]+)/(\\d+)(\\.jpg)?").matcher(page);
+        File metadata = new File(mServer.dataDir(), "issues/" + (name.matches() ? name.group(1) : "-") + "/metadata.xml");
+        if (!metadata.isFile()) {
+            return null;
+        }
+        Matcher image = Pattern.compile("<verticalpage[^>]*>\\s*<ppreview>file://([^<]+)</ppreview>")
+                .matcher(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        for (int i = Integer.parseInt(name.group(2)); i > 0; i--) {
+            if (!image.find()) {
+                return null;
+            }
+        }
+        return new File(metadata.getParentFile(), image.group(1));
     }
 
     private static void remove(List<JsonObject> bookmarks, JsonObject page) {

@@ -40,8 +40,8 @@ public final class StubServer {
         // end distribution service (library core)
         // news, bookmarks, push
         mServer.createContext(NewsService.PATH, new NewsService(this));
-        mServer.createContext(BookmarksService.PATH, new BookmarksService(
-                authorization -> LoginService.usernameOf(mDataDir, authorization), page -> null));
+        mServer.createContext(BookmarksService.PATH, new BookmarksService(this,
+                authorization -> LoginService.usernameOf(mDataDir, authorization)));
         mServer.createContext("/push/", new PushService());
         // end news, bookmarks, push
         // login

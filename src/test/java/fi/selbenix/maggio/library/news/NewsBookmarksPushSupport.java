@@ -1,0 +1,96 @@
+package fi.selbenix.maggio.library.news;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+
+import fi.selbenix.maggio.library.R;
+import fi.selbenix.maggio.library.service.LibrarySync;
+import fi.selbenix.maggio.library.service.LibrarySyncHolder;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** What the news, bookmarks and push tests share: waiting, syncing, tabs and push deliveries. */
+public final class NewsBookmarksPushSupport {
+
+    private NewsBookmarksPushSupport() {
+    }
+
+    /** Runs the main looper until the condition holds; the stand-in server answers on other threads. */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Syncs the app config as the launch does and waits for the issues sync that follows it. */
+    public static void syncAppConfigAndIssues() throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.compareAndSet(false, intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0) == LibrarySync.SYNC_TYPE_ISSUES);
+            }
+        }, new IntentFilter(LibrarySync.ACTION_SYNC_END));
+        LibrarySyncHolder.INSTANCE.librarySync().syncAppConfig(true);
+        waitUntil("the issues sync", done::get);
+    }
+
+    /** Starts the library screen and turns to the tab with the given title. */
+    public static ActivityController<LibraryActivity> openTab(String title) throws Exception {
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        ViewPager pager = controller.get().findViewById(R.id.m_viewpager);
+        waitUntil("the tab " + title, () -> {
+            for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+                if (title.equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) {
+                    pager.setCurrentItem(i, false);
+                    return true;
+                }
+            }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * Hands an intent to the service that the manifest declares for its action, as the push
+     * service does on a device.
+     */
+    @SuppressWarnings("unchecked")
+    public static void deliverToDeclaredService(String action, Bundle extras) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        assertNotNull("no service declared for " + action, info);
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
