@@ -1,0 +1,110 @@
+package fi.selbenix.maggio.library.login;
+
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fi.selbenix.maggio.library.provider.LibraryContract;
+import fi.selbenix.maggio.library.service.LibrarySync;
+import fi.selbenix.maggio.library.service.LibrarySyncHolder;
+import fi.selbenix.maggio.library.util.LocaleContextHolder;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Waits, texts and rows that the sign-in and purchase tests read. */
+public final class SignInSupport {
+
+    private SignInSupport() {}
+
+    /** Runs the main looper until the condition holds; the stand-in server answers on other threads. */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Syncs the app config as the launch does and waits for the issues sync that follows it. */
+    public static void syncAppConfigAndIssues() throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.set(intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0) == LibrarySync.SYNC_TYPE_ISSUES);
+            }
+        }, new IntentFilter(LibrarySync.ACTION_SYNC_END));
+        LibrarySyncHolder.INSTANCE.librarySync().syncAppConfig(true);
+        waitUntil("the issues sync", done::get);
+    }
+
+    public static String string(int id) {
+        return LocaleContextHolder.INSTANCE.getLocaleContext().getString(id);
+    }
+
+    /** The encryption key of an issue row: set only for the issues that the user may read. */
+    public static String issueKey(String guid) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                LibraryContract.RemoteIssues.buildRemoteIssueUri(guid),
+                new String[]{LibraryContract.RemoteIssues.ENCRYPTION_KEY}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** The texts of a view tree, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the alert shown last, or an empty list. */
+    public static List<String> alertTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
+    }
+}
