@@ -2,7 +2,8 @@
  * Stand-in for the sign-in part of the distribution service. authenticate/ checks Basic credentials
  * against stubs/data/users.json (and the accounts registered since the start) and gives a bearer token
  * and the user's product access; forgot password and register take POSTed JSON. productsOf() tells
- * the issues list which products a request's Authorization header gives access to.
+ * the issues list which products a request's Authorization header gives access to, usernameOf() whom
+ * it signs in.
  */
 package fi.selbenix.stubs;
 
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -109,6 +111,16 @@ public final class LoginService {
     public static Set<String> productsOf(File dataDir, String authorization) throws IOException {
         User user = userOf(dataDir, authorization);
         return user == null ? Collections.<String>emptySet() : user.products;
+    }
+
+    /** The user name that an Authorization header signs in, or null. */
+    public static String usernameOf(File dataDir, String authorization) {
+        try {
+            User user = userOf(dataDir, authorization);
+            return user == null ? null : user.username;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void authenticate(HttpExchange exchange) throws IOException {
