@@ -3,7 +3,7 @@
  * it serves, under /ads/, what the SDK asks for, computed from stubs/data/ads/:
  *   android/mraid/83.mraid.js                 mraid.js (Last-Modified, 304 for If-Modified-Since)
  *   analytics-upload/v1/new-token             a fresh token each call
- *   analytics-upload/v2/events                gunzips and keeps the events; 401 for an unknown token
+ *   analytics-upload/v2/events                gunzips and keeps the events (gzip only); 401 for an unknown token
  *   slots/v2/android/{appId}/adselector.js    adselector.js over the ads below (ETag, 304)
  *   packages/{id}.zip                         the folder stubs/data/ads/{id}/ zipped (Range served)
  */
@@ -141,10 +141,11 @@ public final class AdsService implements HttpHandler {
     }
 
     private void receiveEvents(HttpExchange exchange) throws IOException {
-        byte[] body = StubServer.readBody(exchange);
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            body = gunzip(body);
+        if (!"gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            StubServer.sendText(exchange, 415, "text/plain", "events are sent gzipped");
+            return;
         }
+        byte[] body = gunzip(StubServer.readBody(exchange));
         JsonArray events = new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("events");
         List<JsonObject> received = new ArrayList<>();
         for (JsonElement event : events) {
