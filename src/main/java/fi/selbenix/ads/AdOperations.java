@@ -47,16 +47,18 @@ class AdOperations {
     }
 
     /**
-     * An ad that is installed is reported loaded at once; one that is loading reports when done.
+     * An ad that is installed is reported loaded at once; one that is loading reports when done;
+     * any other is downloaded, or copied from another container.
      */
     void loadAd(String identifier, URL url, long expectedLength, File containerDir) {
         mAdManager.postOnLoadStarted(identifier, containerDir);
 
         Ad existing = mAdStates.getAd(identifier, containerDir);
-        if (existing != null && existing.isOrWillBeAvailableOnDisk()) {
-            if (existing.getState() == Ad.State.EXISTS) {
-                mAdManager.postOnLoaded(identifier, containerDir);
-            }
+        if (existing != null && existing.getState() == Ad.State.EXISTS && existing.getLocalIndex().exists()) {
+            mAdManager.postOnLoaded(identifier, containerDir);
+            return;
+        }
+        if (isLoadingAd(identifier, containerDir)) {
             return;
         }
 
