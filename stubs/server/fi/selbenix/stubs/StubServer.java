@@ -35,6 +35,7 @@ public final class StubServer {
         // ads
         // end ads
         // issues (reader)
+        mServer.createContext("/issues/", new IssueService(dataDir));
         // end issues (reader)
         // distribution service (library core)
         // end distribution service (library core)

@@ -1641,7 +1641,7 @@ public class LibraryIssue
         mExternalState.setDoneDownloading(object.getBoolean("isDoneDownloading"));
         mExternalState.setDoneExtracting(object.getBoolean("isDoneExtracting"));
         mExternalState.setDoneProcessing(object.getBoolean("isDoneProcessing"));
-        mExternalState.setExpectedTotalBytes(object.getInt("expectedTotalBytes"));
+        mExternalState.setExpectedTotalBytes(object.getLong("expectedTotalBytes"));
         mExternalState.setHasUnprocessedAdPages(object.getBoolean("hasUnprocessedAdPages"));
 
         // Versions below the Issue minimums are treated the same as missing fields.

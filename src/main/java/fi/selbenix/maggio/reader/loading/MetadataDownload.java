@@ -143,13 +143,14 @@ public class MetadataDownload {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Success needs a parsed issue and no error. A length
-                                            // mismatch or parse failure leaves finalIssue null, so
-                                            // the else branch always has an error.
+                                            // Success needs a parsed issue and no error. The
+                                            // parser returns null for XML it can't use, which
+                                            // gets an error of its own here.
                                             if (finalIssue != null && finalError == null) {
                                                 mListener.metadataDownloadDidSucceed(MetadataDownload.this, finalBytes, finalIssue);
                                             } else {
-                                                mListener.metadataDownloadDidFailWithError(MetadataDownload.this, finalError);
+                                                mListener.metadataDownloadDidFailWithError(MetadataDownload.this,
+                                                        finalError != null ? finalError : new Exception("Metadata XML is not a valid issue"));
                                             }
                                         }
                                     });

@@ -406,8 +406,12 @@ public class ImageRenderQueue implements Operation.Listener {
                     return;
                 }
 
+                // A null bitmap tells the listeners that the rendering failed.
                 for (WeakReference<RenderListener> ref : job.listeners) {
-                    ref.get();
+                    RenderListener l = ref.get();
+                    if (l != null) {
+                        l.onRenderImage(job.pageOrientation, job.width, job.height, null, job.imagePurpose, false, job.rect);
+                    }
                 }
             }
         });

@@ -2,6 +2,7 @@ package fi.selbenix.maggio.reader.rendering;
 
 import fi.selbenix.maggio.reader.loading.CommonBitmapManagerInfoLoadListener;
 import fi.selbenix.maggio.reader.model.Issue;
+import fi.selbenix.richiekit.Log;
 
 import java.io.File;
 
@@ -12,8 +13,13 @@ import java.io.File;
  */
 public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListener, IssueRenderingLifecycleListener {
     static {
-        System.loadLibrary("vpx");
-        System.loadLibrary("maggio_native");
+        // The native renderer is needed by m2017 issues alone; without it the other issues work.
+        try {
+            System.loadLibrary("vpx");
+            System.loadLibrary("maggio_native");
+        } catch (UnsatisfiedLinkError e) {
+            Log.warn("Native renderer not available: " + e.getMessage());
+        }
     }
 
     private boolean mCommonBitmapStoreInfoLoaded;
