@@ -5,143 +5,152 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
 /**
- * A memory cache of rendered page bitmaps, sized in bytes. The cache holds one reference of each
- * entry; an entry that is evicted and released by all its users goes into a set of bitmaps that
- * decoders may reuse (inBitmap).
+ * Memory cache of decoded bitmaps, bounded in bytes. The cache holds one reference to each entry;
+ * evicted bitmaps whose references are all released go to a reusable set, from which the decoder
+ * takes inBitmap candidates.
  */
-public class ImageCache {
-    private final LruCache<String, ReferenceCount<Bitmap>> mMemoryCache;
-    private final Set<SoftReference<Bitmap>> mReusableBitmaps = new HashSet<>();
-    private final Stats mStats = new Stats();
-    private final ReferenceCount.Owner<Bitmap> mOwner = new ReferenceCount.Owner<Bitmap>() {
-        @Override
-        public void onReleased(Bitmap bitmap) {
-            if (bitmap.isMutable() && !bitmap.isRecycled()) {
-                synchronized (mReusableBitmaps) {
-                    mReusableBitmaps.add(new SoftReference<>(bitmap));
-                }
-            }
-        }
-    };
+public class ImageCache
+{
+	private final LruCache<String, ReferenceCount<Bitmap>> mMemoryCache;
+	private final Set<SoftReference<Bitmap>> mReusableBitmaps = Collections.synchronizedSet( new HashSet<SoftReference<Bitmap>>() );
+	private final Stats mStats = new Stats();
+	private final ReferenceCount.Listener<Bitmap> mToReusableSet = new ReferenceCount.Listener<Bitmap>()
+	{
+		@Override
+		public void onReferenceCountZero( Bitmap bitmap )
+		{
+			if ( bitmap.isMutable() && !bitmap.isRecycled() )
+			{
+				mReusableBitmaps.add( new SoftReference<>( bitmap ) );
+			}
+		}
+	};
 
-    /**
-     * Counts of decodes and cache hits, for the debug log.
-     */
-    public static class Stats {
-        private int mRequests;
-        private int mDecoded;
-        private int mReuseTried;
-        private int mReused;
-        private int mMemoryHits;
+	public ImageCache( int maxBytes )
+	{
+		mMemoryCache = new LruCache<String, ReferenceCount<Bitmap>>( Math.max( 1, maxBytes ) )
+		{
+			@Override
+			protected int sizeOf( String key, ReferenceCount<Bitmap> value )
+			{
+				return Math.max( 1, value.get().getByteCount() );
+			}
 
-        public synchronized void log(int width, int height, Boolean decoded, Boolean reused, Boolean memoryHit, Boolean reuseTried) {
-            mRequests++;
-            if (Boolean.TRUE.equals(decoded)) mDecoded++;
-            if (Boolean.TRUE.equals(reused)) mReused++;
-            if (Boolean.TRUE.equals(memoryHit)) mMemoryHits++;
-            if (Boolean.TRUE.equals(reuseTried)) mReuseTried++;
-        }
+			@Override
+			protected void entryRemoved( boolean evicted, String key, ReferenceCount<Bitmap> oldValue, ReferenceCount<Bitmap> newValue )
+			{
+				oldValue.release();
+			}
+		};
+	}
 
-        public synchronized String dumpToString() {
-            return String.format(Locale.US, "requests=%d, memoryHits=%d, decoded=%d, reuseTried=%d, reused=%d",
-                    mRequests, mMemoryHits, mDecoded, mReuseTried, mReused);
-        }
-    }
+	/**
+	 * @return a retained reference that the caller releases, or null on a miss
+	 */
+	public ReferenceCount<Bitmap> getBitmapFromMemCache( String key )
+	{
+		synchronized ( mMemoryCache )
+		{
+			ReferenceCount<Bitmap> reference = mMemoryCache.get( key );
+			return reference != null ? reference.retain() : null;
+		}
+	}
 
-    public ImageCache(int maxBytes) {
-        mMemoryCache = new LruCache<String, ReferenceCount<Bitmap>>(Math.max(1, maxBytes)) {
-            @Override
-            protected int sizeOf(String key, ReferenceCount<Bitmap> value) {
-                Bitmap bitmap = value.get();
-                return bitmap == null ? 0 : Math.max(1, bitmap.getByteCount());
-            }
+	/**
+	 * @return a retained reference to the cached bitmap that the caller releases
+	 */
+	public ReferenceCount<Bitmap> addBitmapToCache( String key, Bitmap bitmap )
+	{
+		synchronized ( mMemoryCache )
+		{
+			ReferenceCount<Bitmap> reference = new ReferenceCount<>( bitmap, mToReusableSet );
+			mMemoryCache.put( key, reference.retain() );
+			return reference;
+		}
+	}
 
-            @Override
-            protected void entryRemoved(boolean evicted, String key, ReferenceCount<Bitmap> oldValue, ReferenceCount<Bitmap> newValue) {
-                oldValue.release();
-            }
-        };
-    }
+	/**
+	 * @return a bitmap of the reusable set that can hold the decode that options describe, or null
+	 */
+	public Bitmap getBitmapFromReusableSet( BitmapFactory.Options options )
+	{
+		synchronized ( mReusableBitmaps )
+		{
+			Iterator<SoftReference<Bitmap>> iterator = mReusableBitmaps.iterator();
+			while ( iterator.hasNext() )
+			{
+				Bitmap candidate = iterator.next().get();
+				if ( candidate == null || candidate.isRecycled() || !candidate.isMutable() )
+				{
+					iterator.remove();
+				} else if ( canUseForInBitmap( candidate, options ) )
+				{
+					iterator.remove();
+					return candidate;
+				}
+			}
+		}
+		return null;
+	}
 
-    /**
-     * @return a retained reference that the caller must release, or null on a miss
-     */
-    public ReferenceCount<Bitmap> getBitmapFromMemCache(String key) {
-        synchronized (mMemoryCache) {
-            ReferenceCount<Bitmap> reference = mMemoryCache.get(key);
-            return reference == null ? null : reference.retain();
-        }
-    }
+	public void clearCache()
+	{
+		synchronized ( mMemoryCache )
+		{
+			mMemoryCache.evictAll();
+		}
+		mReusableBitmaps.clear();
+	}
 
-    /**
-     * @return a retained reference to the cached bitmap that the caller must release
-     */
-    public ReferenceCount<Bitmap> addBitmapToCache(String key, Bitmap bitmap) {
-        ReferenceCount<Bitmap> reference = new ReferenceCount<>(bitmap, mOwner);
-        reference.retain();
-        synchronized (mMemoryCache) {
-            mMemoryCache.put(key, reference);
-        }
-        return reference;
-    }
+	public Stats getStats()
+	{
+		return mStats;
+	}
 
-    /**
-     * @return a released bitmap that can hold an image decoded with the given options, taken out
-     * of the reusable set, or null
-     */
-    public Bitmap getBitmapFromReusableSet(BitmapFactory.Options options) {
-        synchronized (mReusableBitmaps) {
-            Iterator<SoftReference<Bitmap>> iterator = mReusableBitmaps.iterator();
-            while (iterator.hasNext()) {
-                Bitmap candidate = iterator.next().get();
-                if (candidate == null || !candidate.isMutable() || candidate.isRecycled()) {
-                    iterator.remove();
-                } else if (canUseForInBitmap(candidate, options)) {
-                    iterator.remove();
-                    return candidate;
-                }
-            }
-        }
-        return null;
-    }
+	public String dumpToString()
+	{
+		return String.format( Locale.US, "ImageCache{%d/%d bytes, %d entries, %d reusable}", mMemoryCache.size(),
+				mMemoryCache.maxSize(), mMemoryCache.snapshot().size(), mReusableBitmaps.size() );
+	}
 
-    private static boolean canUseForInBitmap(Bitmap candidate, BitmapFactory.Options options) {
-        int sampleSize = Math.max(1, options.inSampleSize);
-        long width = options.outWidth / sampleSize;
-        long height = options.outHeight / sampleSize;
-        Bitmap.Config config = options.inPreferredConfig != null ? options.inPreferredConfig : Bitmap.Config.ARGB_8888;
-        int bytesPerPixel = config == Bitmap.Config.RGB_565 || config == Bitmap.Config.ARGB_4444 ? 2 : config == Bitmap.Config.ALPHA_8 ? 1 : 4;
-        return width > 0 && height > 0 && width * height * bytesPerPixel <= candidate.getAllocationByteCount();
-    }
+	private static boolean canUseForInBitmap( Bitmap candidate, BitmapFactory.Options options )
+	{
+		int sampleSize = Math.max( 1, options.inSampleSize );
+		int width = options.outWidth / sampleSize;
+		int height = options.outHeight / sampleSize;
+		int bytesPerPixel = candidate.getConfig() == Bitmap.Config.RGB_565 ? 2 : 4;
+		return width * height * bytesPerPixel <= candidate.getAllocationByteCount();
+	}
 
-    public Stats getStats() {
-        return mStats;
-    }
+	/**
+	 * Counts of decodes, reuses and memory hits, for logging.
+	 */
+	public static class Stats
+	{
+		private int mDecoded;
+		private int mReused;
+		private int mMemHits;
+		private int mReuseTried;
 
-    /**
-     * Drops every entry and the reusable set. Bitmaps still held elsewhere stay valid.
-     */
-    public void clearCache() {
-        synchronized (mMemoryCache) {
-            mMemoryCache.evictAll();
-        }
-        synchronized (mReusableBitmaps) {
-            mReusableBitmaps.clear();
-        }
-    }
+		public synchronized void log( int width, int height, Boolean decoded, Boolean reused, Boolean memHit, Boolean reuseTried )
+		{
+			if ( Boolean.TRUE.equals( decoded ) ) mDecoded++;
+			if ( Boolean.TRUE.equals( reused ) ) mReused++;
+			if ( Boolean.TRUE.equals( memHit ) ) mMemHits++;
+			if ( Boolean.TRUE.equals( reuseTried ) ) mReuseTried++;
+		}
 
-    public String dumpToString() {
-        synchronized (mMemoryCache) {
-            synchronized (mReusableBitmaps) {
-                return String.format(Locale.US, "ImageCache{ entries=%d, bytes=%d/%d, reusable=%d }",
-                        mMemoryCache.snapshot().size(), mMemoryCache.size(), mMemoryCache.maxSize(), mReusableBitmaps.size());
-            }
-        }
-    }
+		public synchronized String dumpToString()
+		{
+			return String.format( Locale.US, "decoded %d, reused %d of %d tried, memory hits %d", mDecoded, mReused,
+					mReuseTried, mMemHits );
+		}
+	}
 }

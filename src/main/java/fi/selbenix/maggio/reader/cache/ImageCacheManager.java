@@ -1,29 +1,34 @@
 package fi.selbenix.maggio.reader.cache;
 
+import android.util.SparseArray;
+
 /**
- * Holds the reader's image caches under small integer ids (1 to count), each sized as a fraction
- * of the memory the VM may use.
+ * The reader's image caches by id, each sized as a fraction of the heap.
  */
-public class ImageCacheManager {
-    private final ImageCache[] mCaches;
+public class ImageCacheManager
+{
+	private final SparseArray<ImageCache> mCaches;
 
-    public ImageCacheManager(int count) {
-        mCaches = new ImageCache[count + 1];
-    }
+	public ImageCacheManager( int count )
+	{
+		mCaches = new SparseArray<>( count );
+	}
 
-    public void setUpCache(int identifier, float memoryFraction) {
-        mCaches[identifier] = new ImageCache((int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() * memoryFraction));
-    }
+	public void setUpCache( int identifier, float memoryFraction )
+	{
+		mCaches.put( identifier, new ImageCache( (int) Math.min( Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() * memoryFraction ) ) );
+	}
 
-    public ImageCache getCache(int identifier) {
-        return mCaches[identifier];
-    }
+	public ImageCache getCache( int identifier )
+	{
+		return mCaches.get( identifier );
+	}
 
-    public void clearAllCaches() {
-        for (ImageCache cache : mCaches) {
-            if (cache != null) {
-                cache.clearCache();
-            }
-        }
-    }
+	public void clearAllCaches()
+	{
+		for ( int i = 0; i < mCaches.size(); i++ )
+		{
+			mCaches.valueAt( i ).clearCache();
+		}
+	}
 }
