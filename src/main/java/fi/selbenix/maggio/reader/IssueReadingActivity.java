@@ -191,7 +191,7 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             tocWidth = (int)Helpers.convertDpToPixels(this, TOC_WIDTH_DP);
         }
 
-        DrawerLayout.LayoutParams layoutParams = new DrawerLayout.LayoutParams(tocWidth);
+        DrawerLayout.LayoutParams layoutParams = new DrawerLayout.LayoutParams(tocWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.LEFT;
         mTocListView.setLayoutParams(layoutParams);
 

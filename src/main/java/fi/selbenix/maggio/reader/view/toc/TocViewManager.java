@@ -75,12 +75,11 @@ public class TocViewManager implements DrawerLayout.DrawerListener {
      * @param currentPageIndex Index of page that is currently viewed
      */
     public void openDrawer(final int currentPageIndex) {
-        final int currentPageNumber = currentPageIndex + 1;
         // The scan runs from the end, so the first match is the last entry whose first page is at
-        // most currentPageIndex + 1. If nothing matches, the selection stays as it was.
+        // most currentPageIndex. If nothing matches, the selection stays as it was.
         for (int index = mTocViewAdapter.getCount() - 1; index >= 0 ; index--) {
             final Article entry = (Article) mTocViewAdapter.getItem(index);
-            if (currentPageNumber >= entry.getIndexOfFirstPage()) {
+            if (currentPageIndex >= entry.getIndexOfFirstPage()) {
                 mTocView.setSelection(index);
                 break;
             }
