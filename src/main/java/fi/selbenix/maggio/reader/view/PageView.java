@@ -186,7 +186,7 @@ public class PageView extends TilingImageView implements ImageRenderQueue.Render
     protected void onDraw(Canvas canvas) {
         // The bitmap limits are known only from a canvas that draws.
         if (!MaggioGlobals.CANVAS.isInitialized()) {
-            MaggioGlobals.CANVAS.setMaxBitmapDimensions(canvas.getMaximumBitmapWidth(), canvas.getMaximumBitmapHeight());
+            MaggioGlobals.CANVAS.setMaxBitmapSize(canvas.getMaximumBitmapWidth(), canvas.getMaximumBitmapHeight());
         }
         super.onDraw(canvas);
     }
