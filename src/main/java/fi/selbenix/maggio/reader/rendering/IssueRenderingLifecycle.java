@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.reader.rendering;
 
+import fi.selbenix.maggio.reader.MaggioGlobals;
 import fi.selbenix.maggio.reader.loading.CommonBitmapManagerInfoLoadListener;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.richiekit.Log;
@@ -17,6 +18,7 @@ public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListe
         try {
             System.loadLibrary("vpx");
             System.loadLibrary("maggio_native");
+            MaggioGlobals.CANVAS.setNativeRendererLoaded(true);
         } catch (UnsatisfiedLinkError e) {
             Log.warn("Native renderer not available: " + e.getMessage());
         }
