@@ -36,6 +36,7 @@ public final class StubServer {
         mServer.createContext("/ads/", AdsService.create(dataDir, baseUrl()));
         // end ads
         // issues (reader)
+        mServer.createContext("/issues/", new IssueService(dataDir));
         // end issues (reader)
         // distribution service (library core)
         mServer.createContext(DistributionService.PATH, new DistributionService(this));
