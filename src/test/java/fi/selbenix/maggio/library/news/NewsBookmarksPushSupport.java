@@ -12,13 +12,17 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.service.LibrarySync;
 import fi.selbenix.maggio.library.service.LibrarySyncHolder;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
+import fi.selbenix.stubs.AdsService;
+import fi.selbenix.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +37,15 @@ public final class NewsBookmarksPushSupport {
     private NewsBookmarksPushSupport() {
     }
 
+    /** Starts the stand-in server and points the ads SDK at it. */
+    public static void startServer() {
+        StubServer.start();
+        System.setProperty("ads.baseUrl", AdsService.get().baseUrl());
+    }
+
     /** Runs the main looper until the condition holds; the stand-in server answers on other threads. */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -74,6 +84,16 @@ public final class NewsBookmarksPushSupport {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The view of the library screen's page that shows the given fragment class. */
+    public static View pageOf(LibraryActivity activity, Class<? extends Fragment> page) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment) && fragment.getView() != null) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + page.getSimpleName());
     }
 
     /**

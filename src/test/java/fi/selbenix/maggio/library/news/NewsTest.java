@@ -39,7 +39,7 @@ public class NewsTest {
 
     @BeforeClass
     public static void startServer() {
-        StubServer.start();
+        NewsBookmarksPushSupport.startServer();
     }
 
     @Before

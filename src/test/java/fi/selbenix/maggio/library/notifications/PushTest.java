@@ -23,6 +23,7 @@ import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.io.AppConfigUpdate;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
+import fi.selbenix.maggio.library.news.NewsBookmarksPushSupport;
 import fi.selbenix.stubs.PushService;
 import fi.selbenix.stubs.StubServer;
 
@@ -50,7 +51,7 @@ public class PushTest {
 
     @BeforeClass
     public static void startServer() {
-        StubServer.start();
+        NewsBookmarksPushSupport.startServer();
     }
 
     @Before
