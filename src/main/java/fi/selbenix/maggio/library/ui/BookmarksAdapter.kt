@@ -31,9 +31,9 @@ class BookmarksAdapter(private val context: Context, private val selectionDelega
             holder.imageView.run {
                 // The cover URL asks for CROP scaling to the thumbnail size derived from
                 // minimumPlaceholderImageSize.
-                val maximumSize = ImageLoading.maximumSizeForCoverThumbnail(context, minimumPlaceholderImageSize)
-                val imageUrl = ScaledCoverUrlProvider.getScaledCoverUrl(bookmark.thumbnailUrl.toString(), maximumSize, ScaledImageMode.CROP)
-                ImageLoading.loadImageWithPlaceholders(resources, imageUrl, maximumSize, this)
+                val maximumSize = maximumSizeForCoverThumbnail(context, minimumPlaceholderImageSize)
+                val imageUrl = getScaledCoverUrl(bookmark.thumbnailUrl.toString(), maximumSize, ScaledImageMode.CROP)
+                loadImageWithPlaceholders(resources, imageUrl, maximumSize, this)
             }
             holder.setTitle(bookmark.description)
             // Without a delegate, every item shows as not selected.

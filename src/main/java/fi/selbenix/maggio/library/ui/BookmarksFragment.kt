@@ -59,11 +59,11 @@ class BookmarksFragment : Fragment(),
     }
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val bookmarksView = inflater?.inflate(R.layout.m_fragment_bookmarks, container, false)
+        val bookmarksView = inflater.inflate(R.layout.m_fragment_bookmarks, container, false)
         if (bookmarksView == null) {
             return null
         }
