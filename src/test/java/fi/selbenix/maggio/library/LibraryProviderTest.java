@@ -40,6 +40,12 @@ public class LibraryProviderTest {
         values.put(RemoteIssues.PRODUCT_TAG, productTag);
         values.put(RemoteIssues.PRODUCT_NAME, productTag + " product");
         values.put(RemoteIssues.PUBLISHED_AT, publishedAt);
+        values.put(RemoteIssues.PUBLISHED, 1);
+        values.put(RemoteIssues.CREATED_AT, "");
+        values.put(RemoteIssues.UPDATED_AT, "");
+        values.put(RemoteIssues.VARIANT_NAME, "android_webp_1080");
+        values.put(RemoteIssues.METADATA_VERSION, 1);
+        values.put(RemoteIssues.PACKAGE_VERSION, 1);
         if (guid.equals("m1")) {
             values.put(RemoteIssues.ENCRYPTION_KEY, "0a0b");
         }

@@ -22,6 +22,7 @@ import fi.selbenix.maggio.library.util.NetworkUtils;
 import fi.selbenix.maggio.reader.AnalyticsListener;
 import fi.selbenix.stubs.DistributionService;
 
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -132,6 +133,16 @@ public class LibraryStartTest {
             @Override
             public String getProductTag() {
                 return "magazine";
+            }
+
+            @Override
+            public String getIssueID() {
+                return "1001";
+            }
+
+            @Override
+            public Date getPublishDate() {
+                return new Date();
             }
         };
         // the config asks for page view durations: the page view goes out when the next one starts

@@ -119,8 +119,8 @@ class DistributionServiceHelper @JvmOverloads constructor(
             // Read timeout is 60 seconds.
             setReadTimeout(60000)
             setRequestHeader("Accept-Encoding", "gzip; identity")
-            etag?.let {
-                setRequestHeader("If-None-Match", etag)
+            this@DistributionServiceHelper.etag?.let {
+                setRequestHeader("If-None-Match", it)
             }
             authorization?.let {
                 setRequestHeader("Authorization", it)

@@ -247,9 +247,9 @@ public class LibrarySync {
 
     private boolean onSyncIssuesRequestCompleted(final URLDownload download) {
         final byte[] bytes = download.getDownloadedBytes();
-        // An empty body returns false before the status is read, so nothing is parsed, saved or
+        // An empty body other than a 304's returns false, so nothing is parsed, saved or
         // timestamped.
-        if (bytes.length == 0) return false;
+        if (bytes.length == 0 && download.getHttpStatusCode() != 304) return false;
 
         boolean success = false;
 
