@@ -147,8 +147,12 @@ public class IssueEngineTest {
     }
 
     private LibraryIssue startDownload() throws Exception {
-        LibraryIssue libraryIssue = Maggio.getInstance().createLibraryIssue("issue-1", mDir);
-        libraryIssue.setLoadDelegate(mDelegate);
+        return startDownload("issue-1", mDir, mDelegate);
+    }
+
+    private LibraryIssue startDownload(String id, File dir, Delegate delegate) throws Exception {
+        LibraryIssue libraryIssue = Maggio.getInstance().createLibraryIssue(id, dir);
+        libraryIssue.setLoadDelegate(delegate);
         libraryIssue.startDownload(new URL(IssueKeys.archiveUrl(mServer, GUID)), new URL(IssueKeys.metadataUrl(mServer, GUID)), 1, 1,
                 "android_webp_1080", IssueService.archive(mServer, GUID).length, IssueService.metadata(mServer, GUID).length,
                 null, null, true);
@@ -296,9 +300,15 @@ public class IssueEngineTest {
         waitUntil("cancel", () -> mDelegate.events.contains("cancelled"));
         long stoppedAt = partial.length();
         assertTrue(stoppedAt > 0 && stoppedAt < size);
+        // state.json keeps the expected total as a long, which reloads also past 2 GB
+        final File stateFile = new File(mDir, "state.json");
+        waitUntil("state.json", stateFile::exists);
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8));
+        Files.write(stateFile.toPath(), state.put("expectedTotalBytes", 5000000000L).toString().getBytes(StandardCharsets.UTF_8));
 
         // As the library does on its next start: reopen from state.json and continue
         LibraryIssue reopened = reopen();
+        assertEquals(5000000000L, reopened.getLoadState().getExpectedTotalBytes());
         mDelegate = new Delegate();
         reopened.setLoadDelegate(mDelegate);
         assertTrue(reopened.isDownloadContinuable());
@@ -315,9 +325,17 @@ public class IssueEngineTest {
         LibraryIssue libraryIssue = startDownload();
         waitUntil("failure", () -> mDelegate.error != null || mDelegate.events.contains("succeeded"));
         assertNotNull(mDelegate.error);
-        assertTrue(mDelegate.events.contains("completed") == false);
+        assertFalse("an archive that doesn't decrypt is not reported downloaded", mDelegate.events.contains("completed"));
         assertFalse(libraryIssue.isReadyToBePreparedForPresentation());
         assertFalse(new File(mDir, "contents-1/pages").exists());
+
+        // Metadata that doesn't decrypt fails the load with an error as well
+        Delegate other = new Delegate();
+        other.encryptedKey = IssueKeys.encryptedIssueKeyHex("another-issue", APP_KEY, IssueKeys.issueIvHex(GUID));
+        startDownload("issue-2", new File(mApp.getFilesDir(), "issues/issue-2"), other);
+        waitUntil("metadata failure", () -> other.events.contains("failed") || other.events.contains("started"));
+        assertEquals("[failed]", other.events.toString());
+        assertNotNull(other.error);
     }
 
     @Test public void deletingAnIssueRemovesItsFolder() throws Exception {
