@@ -338,6 +338,27 @@ public class IssueEngineTest {
         assertNotNull(other.error);
     }
 
+    @Test public void processingCutShortContinuesFromTheCheckpoint() throws Exception {
+        downloadAndProcess();
+        // As if the app had stopped before processing finished
+        File stateFile = new File(mDir, "state.json");
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8));
+        Files.write(stateFile.toPath(), state.put("isDoneProcessing", false).toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(new File(mDir, "issue-1.json").delete());
+        File thumbnail = new File(mDir, "contents-1/thumbnails/0-1-0.jpg");
+        assertTrue(thumbnail.setLastModified(1000));
+
+        LibraryIssue reopened = reopen();
+        mDelegate = new Delegate();
+        reopened.setLoadDelegate(mDelegate);
+        assertTrue(reopened.isProcessingContinuable());
+        reopened.continueProcessing();
+        waitUntil("processing", () -> mDelegate.events.contains("succeeded") || mDelegate.error != null);
+        waitUntil("issue json", () -> new File(mDir, "issue-1.json").exists());
+        assertEquals("thumbnails made before are kept", 1000, thumbnail.lastModified());
+        prepare(reopen());
+    }
+
     @Test public void deletingAnIssueRemovesItsFolder() throws Exception {
         LibraryIssue libraryIssue = downloadAndProcess();
         assertTrue(mDir.isDirectory());
