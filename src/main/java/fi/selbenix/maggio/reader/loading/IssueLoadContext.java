@@ -381,7 +381,7 @@ public class IssueLoadContext {
             public void run() {
                 try {
                     unzip(archiveFile, processor);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     Log.error("Extracting '" + archiveFile + "' failed", e);
                     failLater(new Exception(e));
                     return;
