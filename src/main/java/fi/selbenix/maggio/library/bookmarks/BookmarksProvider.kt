@@ -59,7 +59,7 @@ class BookmarksProvider(
         eTag?.let { eTag ->
             download.setRequestHeader("If-None-Match", eTag)
         }
-        download.listener = object : URLDownload.Listener {
+        download.listener = object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 // Do not consume the server response if there are editing requests in progress
                 if (editRequestsCount > 0) {
@@ -157,7 +157,7 @@ class BookmarksProvider(
         addBookmarkRequest.bytesToUpload = jsonStringBody.toByteArray(charset = Charset.forName("UTF-8"))
         // This local copy is shown through lastBookmarks until the request finishes.
         val bookmark = Bookmark(title, issueUuid, pageNumber, null)
-        addBookmarkRequest.listener = object : URLDownload.Listener {
+        addBookmarkRequest.listener = object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 // This decrement must come before refresh(), or refresh would still see this
                 // request in flight and skip loading.
@@ -197,7 +197,7 @@ class BookmarksProvider(
         // equals ignores the description, so this placeholder matches the stored bookmark for the
         // same issue and page.
         val bookmark = Bookmark("", issueUuid, pageNumber, null)
-        removeBookmarkRequest.listener = object : URLDownload.Listener {
+        removeBookmarkRequest.listener = object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 editRequestsCount -= 1
                 bookmarksBeingRemoved.remove(bookmark)

@@ -59,11 +59,11 @@ class BookmarksFragment : Fragment(),
     }
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val bookmarksView = inflater?.inflate(R.layout.m_fragment_bookmarks, container, false)
+        val bookmarksView = inflater.inflate(R.layout.m_fragment_bookmarks, container, false)
         if (bookmarksView == null) {
             return null
         }
@@ -89,7 +89,7 @@ class BookmarksFragment : Fragment(),
         // Shows the provider's last cached list right away, so the grid is not blank while the
         // load callback is pending.
         bookmarks = bookmarksProvider.lastBookmarks
-        bookmarksAdapter.bookmarks = bookmarks
+        bookmarksAdapter.setBookmarks(bookmarks)
         updateNoBookmarksMessage(bookmarks)
 
         deleteItemsToolbar = DeleteItemsToolbar(
@@ -121,19 +121,19 @@ class BookmarksFragment : Fragment(),
     //region Bookmarks
 
     private var bookmarks: List<Bookmark>? = null
-    private val localeContext = LocaleContextHolder.localeContext
+    private val localeContext = LocaleContextHolder.getLocaleContext()
 
     private fun loadBookmarks() {
         if (userProfile.isAuthenticated) {
             bookmarksProvider.load {
                 bookmarks = it
-                bookmarksAdapter.bookmarks = bookmarks
+                bookmarksAdapter.setBookmarks(bookmarks)
                 updateNoBookmarksMessage(bookmarks)
             }
         } else {
             // Signed-out users get no list, and the empty message is always shown.
             bookmarks = null
-            bookmarksAdapter.bookmarks = bookmarks
+            bookmarksAdapter.setBookmarks(bookmarks)
             emptyText.visibility = View.VISIBLE
         }
     }
@@ -215,7 +215,7 @@ class BookmarksFragment : Fragment(),
             )
         }
         // Shows the cached list immediately, before any remove callback has finished.
-        bookmarksAdapter.bookmarks = bookmarksProvider.lastBookmarks
+        bookmarksAdapter.setBookmarks(bookmarksProvider.lastBookmarks)
     }
 
     override fun onItemDeletionModeActivated() {
