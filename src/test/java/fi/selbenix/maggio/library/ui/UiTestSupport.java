@@ -24,10 +24,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app from its launcher entry as a user does and reads its screens. */
 final class UiTestSupport {
@@ -50,10 +53,19 @@ final class UiTestSupport {
         return start(intent);
     }
 
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new WeakHashMap<>();
+
     @SuppressWarnings("unchecked")
     static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        sControllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The controller that started the activity, to pause or resume it as the system does. */
+    static ActivityController<? extends Activity> controller(Activity activity) {
+        return sControllers.get(activity);
     }
 
     /** Runs the main looper until the activity starts another one, and starts that one. */
