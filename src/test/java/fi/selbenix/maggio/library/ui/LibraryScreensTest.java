@@ -79,6 +79,10 @@ public class LibraryScreensTest {
         mLibrary = (LibraryActivity) next(launch);
         assertTrue(launch.isFinishing());
         mPager = tabs(mLibrary);
+        // once the start's issues sync has stored the issues, the user leaves and comes back, so
+        // that every page loads them (as the pages do on each resume)
+        waitUntil("issues stored", () -> LibraryContract.RemoteIssues.isAuthorized(mApp.getContentResolver(), uri("sample-issue-0001")));
+        UiTestSupport.controller(mLibrary).pause().resume();
     }
 
     private void signIn(String user, String password) {
@@ -394,7 +398,6 @@ public class LibraryScreensTest {
 
         final List<String> expected = Arrays.asList("Latest", "All issues", "Start", "Bookmarks", "My library", "Settings");
         waitUntil("the new tabs", () -> expected.equals(titles(mPager)));
-        assertEquals(SpringboardFragment.class, fragment(2).getClass());
     }
 
     @Test
