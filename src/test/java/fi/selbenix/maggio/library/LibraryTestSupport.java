@@ -14,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.service.LibrarySync;
 import fi.selbenix.maggio.library.service.LibrarySyncHolder;
-import fi.selbenix.stubs.AdsService;
 import fi.selbenix.stubs.StubServer;
 
 import java.util.ArrayList;
@@ -34,10 +33,7 @@ final class LibraryTestSupport {
     /** The started application, with the stand-in server up. */
     static LibraryApplication application() {
         StubServer.start();
-        System.setProperty("ads.baseUrl", AdsService.get().baseUrl());
-        LibraryApplication application = (LibraryApplication) RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        return application;
+        return (LibraryApplication) RuntimeEnvironment.getApplication();
     }
 
     /** Records the local broadcasts of the given actions. */

@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import fi.selbenix.maggio.library.news.NewsFeedProviderHolder;
 import fi.selbenix.maggio.library.notifications.NotificationRequestHandler;
@@ -12,7 +14,7 @@ import java.util.Map;
 /**
  * Robolectric starts this in place of LibraryApplication (its "Test" name rule). Each test gets a
  * new application in the same JVM, while the app's process-wide holders may be set up only once a
- * process: they are cleared first, as in a new process.
+ * process: they are cleared first, as in a new process. It also has the manifest's permissions.
  */
 public class TestLibraryApplication extends LibraryApplication {
 
@@ -24,6 +26,8 @@ public class TestLibraryApplication extends LibraryApplication {
         clear(NotificationRequestHandler.class, NotificationRequestHandler.INSTANCE, "mDownloadQueue");
         clear(fi.selbenix.maggio.library.util.PicassoHolder.class, null, "picasso");
         Maggio.invalidateInstance();
+        // install-time permissions of the manifest, which Robolectric doesn't grant by itself
+        shadowOf(this).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         super.onCreate();
         // the downloader is first touched in onCreate, once the locale context is there
         clear(IssueDownloader.class, IssueDownloader.INSTANCE, "mAppConfig");
