@@ -204,7 +204,8 @@ public class IssueEngineTest {
     @Test public void issueDownloadsDecryptsExtractsAndIsProcessedThenReopensAndPrepares() throws Exception {
         LibraryIssue reopened = downloadAndProcess();
 
-        assertEquals("started", mDelegate.events.get(mDelegate.events.indexOf("response false 0") - 1));
+        // "started" comes through the file executor, so it may come after the first response
+        assertTrue(mDelegate.events.toString(), mDelegate.events.contains("started") && mDelegate.events.contains("response false 0"));
         assertTrue(mDelegate.events.indexOf("completed") < mDelegate.events.indexOf("ready"));
         assertTrue(mDelegate.events.indexOf("ready") < mDelegate.events.indexOf("succeeded"));
 
@@ -295,6 +296,8 @@ public class IssueEngineTest {
         LibraryIssue libraryIssue = startDownload();
         final File partial = new File(mDir, "download/archive");
         waitUntil("half of the archive", () -> partial.length() >= size / 2);
+        // a progress event reaches the delegate after state.json is saved with the expected total
+        waitUntil("progress", () -> mDelegate.firstProgress >= 0);
         libraryIssue.cancel();
         IssueService.resume();
         waitUntil("cancel", () -> mDelegate.events.contains("cancelled"));
