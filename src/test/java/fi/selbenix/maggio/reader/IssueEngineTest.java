@@ -147,8 +147,12 @@ public class IssueEngineTest {
     }
 
     private LibraryIssue startDownload() throws Exception {
-        LibraryIssue libraryIssue = Maggio.getInstance().createLibraryIssue("issue-1", mDir);
-        libraryIssue.setLoadDelegate(mDelegate);
+        return startDownload("issue-1", mDir, mDelegate);
+    }
+
+    private LibraryIssue startDownload(String id, File dir, Delegate delegate) throws Exception {
+        LibraryIssue libraryIssue = Maggio.getInstance().createLibraryIssue(id, dir);
+        libraryIssue.setLoadDelegate(delegate);
         libraryIssue.startDownload(new URL(IssueKeys.archiveUrl(mServer, GUID)), new URL(IssueKeys.metadataUrl(mServer, GUID)), 1, 1,
                 "android_webp_1080", IssueService.archive(mServer, GUID).length, IssueService.metadata(mServer, GUID).length,
                 null, null, true);
@@ -296,9 +300,15 @@ public class IssueEngineTest {
         waitUntil("cancel", () -> mDelegate.events.contains("cancelled"));
         long stoppedAt = partial.length();
         assertTrue(stoppedAt > 0 && stoppedAt < size);
+        // state.json keeps the expected total as a long, which reloads also past 2 GB
+        final File stateFile = new File(mDir, "state.json");
+        waitUntil("state.json", stateFile::exists);
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8));
+        Files.write(stateFile.toPath(), state.put("expectedTotalBytes", 5000000000L).toString().getBytes(StandardCharsets.UTF_8));
 
         // As the library does on its next start: reopen from state.json and continue
         LibraryIssue reopened = reopen();
+        assertEquals(5000000000L, reopened.getLoadState().getExpectedTotalBytes());
         mDelegate = new Delegate();
         reopened.setLoadDelegate(mDelegate);
         assertTrue(reopened.isDownloadContinuable());
@@ -315,9 +325,38 @@ public class IssueEngineTest {
         LibraryIssue libraryIssue = startDownload();
         waitUntil("failure", () -> mDelegate.error != null || mDelegate.events.contains("succeeded"));
         assertNotNull(mDelegate.error);
-        assertTrue(mDelegate.events.contains("completed") == false);
+        assertFalse("an archive that doesn't decrypt is not reported downloaded", mDelegate.events.contains("completed"));
         assertFalse(libraryIssue.isReadyToBePreparedForPresentation());
         assertFalse(new File(mDir, "contents-1/pages").exists());
+
+        // Metadata that doesn't decrypt fails the load with an error as well
+        Delegate other = new Delegate();
+        other.encryptedKey = IssueKeys.encryptedIssueKeyHex("another-issue", APP_KEY, IssueKeys.issueIvHex(GUID));
+        startDownload("issue-2", new File(mApp.getFilesDir(), "issues/issue-2"), other);
+        waitUntil("metadata failure", () -> other.events.contains("failed") || other.events.contains("started"));
+        assertEquals("[failed]", other.events.toString());
+        assertNotNull(other.error);
+    }
+
+    @Test public void processingCutShortContinuesFromTheCheckpoint() throws Exception {
+        downloadAndProcess();
+        // As if the app had stopped before processing finished
+        File stateFile = new File(mDir, "state.json");
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8));
+        Files.write(stateFile.toPath(), state.put("isDoneProcessing", false).toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(new File(mDir, "issue-1.json").delete());
+        File thumbnail = new File(mDir, "contents-1/thumbnails/0-1-0.jpg");
+        assertTrue(thumbnail.setLastModified(1000));
+
+        LibraryIssue reopened = reopen();
+        mDelegate = new Delegate();
+        reopened.setLoadDelegate(mDelegate);
+        assertTrue(reopened.isProcessingContinuable());
+        reopened.continueProcessing();
+        waitUntil("processing", () -> mDelegate.events.contains("succeeded") || mDelegate.error != null);
+        waitUntil("issue json", () -> new File(mDir, "issue-1.json").exists());
+        assertEquals("thumbnails made before are kept", 1000, thumbnail.lastModified());
+        prepare(reopen());
     }
 
     @Test public void deletingAnIssueRemovesItsFolder() throws Exception {
