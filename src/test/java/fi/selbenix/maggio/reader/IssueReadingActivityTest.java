@@ -235,6 +235,8 @@ public class IssueReadingActivityTest {
             return drawer.isDrawerOpen(toc) && toc.getChildCount() == 3;
         });
 
+        // Opened on the cover, the cover's entry is the one selected.
+        assertEquals(0, toc.getSelectedItemPosition());
         TextView title = (TextView) toc.getChildAt(2).findViewById(R.id.maggioTocEntryTitleLabel);
         TextView pageNumber = (TextView) toc.getChildAt(2).findViewById(R.id.maggioTocEntryPageNumberLabel);
         assertEquals("Long read", title.getText().toString());
