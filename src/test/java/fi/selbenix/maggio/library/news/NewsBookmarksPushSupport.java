@@ -58,6 +58,8 @@ public final class NewsBookmarksPushSupport {
 
     /** Syncs the app config as the launch does and waits for the issues sync that follows it. */
     public static void syncAppConfigAndIssues() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         final AtomicBoolean done = new AtomicBoolean();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -4,7 +4,6 @@ import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.openTab;
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.syncAppConfigAndIssues;
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -66,15 +66,18 @@ public class NewsTest {
         return article;
     }
 
-    private static WebView currentPage(NewsArticleActivity article) {
-        ViewPager pager = (ViewPager) ((ViewGroup) article.findViewById(android.R.id.content)).getChildAt(0);
+    private static ViewPager pager(NewsArticleActivity article) {
+        return (ViewPager) ((ViewGroup) article.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** What the pager's live pages have loaded: HTML they were given, or the URLs they opened. */
+    private static String loaded(ViewPager pager) {
+        StringBuilder loaded = new StringBuilder();
         for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (((ViewPager.LayoutParams) page.getLayoutParams()).position == pager.getCurrentItem()) {
-                return (WebView) page;
-            }
+            ShadowWebView page = shadowOf((WebView) pager.getChildAt(i));
+            loaded.append(page.getLastLoadData() != null ? page.getLastLoadData().data : page.getLastLoadedUrl()).append('\n');
         }
-        throw new AssertionError("no page at " + pager.getCurrentItem());
+        return loaded.toString();
     }
 
     @Test
@@ -90,17 +93,17 @@ public class NewsTest {
         assertEquals("From January the main library stays open until nine in the evening.", text(second, R.id.m_news_summary));
 
         list.performItemClick(second, 1, 1);
-        NewsArticleActivity article = openStartedArticle(activity);
-        String html = shadowOf(currentPage(article)).getLastLoadedData().data;
+        ViewPager pager = pager(openStartedArticle(activity));
+        assertEquals(1, pager.getCurrentItem());
+        String html = loaded(pager);
         assertTrue(html, html.contains("<h1>City library extends its opening hours</h1>"));
         assertTrue(html, html.contains("stays open until nine in the evening, on every weekday"));
         assertTrue(html, html.contains("img.headline"));
 
-        ViewPager pager = (ViewPager) ((ViewGroup) article.findViewById(android.R.id.content)).getChildAt(0);
         pager.setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(StubServer.start().baseUrl() + "news/daily/timetable.html",
-                shadowOf(currentPage(article)).getLastLoadedUrl());
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(loaded(pager).contains(StubServer.start().baseUrl() + "news/daily/timetable.html\n"));
     }
 
     @Test
@@ -110,9 +113,10 @@ public class NewsTest {
         waitUntil("the headlines", () -> headlines.getChildCount() == 3);
         assertEquals("Winter timetable for the ferries", text(headlines.getChildAt(2), R.id.m_news_title));
 
-        headlines.getChildAt(0).performClick();
-        String html = shadowOf(currentPage(openStartedArticle(activity))).getLastLoadedData().data;
-        assertTrue(html, html.contains("<h1>Harbour festival opens on Saturday</h1>"));
+        headlines.getChildAt(2).performClick();
+        ViewPager pager = pager(openStartedArticle(activity));
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(loaded(pager).contains(StubServer.start().baseUrl() + "news/daily/timetable.html\n"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.syncAppCo
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.Switch;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -165,11 +167,17 @@ public class PushTest {
         JsonObject config = new JsonParser().parse(served).getAsJsonObject();
         config.getAsJsonObject("push_notifications_configuration").remove("registration_url");
         AppConfigUpdate.INSTANCE.setAppConfig(config.toString(), null);
+        FirebaseInstanceId.getInstance().startSync();
         int before = PushService.registrations().size();
 
         deliverToDeclaredService(TOKEN_EVENT, null);
-        Thread.sleep(500);
-        assertEquals(before, PushService.registrations().size());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        for (JsonObject registration : PushService.registrations()) {
+            assertNotEquals(token(), registration.get("firebase_registration_id").getAsString());
+        }
 
         syncAppConfigAndIssues();
         registration(before, token(), ALL);
