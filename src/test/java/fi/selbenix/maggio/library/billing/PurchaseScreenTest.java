@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.billing;
 
+import fi.selbenix.maggio.library.login.SignInSupport;
 import static fi.selbenix.maggio.library.login.SignInSupport.string;
 import static fi.selbenix.maggio.library.login.SignInSupport.syncAppConfigAndIssues;
 import static fi.selbenix.maggio.library.login.SignInSupport.texts;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.loader.IssuesQuery;
@@ -22,10 +24,8 @@ import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.ui.DatabaseIssue;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
-import fi.selbenix.stubs.StubServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,13 +39,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreenTest {
 
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
     @Before
     public void syncLibrary() throws Exception {
+        SignInSupport.startServer();
         syncAppConfigAndIssues();
     }
 
@@ -80,7 +76,9 @@ public class PurchaseScreenTest {
         waitUntil("the restore error", () -> string(R.string.ui_detail_error_restore).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
 
-        withText(screen.findViewById(R.id.sign_in_card_view), string(R.string.ui_library_menu_sign_in)).performClick();
+        TextView signInButton = screen.findViewById(R.id.sign_in_button);
+        assertEquals(string(R.string.ui_library_menu_sign_in), signInButton.getText().toString());
+        signInButton.performClick();
         Intent signIn = shadowOf(screen).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals(intent.getData(), signIn.getData());

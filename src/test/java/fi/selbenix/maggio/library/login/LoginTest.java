@@ -34,7 +34,6 @@ import fi.selbenix.stubs.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,13 +52,9 @@ public class LoginTest {
 
     private UserProfile mProfile;
 
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
     @Before
     public void syncLibrary() throws Exception {
+        SignInSupport.startServer();
         syncAppConfigAndIssues();
         mProfile = UserProfile.newInstance(RuntimeEnvironment.getApplication());
     }

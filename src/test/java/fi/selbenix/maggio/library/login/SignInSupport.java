@@ -18,6 +18,8 @@ import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.service.LibrarySync;
 import fi.selbenix.maggio.library.service.LibrarySyncHolder;
 import fi.selbenix.maggio.library.util.LocaleContextHolder;
+import fi.selbenix.stubs.AdsService;
+import fi.selbenix.stubs.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 public final class SignInSupport {
 
     private SignInSupport() {}
+
+    /** Starts the stand-in server, points the ads SDK at it and grants the app's permissions. */
+    public static void startServer() {
+        StubServer.start();
+        System.setProperty("ads.baseUrl", AdsService.get().baseUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+    }
 
     /** Runs the main looper until the condition holds; the stand-in server answers on other threads. */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
