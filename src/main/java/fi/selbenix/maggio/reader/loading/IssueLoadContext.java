@@ -2,7 +2,6 @@ package fi.selbenix.maggio.reader.loading;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.util.AtomicFile;
 
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.maggio.reader.model.AdInfo;
@@ -17,7 +16,6 @@ import fi.selbenix.maggio.reader.model.XMLParsingException;
 import fi.selbenix.maggio.reader.rendering.Operation;
 import fi.selbenix.maggio.reader.rendering.PageOrientationProcessOperation;
 import fi.selbenix.maggio.reader.rendering.RuleEngine;
-import fi.selbenix.maggio.reader.util.IOUtils;
 import fi.selbenix.richiekit.Assertions;
 import fi.selbenix.richiekit.Helpers;
 import fi.selbenix.richiekit.Log;
@@ -244,10 +242,8 @@ public class IssueLoadContext {
                 mFileSystemExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            writeAtomically(mMetadataXmlFile, metadataXMLData);
-                        } catch (IOException e) {
-                            failLater(new Exception(e));
+                        if (!Helpers.saveBytesToDisk(mMetadataXmlFile, metadataXMLData)) {
+                            failLater(new IOException("Saving '" + mMetadataXmlFile + "' failed"));
                             return;
                         }
                         runOnMainThread(new Runnable() {
@@ -628,11 +624,7 @@ public class IssueLoadContext {
         mFileSystemExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    writeAtomically(mPartialIssueJsonFile, issueJson);
-                } catch (IOException e) {
-                    Log.error("Saving '" + mPartialIssueJsonFile + "' failed", e);
-                }
+                Helpers.saveBytesToDisk(mPartialIssueJsonFile, issueJson);
             }
         });
     }
@@ -640,19 +632,6 @@ public class IssueLoadContext {
     // ------------------------------------------------------
     // Helpers
     // ------------------------------------------------------
-
-    private static void writeAtomically(File file, byte[] data) throws IOException {
-        AtomicFile atomicFile = new AtomicFile(file);
-        FileOutputStream fos = null;
-        try {
-            fos = atomicFile.startWrite();
-            fos.write(data);
-            atomicFile.finishWrite(fos);
-        } catch (IOException e) {
-            IOUtils.failSilently(atomicFile, fos);
-            throw e;
-        }
-    }
 
     /**
      * Stops every part of the load; queued operations are dropped.
