@@ -8,16 +8,10 @@ import fi.selbenix.richiekit.interfaces.IUrlDownloadQueue;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-
-import org.apache.commons.io.IOUtils;
 
 /**
  * Loads ad packages (zip archives) into <container>/<identifier>/. A package is downloaded into
@@ -213,26 +207,12 @@ class AdOperations {
 
     /** Unpacks the archive; false when it fails or holds no file. */
     private static boolean unzip(File archive, File destination) {
-        int files = 0;
         Helpers.deleteDirectory(destination);
-        try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(archive)))) {
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                File file = new File(destination, entry.getName());
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    IOUtils.copy(zip, out);
-                }
-                files++;
-            }
+        try {
+            return Helpers.unzip(new BufferedInputStream(new FileInputStream(archive)), destination) > 0;
         } catch (IOException e) {
             Log.error("Could not unpack " + archive, e);
             return false;
         }
-        return files > 0;
     }
 }

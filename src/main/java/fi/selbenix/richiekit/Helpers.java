@@ -12,14 +12,19 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -435,5 +440,34 @@ public class Helpers
         }
 
         return result;
+    }
+
+    /**
+     * Unpacks the zip stream into the directory and closes the stream. Unlike the helpers above it
+     * throws; returns the number of files unpacked.
+     */
+    public static int unzip(InputStream in, File destination) throws IOException
+    {
+        int files = 0;
+        try (ZipInputStream zip = new ZipInputStream(in))
+        {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null)
+            {
+                File file = new File(destination, entry.getName());
+                if (entry.isDirectory())
+                {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file))
+                {
+                    IOUtils.copy(zip, out);
+                }
+                files++;
+            }
+        }
+        return files;
     }
 }

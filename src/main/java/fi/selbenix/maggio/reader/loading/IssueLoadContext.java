@@ -24,17 +24,13 @@ import fi.selbenix.richiekit.interfaces.IUrlDownloadQueue;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
-import java.util.zip.ZipInputStream;
 
 /**
  * Takes one issue from its URLs to a processed issue: downloads and saves the metadata XML,
@@ -408,34 +404,8 @@ public class IssueLoadContext {
         if (processor != null) {
             in = processor.processStream(in);
         }
-        ZipInputStream zip = new ZipInputStream(in);
-        try {
-            int fileCount = 0;
-            byte[] buffer = new byte[8192];
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                File file = new File(mExtractionDir, entry.getName());
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    int count;
-                    while ((count = zip.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-                fileCount++;
-            }
-            if (fileCount == 0) {
-                throw new ZipException("Issue archive holds no files");
-            }
-        } finally {
-            zip.close();
+        if (Helpers.unzip(in, mExtractionDir) == 0) {
+            throw new ZipException("Issue archive holds no files");
         }
     }
 
