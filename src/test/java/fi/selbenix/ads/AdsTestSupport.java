@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts the stand-in ads service and creates the AdManager as the app does. */
-final class AdsTestSupport {
+public final class AdsTestSupport {
     static final String APP_ID = "sampleapp";
 
     private AdsTestSupport() {
@@ -28,7 +28,7 @@ final class AdsTestSupport {
         return AdsService.get();
     }
 
-    static AdManager createAdManager() {
+    public static AdManager createAdManager() {
         startService();
         Application application = RuntimeEnvironment.getApplication();
         // install-time permissions of the manifest, which Robolectric doesn't grant by itself
@@ -37,7 +37,7 @@ final class AdsTestSupport {
     }
 
     /** Runs the main looper until the condition holds (at most 20 s). */
-    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);

@@ -1,46 +1,35 @@
 package fi.selbenix.maggio.reader;
 
+import static fi.selbenix.ads.AdsTestSupport.waitUntil;
+import static fi.selbenix.maggio.reader.ReaderTestIssues.prepare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.view.WindowManager;
 
-import fi.selbenix.ads.AdManager;
-import fi.selbenix.ads.AppdataNetworking;
-import fi.selbenix.maggio.library.util.AdsPrivateApi;
+import fi.selbenix.maggio.reader.ReaderTestIssues.Delegate;
 import fi.selbenix.maggio.reader.cache.ReferenceCount;
-import fi.selbenix.maggio.reader.loading.CryptorDataProcessor;
-import fi.selbenix.maggio.reader.loading.DataProcessor;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.model.PageOrientation;
 import fi.selbenix.maggio.reader.model.Thumbnail;
 import fi.selbenix.maggio.reader.rendering.ImageRenderQueue;
 import fi.selbenix.maggio.reader.util.ImagePurpose;
-import fi.selbenix.maggio.reader.util.StringUtils;
 import fi.selbenix.richiekit.IntSize;
-import fi.selbenix.richiekit.StorageOption;
-import fi.selbenix.stubs.AdsService;
 import fi.selbenix.stubs.IssueKeys;
 import fi.selbenix.stubs.IssueService;
 import fi.selbenix.stubs.StubServer;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,77 +47,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IssueEngineTest {
     private static final String GUID = "sample-issue-0001";
-    private static final String APP_KEY = "2b7e151628aed2a6abf7158809cf4f3c";
 
     private Application mApp;
     private StubServer mServer;
     private File mDir;
     private Delegate mDelegate;
 
-    /** The library's LoadDelegate shape: the content key is decrypted as IssueDownloader does. */
-    private static class Delegate implements LibraryIssue.LoadDelegate {
-        final List<String> events = new ArrayList<>();
-        String encryptedKey = IssueKeys.encryptedIssueKeyHex(GUID, APP_KEY, IssueKeys.issueIvHex(GUID));
-        String archiveKeyOf = GUID;
-        Exception error;
-        long firstProgress = -1;
-
-        @Override public DataProcessor dataProcessorForLibraryIssue(LibraryIssue libraryIssue, boolean metadata) {
-            String encryptedKey = metadata ? this.encryptedKey : IssueKeys.encryptedIssueKeyHex(archiveKeyOf, APP_KEY, IssueKeys.issueIvHex(GUID));
-            byte[] key = StringUtils.decryptBytes(StringUtils.hexStringToByteArray(encryptedKey), APP_KEY, IssueKeys.issueIvHex(GUID));
-            return CryptorDataProcessor.newAESNoPaddingDecryptor(IssueKeys.sourceIvHex(GUID), StringUtils.byteArrayToHexString(key));
-        }
-
-        @Override public void libraryIssueReceivedResponse(LibraryIssue li, boolean resumed, long bytesBefore) {
-            events.add("response " + resumed + " " + bytesBefore);
-        }
-
-        @Override public void libraryIssueLoadSucceeded(LibraryIssue li) {
-            events.add("succeeded");
-        }
-
-        @Override public void libraryIssueReadyForPresentationPreparation(LibraryIssue li) {
-            events.add("ready");
-        }
-
-        @Override public void libraryIssueStartedDownload(LibraryIssue li) {
-            events.add("started");
-        }
-
-        @Override public void libraryIssueDownloadProgressed(LibraryIssue li, long loaded, long total) {
-            if (firstProgress < 0) {
-                firstProgress = loaded;
-            }
-        }
-
-        @Override public void libraryIssueDownloadCompleted(LibraryIssue li) {
-            events.add("completed");
-        }
-
-        @Override public void libraryIssueReceivedRequiredArchiveDownloadSize(LibraryIssue li, long size) {
-            events.add("size " + size);
-        }
-
-        @Override public void libraryIssueLoadCancelled(LibraryIssue li) {
-            events.add("cancelled");
-        }
-
-        @Override public void libraryIssueLoadFailed(LibraryIssue li, Exception e) {
-            events.add("failed");
-            error = e;
-        }
-    }
-
     @Before public void setUp() {
+        ReaderTestIssues.configureMaggio();
         mServer = StubServer.start();
-        System.setProperty("ads.baseUrl", AdsService.get().baseUrl());
         mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        AdManager adManager = AdsPrivateApi.createAdManager(mApp, "sampleapp", StorageOption.INTERNAL, new AppdataNetworking(mApp));
-        Maggio.invalidateInstance();
-        Maggio.configureInstance(adManager, ((WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), mApp);
         mDir = new File(mApp.getFilesDir(), "issues/issue-1");
-        mDelegate = new Delegate();
+        mDelegate = new Delegate(GUID);
     }
 
     @After public void tearDown() {
@@ -136,69 +66,17 @@ public class IssueEngineTest {
         Maggio.invalidateInstance();
     }
 
-    private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private LibraryIssue startDownload() throws Exception {
-        return startDownload("issue-1", mDir, mDelegate);
-    }
-
-    private LibraryIssue startDownload(String id, File dir, Delegate delegate) throws Exception {
-        LibraryIssue libraryIssue = Maggio.getInstance().createLibraryIssue(id, dir);
-        libraryIssue.setLoadDelegate(delegate);
-        libraryIssue.startDownload(new URL(IssueKeys.archiveUrl(mServer, GUID)), new URL(IssueKeys.metadataUrl(mServer, GUID)), 1, 1,
-                "android_webp_1080", IssueService.archive(mServer, GUID).length, IssueService.metadata(mServer, GUID).length,
-                null, null, true);
-        return libraryIssue;
+        return ReaderTestIssues.startDownload(GUID, "issue-1", mDir, mDelegate);
     }
 
     private LibraryIssue downloadAndProcess() throws Exception {
-        startDownload();
-        waitUntil("load", () -> mDelegate.events.contains("succeeded") || mDelegate.error != null);
-        assertNull(mDelegate.error);
-        // the issue JSON is written on the file executor
-        waitUntil("issue json", () -> new File(mDir, "issue-1.json").exists());
+        ReaderTestIssues.process(GUID, "issue-1", mDir, mDelegate);
         return reopen();
     }
 
     private LibraryIssue reopen() throws Exception {
-        final LibraryIssue[] loaded = new LibraryIssue[1];
-        final Exception[] failed = new Exception[1];
-        Maggio.getInstance().loadLibraryIssue("issue-1", mDir, new Maggio.LibraryIssueAdditionListener() {
-            @Override public void onLoadedLibraryIssue(Maggio maggio, LibraryIssue libraryIssue, File filePath) {
-                loaded[0] = libraryIssue;
-            }
-
-            @Override public void onFailedLoadingLibraryIssue(Maggio maggio, String identifier, File filePath, Exception e) {
-                failed[0] = e;
-            }
-        });
-        waitUntil("reopen", () -> loaded[0] != null || failed[0] != null);
-        assertNull(failed[0]);
-        return loaded[0];
-    }
-
-    private static LibraryIssue prepare(final LibraryIssue libraryIssue) throws Exception {
-        final boolean[] prepared = new boolean[2];
-        libraryIssue.startPreparingForPresentation(new LibraryIssue.PreparationListener() {
-            @Override public void onLibraryIssuePrepared(LibraryIssue li) {
-                prepared[0] = true;
-            }
-
-            @Override public void onLibraryIssuePreparationFailed(LibraryIssue li, Exception error) {
-                prepared[1] = true;
-            }
-        });
-        waitUntil("preparation", () -> prepared[0] || prepared[1]);
-        assertTrue(prepared[0]);
-        return libraryIssue;
+        return ReaderTestIssues.reopen("issue-1", mDir);
     }
 
     @Test public void issueDownloadsDecryptsExtractsAndIsProcessedThenReopensAndPrepares() throws Exception {
@@ -312,7 +190,7 @@ public class IssueEngineTest {
         // As the library does on its next start: reopen from state.json and continue
         LibraryIssue reopened = reopen();
         assertEquals(5000000000L, reopened.getLoadState().getExpectedTotalBytes());
-        mDelegate = new Delegate();
+        mDelegate = new Delegate(GUID);
         reopened.setLoadDelegate(mDelegate);
         assertTrue(reopened.isDownloadContinuable());
         reopened.continueDownload(null, null);
@@ -333,9 +211,9 @@ public class IssueEngineTest {
         assertFalse(new File(mDir, "contents-1/pages").exists());
 
         // Metadata that doesn't decrypt fails the load with an error as well
-        Delegate other = new Delegate();
-        other.encryptedKey = IssueKeys.encryptedIssueKeyHex("another-issue", APP_KEY, IssueKeys.issueIvHex(GUID));
-        startDownload("issue-2", new File(mApp.getFilesDir(), "issues/issue-2"), other);
+        Delegate other = new Delegate(GUID);
+        other.encryptedKey = IssueKeys.encryptedIssueKeyHex("another-issue", ReaderTestIssues.APP_KEY, IssueKeys.issueIvHex(GUID));
+        ReaderTestIssues.startDownload(GUID, "issue-2", new File(mApp.getFilesDir(), "issues/issue-2"), other);
         waitUntil("metadata failure", () -> other.events.contains("failed") || other.events.contains("started"));
         assertEquals("[failed]", other.events.toString());
         assertNotNull(other.error);
@@ -352,7 +230,7 @@ public class IssueEngineTest {
         assertTrue(thumbnail.setLastModified(1000));
 
         LibraryIssue reopened = reopen();
-        mDelegate = new Delegate();
+        mDelegate = new Delegate(GUID);
         reopened.setLoadDelegate(mDelegate);
         assertTrue(reopened.isProcessingContinuable());
         reopened.continueProcessing();

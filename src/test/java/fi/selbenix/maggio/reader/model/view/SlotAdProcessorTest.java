@@ -1,22 +1,17 @@
 package fi.selbenix.maggio.reader.model.view;
 
+import static fi.selbenix.ads.AdsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import fi.selbenix.ads.AdManager;
-import fi.selbenix.ads.AppdataNetworking;
+import fi.selbenix.ads.AdsTestSupport;
 import fi.selbenix.ads.SlotAdFlight;
-import fi.selbenix.maggio.library.util.AdsPrivateApi;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.model.IssueXMLParser;
-import fi.selbenix.richiekit.StorageOption;
-import fi.selbenix.stubs.AdsService;
-import fi.selbenix.stubs.StubServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +20,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * An issue that names an ad slot gets the slot ads of the stand-in ads service between its spreads
@@ -34,21 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SlotAdProcessorTest {
 
-    private static void waitUntil(boolean[] flag) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!flag[0]) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test public void slotAdsGoBetweenSpreadsButNotBeforeTheCoverOrAfterNoAdsAfter() throws Exception {
-        StubServer.start();
-        System.setProperty("ads.baseUrl", AdsService.get().baseUrl());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        AdManager adManager = AdsPrivateApi.createAdManager(app, "sampleapp", StorageOption.INTERNAL, new AppdataNetworking(app));
+        AdManager adManager = AdsTestSupport.createAdManager();
         final boolean[] downloaded = new boolean[1];
         adManager.addSlotListener(new AdManager.SlotListener() {
             @Override public void onAdAvailable(SlotAdFlight flight, String userInfo) {
@@ -60,7 +41,7 @@ public class SlotAdProcessorTest {
         });
         // As Maggio does when it is configured
         adManager.setUsesSlotAds();
-        waitUntil(downloaded);
+        waitUntil("ads downloaded", () -> downloaded[0]);
 
         // The sample: cover | 2 3 (3 has no_ads_after) | _ 4 | 5
         File xml = new File("stubs/data/issues/sample-issue-0001/metadata.xml");
@@ -76,7 +57,7 @@ public class SlotAdProcessorTest {
                 complete[0] = true;
             }
         });
-        waitUntil(complete);
+        waitUntil("slot ads processed", () -> complete[0]);
 
         assertEquals(6, viewModel.spreadCount());
         boolean[] slotAd = {false, true, false, false, true, false};
