@@ -3,7 +3,6 @@ package fi.selbenix.maggio.reader.fragments;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.res.Configuration;
-import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
@@ -20,6 +19,7 @@ import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 import fi.selbenix.maggio.reader.model.view.PageViewModel;
 import fi.selbenix.maggio.reader.model.view.SpreadViewModel;
 import fi.selbenix.maggio.reader.rendering.RuleEngine;
+import fi.selbenix.maggio.reader.util.AnalyticsUtils;
 import fi.selbenix.maggio.reader.view.SpreadPager;
 import fi.selbenix.maggio.reader.view.SpreadView;
 import fi.selbenix.maggio.reader.view.ZoomView;
@@ -57,14 +57,9 @@ public class PagesPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
      * An issue that uses spreads shows them in landscape even when its pages are portrait ones.
      */
     public static Issue.Orientation orientationForIssue(Display display, Configuration configuration, IssueViewModel issue) {
-        boolean landscape;
-        if (configuration.orientation == Configuration.ORIENTATION_UNDEFINED) {
-            Point size = new Point();
-            display.getSize(size);
-            landscape = size.x > size.y;
-        } else {
-            landscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
-        }
+        int orientation = configuration.orientation != Configuration.ORIENTATION_UNDEFINED
+                ? configuration.orientation : AnalyticsUtils.getOrientationFromResolution(display);
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         if (landscape) {
             return (issue.supportsLandscape() || issue.usesSpreadLayout()) ? Issue.Orientation.LANDSCAPE : Issue.Orientation.INVALID;
