@@ -42,10 +42,6 @@ public abstract class ZoomView extends ViewGroup {
             mView = view;
         }
 
-        public View getView() {
-            return mView;
-        }
-
         public void setOriginalScale(float originalScale) {
             mOriginalScale = originalScale;
         }
