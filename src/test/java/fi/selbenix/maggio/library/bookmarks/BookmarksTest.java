@@ -11,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
@@ -39,11 +44,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** Bookmarks made in the reader's page grid, kept by the stand-in bookmarks service, listed in their tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
-    private static final String ISSUE = "sample-issue-0001";
+    /** A weekly issue: readable by the signed-in reader, and shown in the tab with the weekly products. */
+    private static final String ISSUE = "sample-issue-0002";
     private static final String READER = NetworkUtils.encodeBasicAuthorization("reader@example.com", "reader-pass");
 
     @BeforeClass
@@ -74,6 +81,7 @@ public class BookmarksTest {
     @Test
     public void pageBookmarkedInTheReaderIsListedOpensAndIsDeleted() throws Exception {
         UserProfile.newInstance(RuntimeEnvironment.getApplication()).setBasicAuthorization(READER);
+        syncAppConfigAndIssues();
         LibraryActivity library = openTab("Latest").get();
 
         Uri issue = LibraryContract.RemoteIssues.buildRemoteIssueUri(ISSUE);
@@ -89,14 +97,46 @@ public class BookmarksTest {
         bookmark.performClick();
         waitUntil("the bookmark on the server", () -> served().contains(ISSUE));
 
+        JsonObject saved = new JsonParser().parse(served()).getAsJsonObject().getAsJsonArray("bookmarks")
+                .get(0).getAsJsonObject();
+        int page = saved.get("page_number").getAsInt();
+
         library = openTab(library.getString(R.string.ui_tab_title_bookmarks)).get();
-        RecyclerView grid = bookmarksPage(library).findViewById(R.id.m_grid);
+        View tab = bookmarksPage(library);
+        RecyclerView grid = tab.findViewById(R.id.m_grid);
         waitUntil("the bookmark in the tab", () -> grid.getAdapter().getItemCount() == 1);
-        grid.measure(1080, 1920);
-        grid.layout(0, 0, 1080, 1920);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 320, 480);
         TextView name = grid.getChildAt(0).findViewById(R.id.m_name);
-        assertTrue(name.getText().toString(), name.getText().length() > 0);
-        assertEquals(View.GONE, bookmarksPage(library).findViewById(android.R.id.empty).getVisibility());
+        assertEquals(saved.get("description").getAsString(), name.getText().toString());
+        assertEquals(View.GONE, tab.findViewById(android.R.id.empty).getVisibility());
+
+        tap(grid);
+        LibraryActivity shown = library;
+        waitUntil("the issue to open", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started = shadowOf(shown).getNextStartedActivity();
+            return started != null && started.getComponent().getClassName().equals(IssueReadingActivity.class.getName());
+        });
+        assertEquals(page - 1, PreferenceManager.getDefaultSharedPreferences(library).getInt("lastPageIndex." + ISSUE, -1));
+
+        tab.findViewById(R.id.m_toolbar_delete_items_button).performClick();
+        tap(grid);
+        tab.findViewById(R.id.m_toolbar_delete_items_delete_button).performClick();
+        waitUntil("the bookmark to go", () -> !served().contains(ISSUE));
+        waitUntil("the empty tab", () -> tab.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+    }
+
+    /** Taps the first cell of the grid. */
+    private static void tap(RecyclerView grid) {
+        View cell = grid.getChildAt(0);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
