@@ -33,10 +33,13 @@ public final class StubServer {
         mServer.setExecutor(Executors.newCachedThreadPool());
         // services: one createContext line each
         // ads
+        mServer.createContext("/ads/", AdsService.create(dataDir, baseUrl()));
         // end ads
         // issues (reader)
+        mServer.createContext("/issues/", new IssueService(dataDir));
         // end issues (reader)
         // distribution service (library core)
+        mServer.createContext(DistributionService.PATH, new DistributionService(this));
         // end distribution service (library core)
         // news, bookmarks, push
         mServer.createContext(NewsService.PATH, new NewsService(this));
@@ -45,6 +48,10 @@ public final class StubServer {
         mServer.createContext("/push/", new PushService());
         // end news, bookmarks, push
         // login
+        LoginService login = new LoginService(mDataDir);
+        mServer.createContext("/dist/" + LoginService.AUTHENTICATE_PATH, login::authenticate);
+        mServer.createContext(LoginService.FORGOT_PASSWORD_PATH, login::forgotPassword);
+        mServer.createContext(LoginService.REGISTER_PATH, login::register);
         // end login
         mServer.start();
     }

@@ -63,7 +63,7 @@ class DistributionServiceHelper @JvmOverloads constructor(
         if (requestMethod == URLDownload.RequestMethod.POST && body != null) {
             request.setRequestHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8")
             request.bytesToUpload = body.toByteArray(Charset.forName("UTF-8"))
-            request.requestMethod = URLDownload.RequestMethod.POST
+            request.setRequestMethod(URLDownload.RequestMethod.POST)
         }
 
         // Set after the shared headers from getUrlDownloadForPath.
@@ -119,8 +119,8 @@ class DistributionServiceHelper @JvmOverloads constructor(
             // Read timeout is 60 seconds.
             setReadTimeout(60000)
             setRequestHeader("Accept-Encoding", "gzip; identity")
-            etag?.let {
-                setRequestHeader("If-None-Match", etag)
+            this@DistributionServiceHelper.etag?.let {
+                setRequestHeader("If-None-Match", it)
             }
             authorization?.let {
                 setRequestHeader("Authorization", it)
