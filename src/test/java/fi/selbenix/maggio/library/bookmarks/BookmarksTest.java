@@ -5,7 +5,6 @@ import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.pageOf;
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.syncAppConfigAndIssues;
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;

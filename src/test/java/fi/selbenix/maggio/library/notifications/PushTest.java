@@ -24,8 +24,8 @@ import com.google.gson.JsonParser;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.io.AppConfigUpdate;
-import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.library.news.NewsBookmarksPushSupport;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.stubs.PushService;
 import fi.selbenix.stubs.StubServer;
 
