@@ -2,7 +2,6 @@ package fi.selbenix.maggio.reader.loading;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.util.AtomicFile;
 
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.maggio.reader.model.AdInfo;
@@ -17,7 +16,6 @@ import fi.selbenix.maggio.reader.model.XMLParsingException;
 import fi.selbenix.maggio.reader.rendering.Operation;
 import fi.selbenix.maggio.reader.rendering.PageOrientationProcessOperation;
 import fi.selbenix.maggio.reader.rendering.RuleEngine;
-import fi.selbenix.maggio.reader.util.IOUtils;
 import fi.selbenix.richiekit.Assertions;
 import fi.selbenix.richiekit.Helpers;
 import fi.selbenix.richiekit.Log;
@@ -26,17 +24,13 @@ import fi.selbenix.richiekit.interfaces.IUrlDownloadQueue;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
-import java.util.zip.ZipInputStream;
 
 /**
  * Takes one issue from its URLs to a processed issue: downloads and saves the metadata XML,
@@ -244,10 +238,8 @@ public class IssueLoadContext {
                 mFileSystemExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            writeAtomically(mMetadataXmlFile, metadataXMLData);
-                        } catch (IOException e) {
-                            failLater(new Exception(e));
+                        if (!Helpers.saveBytesToDisk(mMetadataXmlFile, metadataXMLData)) {
+                            failLater(new IOException("Saving '" + mMetadataXmlFile + "' failed"));
                             return;
                         }
                         runOnMainThread(new Runnable() {
@@ -412,34 +404,8 @@ public class IssueLoadContext {
         if (processor != null) {
             in = processor.processStream(in);
         }
-        ZipInputStream zip = new ZipInputStream(in);
-        try {
-            int fileCount = 0;
-            byte[] buffer = new byte[8192];
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                File file = new File(mExtractionDir, entry.getName());
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    int count;
-                    while ((count = zip.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-                fileCount++;
-            }
-            if (fileCount == 0) {
-                throw new ZipException("Issue archive holds no files");
-            }
-        } finally {
-            zip.close();
+        if (Helpers.unzip(in, mExtractionDir) == 0) {
+            throw new ZipException("Issue archive holds no files");
         }
     }
 
@@ -628,11 +594,7 @@ public class IssueLoadContext {
         mFileSystemExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    writeAtomically(mPartialIssueJsonFile, issueJson);
-                } catch (IOException e) {
-                    Log.error("Saving '" + mPartialIssueJsonFile + "' failed", e);
-                }
+                Helpers.saveBytesToDisk(mPartialIssueJsonFile, issueJson);
             }
         });
     }
@@ -640,19 +602,6 @@ public class IssueLoadContext {
     // ------------------------------------------------------
     // Helpers
     // ------------------------------------------------------
-
-    private static void writeAtomically(File file, byte[] data) throws IOException {
-        AtomicFile atomicFile = new AtomicFile(file);
-        FileOutputStream fos = null;
-        try {
-            fos = atomicFile.startWrite();
-            fos.write(data);
-            atomicFile.finishWrite(fos);
-        } catch (IOException e) {
-            IOUtils.failSilently(atomicFile, fos);
-            throw e;
-        }
-    }
 
     /**
      * Stops every part of the load; queued operations are dropped.
