@@ -52,6 +52,7 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +73,11 @@ public class LibraryScreensTest {
     private Application mApp;
     private LibraryActivity mLibrary;
     private ViewPager mPager;
+
+    @After
+    public void tearDown() throws Exception {
+        UiTestSupport.finish();
+    }
 
     private void openLibrary() throws Exception {
         mApp = application();
@@ -401,11 +407,12 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void withTheServiceDownTheLaunchScreenShowsTheConnectionError() throws Exception {
+    public void withTheServiceDownTheLaunchScreenShowsTheConnectionErrorAndTriesAgain() throws Exception {
         mApp = application();
         DistributionService.setDown(true);
+        final Activity launch;
         try {
-            final Activity launch = launch(mApp);
+            launch = launch(mApp);
             final TextView error = launch.findViewById(R.id.launch_activity_connection_error);
             waitUntil("connection error", () -> error.getText().length() > 0);
             assertEquals(mApp.getString(R.string.ui_error_connection_error), error.getText().toString());
@@ -414,5 +421,8 @@ public class LibraryScreensTest {
         } finally {
             DistributionService.setDown(false);
         }
+        // it keeps trying: once the service answers, the library opens
+        assertEquals(LibraryActivity.class.getName(), waitForStartedActivity(launch).getComponent().getClassName());
+        assertTrue(launch.isFinishing());
     }
 }

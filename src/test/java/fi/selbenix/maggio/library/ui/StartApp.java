@@ -51,6 +51,7 @@ public class StartApp {
             String name = titles.get(i) == null ? "page" : titles.get(i).toLowerCase().replaceAll("[^a-z0-9]+", "-");
             report(screenshot(library, new File(dir, String.format("%02d-%s.png", i + 1, name))));
         }
+        UiTestSupport.finish();
     }
 
     private static void report(File file) {

@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fi.selbenix.maggio.library.service.LibrarySync;
 import fi.selbenix.stubs.AdsService;
 import fi.selbenix.stubs.StubServer;
 
@@ -25,7 +30,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -37,13 +41,55 @@ final class UiTestSupport {
     private UiTestSupport() {
     }
 
+    private static final int[] sSyncs = new int[2];
+    private static BroadcastReceiver sSyncCounter;
+
     /** The application, with the stand-in server up. */
     static Application application() {
         StubServer.start();
         System.setProperty("ads.baseUrl", AdsService.get().baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        if (sSyncCounter == null) {
+            sSyncs[0] = 0;
+            sSyncs[1] = 0;
+            sSyncCounter = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    sSyncs[LibrarySync.ACTION_SYNC_START.equals(intent.getAction()) ? 0 : 1]++;
+                }
+            };
+            IntentFilter filter = new IntentFilter(LibrarySync.ACTION_SYNC_START);
+            filter.addAction(LibrarySync.ACTION_SYNC_END);
+            LocalBroadcastManager.getInstance(app).registerReceiver(sSyncCounter, filter);
+        }
         return app;
+    }
+
+    /**
+     * Ends a test as the user leaving the app does: lets the syncs it started end, then closes its
+     * activities, so that nothing of it runs on in the next test of this process.
+     */
+    static void finish() throws Exception {
+        try {
+            if (sSyncCounter != null) {
+                waitUntil("syncs ended", () -> sSyncs[1] >= sSyncs[0]);
+            }
+        } finally {
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(sControllers.values())) {
+                try {
+                    controller.pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // already finished
+                }
+            }
+            sControllers.clear();
+            if (sSyncCounter != null) {
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(sSyncCounter);
+                sSyncCounter = null;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Starts the manifest's launcher activity. */
@@ -53,7 +99,7 @@ final class UiTestSupport {
         return start(intent);
     }
 
-    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new WeakHashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new java.util.LinkedHashMap<>();
 
     @SuppressWarnings("unchecked")
     static Activity start(Intent intent) throws Exception {
