@@ -25,12 +25,14 @@ import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.ui.DatabaseIssue;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,11 +40,18 @@ import java.util.List;
 /** The purchase screen of a locked issue, with the billing stand-in that answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreenTest {
+    private ActivityController<LibraryActivity> mLibrary;
 
     @Before
     public void syncLibrary() throws Exception {
         SignInSupport.startServer();
         syncAppConfigAndIssues();
+    }
+
+    /** Leaves the library screen, so that its receivers don't outlive the test. */
+    @After
+    public void closeLibrary() {
+        mLibrary.pause().stop().destroy();
     }
 
     private static DatabaseIssue lockedIssue() {
@@ -55,7 +64,8 @@ public class PurchaseScreenTest {
 
     @Test
     public void lockedIssue_showsPurchaseOptions_andRestoreAnswersUnpaid() throws Exception {
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        mLibrary = Robolectric.buildActivity(LibraryActivity.class).setup();
+        LibraryActivity library = mLibrary.get();
         library.onIssueSelected(lockedIssue(), null);
         Intent intent = shadowOf(library).getNextStartedActivity();
         assertEquals(ProductDetailActivity.class.getName(), intent.getComponent().getClassName());

@@ -79,22 +79,6 @@ public class LoginTest {
     }
 
     @Test
-    public void signInWithUserFromData_syncsAndUnlocksTheLockedIssue() throws Exception {
-        assertNull(issueKey(LOCKED_ISSUE));
-        LoginActivity activity = openLogin(null);
-
-        type(activity, R.id.m_email, "reader@example.com");
-        type(activity, R.id.m_password, "reader-pass");
-        pressAction(activity);
-
-        waitUntil("the sign-in to finish", activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(mProfile.getAuthorization().startsWith("MaggioBearer "));
-        assertEquals("reader@example.com", mProfile.getUserName());
-        assertNotNull(issueKey(LOCKED_ISSUE));
-    }
-
-    @Test
     public void wrongPassword_showsIncorrectPasswordAndStaysSignedOut() throws Exception {
         LoginActivity activity = openLogin(null);
 

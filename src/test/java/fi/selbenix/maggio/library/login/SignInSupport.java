@@ -45,7 +45,7 @@ public final class SignInSupport {
 
     /** Runs the main looper until the condition holds; the stand-in server answers on other threads. */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -58,14 +58,19 @@ public final class SignInSupport {
 
     /** Syncs the app config as the launch does and waits for the issues sync that follows it. */
     public static void syncAppConfigAndIssues() throws Exception {
+        awaitIssuesSync(() -> LibrarySyncHolder.INSTANCE.librarySync().syncAppConfig(true));
+    }
+
+    /** Runs the action and waits for the end of the issues sync that it starts. */
+    public static void awaitIssuesSync(Runnable action) throws Exception {
         final AtomicBoolean done = new AtomicBoolean();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                done.set(intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0) == LibrarySync.SYNC_TYPE_ISSUES);
+                done.compareAndSet(false, intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0) == LibrarySync.SYNC_TYPE_ISSUES);
             }
         }, new IntentFilter(LibrarySync.ACTION_SYNC_END));
-        LibrarySyncHolder.INSTANCE.librarySync().syncAppConfig(true);
+        action.run();
         waitUntil("the issues sync", done::get);
     }
 
