@@ -38,7 +38,12 @@ public final class AdsTestSupport {
 
     /** Runs the main looper until the condition holds (at most 20 s). */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitUntil(what, 20000, condition);
+    }
+
+    /** Runs the main looper until the condition holds (at most the given milliseconds). */
+    public static void waitUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -15,8 +15,6 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import fi.selbenix.maggio.library.provider.LibraryContract;
-import fi.selbenix.maggio.library.service.LibrarySync;
-import fi.selbenix.maggio.library.service.LibrarySyncHolder;
 import fi.selbenix.maggio.library.util.AnalyticsEventWriter;
 import fi.selbenix.maggio.library.util.NetworkUtils;
 import fi.selbenix.maggio.reader.AnalyticsListener;
@@ -99,11 +97,7 @@ public class LibraryStartTest {
         app.setAppConfigListener(listener);
         DistributionService.setDown(true);
         try {
-            boolean[] success = {true};
-            Callable<Boolean> end = LibraryTestSupport.syncEnd(app, LibrarySync.SYNC_TYPE_ISSUES, success);
-            LibrarySyncHolder.INSTANCE.librarySync().syncAppConfig(true);
-            waitUntil("issues sync", end);
-            assertFalse(success[0]);
+            assertFalse(syncAll(app));
         } finally {
             DistributionService.setDown(false);
         }

@@ -1,16 +1,13 @@
 package fi.selbenix.maggio.library;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import fi.selbenix.ads.AdsTestSupport;
 import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.service.LibrarySync;
 import fi.selbenix.maggio.library.service.LibrarySyncHolder;
@@ -23,7 +20,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts the stand-in services and drives the app's syncs as its screens do. */
-final class LibraryTestSupport {
+public final class LibraryTestSupport {
     static final String FREE_ISSUE = "sample-issue-0001";
     static final String PAID_ISSUE = "sample-issue-0002";
 
@@ -31,7 +28,7 @@ final class LibraryTestSupport {
     }
 
     /** The started application, with the stand-in server up. */
-    static LibraryApplication application() {
+    public static LibraryApplication application() {
         StubServer.start();
         return (LibraryApplication) RuntimeEnvironment.getApplication();
     }
@@ -53,7 +50,7 @@ final class LibraryTestSupport {
     }
 
     /** The end of the next sync of this type: its success. */
-    static Callable<Boolean> syncEnd(Context context, final int type, final boolean[] success) {
+    private static Callable<Boolean> syncEnd(Context context, final int type, final boolean[] success) {
         final List<Intent> ends = record(context, LibrarySync.ACTION_SYNC_END);
         return new Callable<Boolean>() {
             @Override
@@ -70,18 +67,18 @@ final class LibraryTestSupport {
     }
 
     /** Fetches the app config and then the issues, as the launch screen does; the issues sync's success. */
-    static boolean syncAll(Context context) throws Exception {
-        boolean[] success = new boolean[1];
-        Callable<Boolean> end = syncEnd(context, LibrarySync.SYNC_TYPE_ISSUES, success);
-        LibrarySyncHolder.INSTANCE.librarySync().syncAppConfig(true);
-        waitUntil("issues sync", end);
-        return success[0];
+    public static boolean syncAll(Context context) throws Exception {
+        return sync(context, () -> LibrarySyncHolder.INSTANCE.librarySync().syncAppConfig(true));
     }
 
     static boolean syncIssues(Context context) throws Exception {
+        return sync(context, () -> LibrarySyncHolder.INSTANCE.librarySync().syncIssues(true, null));
+    }
+
+    private static boolean sync(Context context, Runnable start) throws Exception {
         boolean[] success = new boolean[1];
         Callable<Boolean> end = syncEnd(context, LibrarySync.SYNC_TYPE_ISSUES, success);
-        LibrarySyncHolder.INSTANCE.librarySync().syncIssues(true, null);
+        start.run();
         waitUntil("issues sync", end);
         return success[0];
     }
@@ -95,13 +92,7 @@ final class LibraryTestSupport {
     }
 
     /** Runs the main looper until the condition holds (at most 60 s). */
-    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        AdsTestSupport.waitUntil(what, 60000, condition);
     }
 }

@@ -1,9 +1,10 @@
 package fi.selbenix.maggio.library.bookmarks;
 
+import static fi.selbenix.maggio.library.LibraryTestSupport.application;
+import static fi.selbenix.maggio.library.LibraryTestSupport.syncAll;
+import static fi.selbenix.maggio.library.LibraryTestSupport.waitUntil;
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.openTab;
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.pageOf;
-import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.syncAppConfigAndIssues;
-import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import com.google.gson.JsonParser;
 
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
-import fi.selbenix.maggio.library.news.NewsBookmarksPushSupport;
 import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.service.IssueDownloader;
 import fi.selbenix.maggio.library.ui.BookmarksFragment;
@@ -31,7 +31,6 @@ import fi.selbenix.maggio.library.util.NetworkUtils;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,14 +50,9 @@ public class BookmarksTest {
     private static final String ISSUE = "sample-issue-0002";
     private static final String READER = NetworkUtils.encodeBasicAuthorization("reader@example.com", "reader-pass");
 
-    @BeforeClass
-    public static void startServer() {
-        NewsBookmarksPushSupport.startServer();
-    }
-
     @Before
     public void syncLibrary() throws Exception {
-        syncAppConfigAndIssues();
+        syncAll(application());
     }
 
     /** What the stand-in keeps for the signed-in reader. */
@@ -79,7 +73,7 @@ public class BookmarksTest {
     @Test
     public void pageBookmarkedInTheReaderIsListedOpensAndIsDeleted() throws Exception {
         UserProfile.newInstance(RuntimeEnvironment.getApplication()).setBasicAuthorization(READER);
-        syncAppConfigAndIssues();
+        syncAll(application());
         LibraryActivity library = openTab("Latest").get();
 
         Uri issue = LibraryContract.RemoteIssues.buildRemoteIssueUri(ISSUE);

@@ -1,74 +1,30 @@
 package fi.selbenix.maggio.library.news;
 
+import static fi.selbenix.maggio.library.LibraryTestSupport.waitUntil;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import fi.selbenix.maggio.library.R;
-import fi.selbenix.maggio.library.service.LibrarySync;
-import fi.selbenix.maggio.library.service.LibrarySyncHolder;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
-import fi.selbenix.stubs.AdsService;
-import fi.selbenix.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-/** What the news, bookmarks and push tests share: waiting, syncing, tabs and push deliveries. */
+/** What the news, bookmarks and push tests share: tabs and push deliveries. */
 public final class NewsBookmarksPushSupport {
 
     private NewsBookmarksPushSupport() {
-    }
-
-    /** Starts the stand-in server and points the ads SDK at it. */
-    public static void startServer() {
-        StubServer.start();
-        System.setProperty("ads.baseUrl", AdsService.get().baseUrl());
-    }
-
-    /** Runs the main looper until the condition holds; the stand-in server answers on other threads. */
-    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    /** Syncs the app config as the launch does and waits for the issues sync that follows it. */
-    public static void syncAppConfigAndIssues() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        final AtomicBoolean done = new AtomicBoolean();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                done.compareAndSet(false, intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0) == LibrarySync.SYNC_TYPE_ISSUES);
-            }
-        }, new IntentFilter(LibrarySync.ACTION_SYNC_END));
-        LibrarySyncHolder.INSTANCE.librarySync().syncAppConfig(true);
-        waitUntil("the issues sync", done::get);
     }
 
     /** Starts the library screen and turns to the tab with the given title. */

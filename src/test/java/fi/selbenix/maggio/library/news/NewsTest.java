@@ -1,8 +1,9 @@
 package fi.selbenix.maggio.library.news;
 
+import static fi.selbenix.maggio.library.LibraryTestSupport.application;
+import static fi.selbenix.maggio.library.LibraryTestSupport.syncAll;
+import static fi.selbenix.maggio.library.LibraryTestSupport.waitUntil;
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.openTab;
-import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.syncAppConfigAndIssues;
-import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.stubs.StubServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +37,9 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
-    @BeforeClass
-    public static void startServer() {
-        NewsBookmarksPushSupport.startServer();
-    }
-
     @Before
     public void syncLibrary() throws Exception {
-        syncAppConfigAndIssues();
+        syncAll(application());
     }
 
     private static ListView newsList(LibraryActivity activity) throws Exception {

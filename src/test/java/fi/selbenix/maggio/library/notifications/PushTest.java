@@ -1,9 +1,10 @@
 package fi.selbenix.maggio.library.notifications;
 
+import static fi.selbenix.maggio.library.LibraryTestSupport.application;
+import static fi.selbenix.maggio.library.LibraryTestSupport.syncAll;
+import static fi.selbenix.maggio.library.LibraryTestSupport.waitUntil;
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.deliverToDeclaredService;
 import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.openTab;
-import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.syncAppConfigAndIssues;
-import static fi.selbenix.maggio.library.news.NewsBookmarksPushSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,13 +25,11 @@ import com.google.gson.JsonParser;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.io.AppConfigUpdate;
-import fi.selbenix.maggio.library.news.NewsBookmarksPushSupport;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.stubs.PushService;
 import fi.selbenix.stubs.StubServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,14 +50,9 @@ public class PushTest {
     private static final String MESSAGE_EVENT = "com.google.firebase.MESSAGING_EVENT";
     private static final String ALL = "[\"all\"]";
 
-    @BeforeClass
-    public static void startServer() {
-        NewsBookmarksPushSupport.startServer();
-    }
-
     @Before
     public void syncLibrary() throws Exception {
-        syncAppConfigAndIssues();
+        syncAll(application());
     }
 
     private static String token() {
@@ -179,7 +173,7 @@ public class PushTest {
             assertNotEquals(token(), registration.get("firebase_registration_id").getAsString());
         }
 
-        syncAppConfigAndIssues();
+        syncAll(application());
         registration(before, token(), ALL);
     }
 }
