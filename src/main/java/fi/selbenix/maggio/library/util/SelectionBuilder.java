@@ -23,13 +23,10 @@ public class SelectionBuilder {
     }
 
     /**
-     * An empty selection adds nothing; its arguments must then be empty too.
+     * An empty selection adds nothing.
      */
     public SelectionBuilder where(String selection, String... selectionArgs) {
         if (TextUtils.isEmpty(selection)) {
-            if (selectionArgs != null && selectionArgs.length > 0) {
-                throw new IllegalArgumentException("valid selection required when including arguments");
-            }
             return this;
         }
         if (mSelection.length() > 0) {
@@ -43,15 +40,15 @@ public class SelectionBuilder {
     }
 
     public Cursor query(SQLiteDatabase db, String[] columns, String orderBy) {
-        return db.query(requireTable(), columns, getSelection(), getSelectionArgs(), null, null, orderBy);
+        return db.query(mTable, columns, getSelection(), getSelectionArgs(), null, null, orderBy);
     }
 
     public int update(SQLiteDatabase db, ContentValues values) {
-        return db.update(requireTable(), values, getSelection(), getSelectionArgs());
+        return db.update(mTable, values, getSelection(), getSelectionArgs());
     }
 
     public int delete(SQLiteDatabase db) {
-        return db.delete(requireTable(), getSelection(), getSelectionArgs());
+        return db.delete(mTable, getSelection(), getSelectionArgs());
     }
 
     private String getSelection() {
@@ -60,12 +57,5 @@ public class SelectionBuilder {
 
     private String[] getSelectionArgs() {
         return mSelectionArgs.toArray(new String[0]);
-    }
-
-    private String requireTable() {
-        if (mTable == null) {
-            throw new IllegalStateException("table not specified");
-        }
-        return mTable;
     }
 }
