@@ -99,7 +99,7 @@ public final class DistributionService implements HttpHandler {
     private static void sendWithETag(HttpExchange exchange, String body) throws IOException {
         String etag;
         try {
-            etag = "\"" + hex(MessageDigest.getInstance("SHA-1").digest(body.getBytes(StandardCharsets.UTF_8))) + "\"";
+            etag = "\"" + IssueKeys.hex(MessageDigest.getInstance("SHA-1").digest(body.getBytes(StandardCharsets.UTF_8))) + "\"";
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -224,13 +224,5 @@ public final class DistributionService implements HttpHandler {
             return null;
         }
         return matcher.group(1) + "T" + matcher.group(2) + matcher.group(3) + ":" + matcher.group(4);
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }
