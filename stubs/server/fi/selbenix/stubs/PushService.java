@@ -2,11 +2,10 @@
  * Stand-in for the push notification server named in the app config
  * (push_notifications_configuration). Not the real service: POST push/register and
  * push/acknowledge keep every JSON body they get (token, tags, app id, user agent, task id) in
- * memory while the server runs; GET on either lists what was kept.
+ * memory while the server runs.
  */
 package fi.selbenix.stubs;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -29,9 +28,9 @@ public final class PushService implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         List<JsonObject> kept = path.startsWith(REGISTER) ? sRegistrations
                 : path.startsWith(ACKNOWLEDGE) ? sAcknowledgements : null;
-        if (kept == null) {
+        if (kept == null || !"POST".equals(exchange.getRequestMethod())) {
             StubServer.sendText(exchange, 404, "text/plain", "no such endpoint");
-        } else if ("POST".equals(exchange.getRequestMethod())) {
+        } else {
             JsonObject body;
             try {
                 body = new JsonParser().parse(new String(StubServer.readBody(exchange), StandardCharsets.UTF_8))
@@ -48,12 +47,6 @@ public final class PushService implements HttpHandler {
                 kept.add(body);
             }
             StubServer.sendText(exchange, 201, "application/json", body.toString());
-        } else {
-            JsonArray all = new JsonArray();
-            synchronized (kept) {
-                kept.forEach(all::add);
-            }
-            StubServer.sendText(exchange, 200, "application/json", all.toString());
         }
     }
 
