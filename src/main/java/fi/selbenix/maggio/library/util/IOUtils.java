@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.util;
 
-import org.apache.commons.io.FileUtils;
+import fi.selbenix.richiekit.Helpers;
 
 import java.io.Closeable;
 import java.io.File;
@@ -23,15 +23,15 @@ public class IOUtils {
     }
 
     public static void deleteDirQuietly(File dir) {
-        FileUtils.deleteQuietly(dir);
+        Helpers.deleteDirectory(dir);
     }
 
+    /**
+     * The folder is moved aside at once and deleted on a new thread; null is allowed.
+     */
     public static void deleteDirQuietlyInBackground(final File dir) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                deleteDirQuietly(dir);
-            }
-        }, "delete " + dir).start();
+        if (dir != null) {
+            Helpers.deleteDirectoryInBackground(dir, dir.getParentFile(), command -> new Thread(command, "delete " + dir).start());
+        }
     }
 }
