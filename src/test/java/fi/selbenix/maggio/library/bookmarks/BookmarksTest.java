@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -120,8 +121,9 @@ public class BookmarksTest {
         waitUntil("the empty tab", () -> tab.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
     }
 
-    /** Taps the first cell of the grid. */
+    /** Taps the first cell of the grid, once an earlier tap can no longer make it a double tap. */
     private static void tap(RecyclerView grid) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         View cell = grid.getChildAt(0);
         float x = cell.getLeft() + cell.getWidth() / 2f;
         float y = cell.getTop() + cell.getHeight() / 2f;
