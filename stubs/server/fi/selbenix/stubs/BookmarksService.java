@@ -80,11 +80,7 @@ public final class BookmarksService implements HttpHandler {
                 JsonArray array = new JsonArray();
                 bookmarks.forEach(array::add);
                 list.add("bookmarks", array);
-                String text = list.toString();
-                String eTag = "\"" + Integer.toHexString(text.hashCode()) + "\"";
-                exchange.getResponseHeaders().set("ETag", eTag);
-                int status = eTag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
-                StubServer.sendText(exchange, status, "application/json", text);
+                DistributionService.sendWithETag(exchange, list.toString());
             } else if ("POST".equals(method)) {
                 if (!body.has("issue_uuid") || !body.has("page_number") || !body.has("description")) {
                     StubServer.sendText(exchange, 400, "text/plain", "description, issue_uuid and page_number needed");

@@ -96,7 +96,8 @@ public final class DistributionService implements HttpHandler {
         }
     }
 
-    private static void sendWithETag(HttpExchange exchange, String body) throws IOException {
+    /** Sends the JSON body with its ETag, or 304 when the request names that ETag. */
+    static void sendWithETag(HttpExchange exchange, String body) throws IOException {
         String etag;
         try {
             etag = "\"" + IssueKeys.hex(MessageDigest.getInstance("SHA-1").digest(body.getBytes(StandardCharsets.UTF_8))) + "\"";
