@@ -221,7 +221,7 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void theLatestTabShowsTheMainAndSecondaryIssuesWithCovers() throws Exception {
+    public void theLatestTabShowsTheMainAndSecondaryIssuesWithTheirCoverViews() throws Exception {
         openLibrary();
         LatestIssuesView main = shown(LATEST, R.id.main_issues_view, (LatestIssuesView v) -> v.getChildCount() > 0);
         LatestIssuesView secondary = shown(LATEST, R.id.secondary_issues_view, (LatestIssuesView v) -> v.getChildCount() > 0);
