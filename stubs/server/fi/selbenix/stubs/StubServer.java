@@ -31,28 +31,22 @@ public final class StubServer {
         mDataDir = dataDir;
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
-        // services: one createContext line each
         // ads
         mServer.createContext("/ads/", AdsService.create(dataDir, baseUrl()));
-        // end ads
         // issues (reader)
         mServer.createContext("/issues/", new IssueService(dataDir));
-        // end issues (reader)
         // distribution service (library core)
         mServer.createContext(DistributionService.PATH, new DistributionService(this));
-        // end distribution service (library core)
         // news, bookmarks, push
         mServer.createContext(NewsService.PATH, new NewsService(this));
         mServer.createContext(BookmarksService.PATH, new BookmarksService(this,
                 authorization -> LoginService.usernameOf(mDataDir, authorization)));
         mServer.createContext("/push/", new PushService());
-        // end news, bookmarks, push
         // login
         LoginService login = new LoginService(mDataDir);
         mServer.createContext("/dist/" + LoginService.AUTHENTICATE_PATH, login::authenticate);
         mServer.createContext(LoginService.FORGOT_PASSWORD_PATH, login::forgotPassword);
         mServer.createContext(LoginService.REGISTER_PATH, login::register);
-        // end login
         mServer.start();
     }
 
