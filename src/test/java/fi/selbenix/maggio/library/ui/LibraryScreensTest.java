@@ -221,15 +221,18 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void theLatestTabShowsTheMainAndSecondaryIssuesWithTheirCoverViews() throws Exception {
+    public void theLatestTabShowsTheMainAndSecondaryIssuesWithTheirCovers() throws Exception {
         openLibrary();
         LatestIssuesView main = shown(LATEST, R.id.main_issues_view, (LatestIssuesView v) -> v.getChildCount() > 0);
         LatestIssuesView secondary = shown(LATEST, R.id.secondary_issues_view, (LatestIssuesView v) -> v.getChildCount() > 0);
         assertEquals(Arrays.asList(FREE), texts(main));
         assertEquals(Arrays.asList(PAID), texts(secondary));
-        View cover = cellNamed(main, FREE).findViewById(R.id.m_image);
+        final android.widget.ImageView cover = cellNamed(main, FREE).findViewById(R.id.m_image);
         assertTrue(cover.getWidth() > 0 && cover.getHeight() > 0);
-        assertNotNull(((android.widget.ImageView) cover).getDrawable());
+        // the served cover (its first page, 600x800) replaces the 48x48 loading placeholder
+        waitUntil("cover shown", () -> cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 600
+                && ((android.graphics.drawable.BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() == 800);
     }
 
     @Test

@@ -166,13 +166,16 @@ final class UiTestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds (at most 60 s). */
+    /**
+     * Runs the main looper until the condition holds (at most 60 s). Its clock moves on as a
+     * device's does, so delayed messages run, also those of background loopers (Picasso hands its
+     * finished images to the main thread in batches 200 ms later).
+     */
     static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            tick();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -181,9 +184,14 @@ final class UiTestSupport {
     static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            tick();
         }
+    }
+
+    /** Lets 10 ms pass, on the wall clock and on the looper clock alike. */
+    private static void tick() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
     }
 
     /** Saves what the activity's window shows as a PNG file. */
