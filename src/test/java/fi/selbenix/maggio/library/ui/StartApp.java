@@ -8,9 +8,14 @@ import static fi.selbenix.maggio.library.ui.UiTestSupport.settle;
 import static fi.selbenix.maggio.library.ui.UiTestSupport.tabs;
 import static fi.selbenix.maggio.library.ui.UiTestSupport.titles;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.support.v4.view.ViewPager;
+
+import fi.selbenix.maggio.library.LibraryApplication;
 
 import java.io.File;
 import java.util.List;
@@ -29,8 +34,21 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-port-xhdpi", application = StartApp.Device.class)
 public class StartApp {
+
+    /**
+     * The app on a phone's memory. Robolectric's default memory class (16 MB) gives Picasso a
+     * 2.4 MB memory cache, which holds one 600x800 served cover at a time, so the latest tab's
+     * covers, loaded again on each layout, would fall back to the placeholder again and again.
+     */
+    public static class Device extends LibraryApplication {
+        @Override
+        public void onCreate() {
+            shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setMemoryClass(256);
+            super.onCreate();
+        }
+    }
 
     @Test
     public void start() throws Exception {
