@@ -75,7 +75,8 @@ public final class LibraryTestSupport {
         return sync(context, () -> LibrarySyncHolder.INSTANCE.librarySync().syncIssues(true, null));
     }
 
-    private static boolean sync(Context context, Runnable start) throws Exception {
+    /** Runs the action and waits for the end of the issues sync that it starts; that sync's success. */
+    public static boolean sync(Context context, Runnable start) throws Exception {
         boolean[] success = new boolean[1];
         Callable<Boolean> end = syncEnd(context, LibrarySync.SYNC_TYPE_ISSUES, success);
         start.run();

@@ -1,21 +1,15 @@
 package fi.selbenix.maggio.library.login;
 
-import static org.junit.Assert.fail;
+
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fi.selbenix.maggio.library.LibraryTestSupport;
 import fi.selbenix.maggio.library.provider.LibraryContract;
-import fi.selbenix.maggio.library.service.LibrarySync;
 import fi.selbenix.maggio.library.service.LibrarySyncHolder;
 import fi.selbenix.maggio.library.util.LocaleContextHolder;
 import fi.selbenix.stubs.AdsService;
@@ -27,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,15 +38,7 @@ public final class SignInSupport {
 
     /** Runs the main looper until the condition holds; the stand-in server answers on other threads. */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out waiting for " + what);
+        LibraryTestSupport.waitUntil(what, condition);
     }
 
     /** Syncs the app config as the launch does and waits for the issues sync that follows it. */
@@ -63,15 +48,7 @@ public final class SignInSupport {
 
     /** Runs the action and waits for the end of the issues sync that it starts. */
     public static void awaitIssuesSync(Runnable action) throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                done.compareAndSet(false, intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0) == LibrarySync.SYNC_TYPE_ISSUES);
-            }
-        }, new IntentFilter(LibrarySync.ACTION_SYNC_END));
-        action.run();
-        waitUntil("the issues sync", done::get);
+        LibraryTestSupport.sync(RuntimeEnvironment.getApplication(), action);
     }
 
     public static String string(int id) {
