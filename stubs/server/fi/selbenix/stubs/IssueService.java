@@ -15,7 +15,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -86,10 +92,12 @@ public final class IssueService implements HttpHandler {
             return;
         }
 
-        byte[] archive = mArchives.get(guid);
+        // keyed on the folder's contents, so a newer package in the folder is packed anew
+        String key = guid + ":" + fingerprint(new File(mIssuesDir, guid));
+        byte[] archive = mArchives.get(key);
         if (archive == null) {
             archive = crypt(guid, zip(new File(mIssuesDir, guid)));
-            mArchives.put(guid, archive);
+            mArchives.put(key, archive);
         }
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher rangeMatcher = range == null ? null : RANGE.matcher(range);
@@ -132,6 +140,22 @@ public final class IssueService implements HttpHandler {
 
     private static byte[] crypt(String guid, byte[] data) {
         return IssueKeys.crypt(data, IssueKeys.contentKeyHex(guid), IssueKeys.sourceIvHex(guid));
+    }
+
+    /** A digest of the names and bytes of the folder's files, metadata.xml (and its package version) included. */
+    private static String fingerprint(File dir) throws IOException {
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
+                digest.update(path.toString().getBytes(StandardCharsets.UTF_8));
+                if (Files.isRegularFile(path)) {
+                    digest.update(Files.readAllBytes(path));
+                }
+            }
+            return new BigInteger(1, digest.digest()).toString(16);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The folder's files but metadata.xml, in name order with fixed times, so the bytes stay the same. */

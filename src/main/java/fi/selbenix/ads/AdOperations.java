@@ -168,11 +168,11 @@ class AdOperations {
 
     /**
      * Runs on the executor: moves the unpacked ad into place and reports the result, unless the
-     * ad was deleted meanwhile.
+     * ad was deleted meanwhile. A package without index.html is no ad and fails to load.
      */
     private void install(Ad ad, boolean unpacked) {
         boolean installed = false;
-        if (unpacked && ad.getState() != Ad.State.DELETED) {
+        if (unpacked && ad.getState() != Ad.State.DELETED && new File(getUnpackDir(ad), "index.html").isFile()) {
             Helpers.deleteDirectory(ad.getDir());
             installed = getUnpackDir(ad).renameTo(ad.getDir());
         }

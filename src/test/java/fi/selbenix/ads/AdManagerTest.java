@@ -20,12 +20,19 @@ import fi.selbenix.richiekit.Helpers;
 import fi.selbenix.stubs.AdsService;
 import fi.selbenix.stubs.StubServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -121,6 +128,23 @@ public class AdManagerTest {
         assertNull(adManager.getAd("missing", issue));
         assertFalse(new File(issue, "missing").exists());
         String[] left = new File(issue, "RichieTempDir").list();
+        assertTrue(left == null || left.length == 0);
+
+        // a package that unpacks without index.html is no ad either
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("ad.png"));
+            zip.write(Files.readAllBytes(stubFile("native1/ad.png").toPath()));
+        }
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody(new Buffer().write(bytes.toByteArray())));
+            adManager.loadAd("noindex", server.url("/noindex.zip").url(), 0, issue);
+            waitUntil("load failed", () -> recorder.events.contains("failed:noindex"));
+        }
+        assertFalse(recorder.events.contains("loaded:noindex"));
+        assertNull(adManager.getAd("noindex", issue));
+        assertFalse(new File(issue, "noindex").exists());
+        left = new File(issue, "RichieTempDir").list();
         assertTrue(left == null || left.length == 0);
     }
 

@@ -143,7 +143,7 @@ public class LibraryStartTest {
         AnalyticsEventWriter.INSTANCE.onNavigatedToPage(info, 2, "Story", "News", "news", "swipe", "portrait");
         AnalyticsEventWriter.INSTANCE.logPendingEvents();
 
-        final String expected = "{\"event\":\"page\",\"issue\":\"Sample Magazine 3/2019\",\"product\":\"magazine\",\"page\":\"3\",\"duration\":\"0\"}";
+        final String expected = "{\"event\":\"page\",\"issue\":\"Sample Magazine 3/2019\",\"product\":\"magazine\",\"page\":\"3\"}";
         waitUntil("analytics event", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -232,7 +232,7 @@ public class HttpEventLogger implements LibraryEventLogger
 		{
 			eventContext = new HashMap<>();
 			// Only names listed by LibraryEvent.getAllAttributes reach the body. String values are
-			// trimmed. Null values are dropped, and other types are sent as their text.
+			// trimmed. Null values are dropped, and other types are logged and dropped.
 			String[] attributes = LibraryEvent.getAllAttributes();
 			setEventContextFromAttributes(event, eventContext, attributes);
 		}
@@ -255,7 +255,7 @@ public class HttpEventLogger implements LibraryEventLogger
 					}
 					else if (attributeValue != null)
 					{
-						eventContext.put(attribute, String.valueOf(attributeValue));
+						Log.error("Unexpected value type for attribute '" + attribute + "'!");
 					}
 				}
 			}

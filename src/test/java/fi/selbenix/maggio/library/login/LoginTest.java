@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.EditText;
@@ -146,7 +147,12 @@ public class LoginTest {
             token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("maggio_bearer_token");
         }
 
-        LoginActivity activity = openLogin(Uri.parse("library://preview?displayname=Reader&token=" + token));
+        // The link comes from outside the app: the system resolves it through the manifest's intent filters.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("yourpublication://preview?displayname=Reader&token=" + token))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        link.setClassName(target.packageName, target.name);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
 
         waitUntil("the deep-link sign-in to finish", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
