@@ -11,7 +11,6 @@ package fi.selbenix.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -65,10 +64,8 @@ public final class BookmarksService implements HttpHandler {
         String method = exchange.getRequestMethod();
         JsonObject body = null;
         if (!"GET".equals(method)) {
-            try {
-                body = new JsonParser().parse(new String(StubServer.readBody(exchange), StandardCharsets.UTF_8))
-                        .getAsJsonObject();
-            } catch (RuntimeException e) {
+            body = StubServer.readJsonObject(exchange);
+            if (body == null) {
                 StubServer.sendText(exchange, 400, "text/plain", "not a JSON object");
                 return;
             }

@@ -183,8 +183,7 @@ public final class LoginService {
         if (!"POST".equals(exchange.getRequestMethod())) {
             return null;
         }
-        JsonElement element = new JsonParser().parse(new String(StubServer.readBody(exchange), StandardCharsets.UTF_8));
-        return element.isJsonObject() ? element.getAsJsonObject() : null;
+        return StubServer.readJsonObject(exchange);
     }
 
     private static void sendResult(HttpExchange exchange, String error, User registered) throws IOException {

@@ -7,12 +7,10 @@
 package fi.selbenix.stubs;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,11 +29,8 @@ public final class PushService implements HttpHandler {
         if (kept == null || !"POST".equals(exchange.getRequestMethod())) {
             StubServer.sendText(exchange, 404, "text/plain", "no such endpoint");
         } else {
-            JsonObject body;
-            try {
-                body = new JsonParser().parse(new String(StubServer.readBody(exchange), StandardCharsets.UTF_8))
-                        .getAsJsonObject();
-            } catch (RuntimeException e) {
+            JsonObject body = StubServer.readJsonObject(exchange);
+            if (body == null) {
                 StubServer.sendText(exchange, 400, "text/plain", "not a JSON object");
                 return;
             }
