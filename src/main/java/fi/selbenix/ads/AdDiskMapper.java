@@ -140,10 +140,13 @@ class AdDiskMapper {
 
     private static void saveAdDataAsync(final Map<String, Properties> containers,
                                         final File baseDirectory, Executor executor) {
-        // Make shallow copy of containers
-        final Map<String, Properties> containersCopy = new HashMap<>(containers);
-        // The copy keeps container adds and removes made after this call out of the pending save.
-        // The Properties objects inside it are still shared.
+        // Make copy of containers and of each container's Properties
+        final Map<String, Properties> containersCopy = new HashMap<>();
+        for (Map.Entry<String, Properties> entry : containers.entrySet()) {
+            containersCopy.put(entry.getKey(), (Properties) entry.getValue().clone());
+        }
+        // The copy keeps container adds and removes, and ad changes, made after this call out of
+        // the pending save.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected final Void doInBackground(Void... params) {
@@ -188,7 +191,8 @@ class AdDiskMapper {
             // Iterates the original keys while editing the copy, so the loop never modifies the
             // map it walks.
             for (String containerPath : containers.keySet()) {
-                if (containerPath.startsWith(legacyDataDir.getPath())) {
+                if (containerPath.equals(legacyDataDir.getPath())
+                        || containerPath.startsWith(legacyDataDir.getPath() + File.separator)) {
                     String correctedPath =
                             containerPath.replace(legacyDataDir.getPath(), destinationDir.getPath());
                     Log.verbose("Fixing container path '" + containerPath
