@@ -59,7 +59,7 @@ class AdOperations {
         Ad ad = new Ad(identifier, url, containerDir, mAdManager);
         ad.setByteSize(expectedLength);
         Ad installedCopy = mAdStates.findInstalledAd(identifier, url);
-        if (installedCopy != null) {
+        if (installedCopy != null && installedCopy.getLocalIndex().exists()) {
             copy(installedCopy, ad);
         } else {
             download(ad);
