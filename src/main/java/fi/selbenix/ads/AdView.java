@@ -282,7 +282,7 @@ public class AdView extends LinearLayout {
 
         if (mDisposed) {
             Log.error("Ad view has been disposed.");
-        } else if (mMraidWebViewWrapper == null && mNativeView == null) {
+        } else if (mAd == null) {
             Log.error("AdView has not been configured.");
         } else {
             // Call didNotAppear callbacks if AdView wasn't shown.
