@@ -371,11 +371,12 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
 			mDatabase.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.error(e);
+			return;
 		} finally {
 			mDatabase.endTransaction();
-			// The in-memory token is set even when the transaction failed.
-			setUserToken(userToken);
 		}
+		// The in-memory token is set only once the transaction has committed.
+		setUserToken(userToken);
 	}
 
 }
