@@ -24,7 +24,7 @@ class MraidManager
      * HTTP date format for If-Modified-Since. The constructor sets it to UTC, and it is only used
      * in onPostExecute.
      */
-    private final SimpleDateFormat mHttpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+    private final SimpleDateFormat mHttpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
     private final Executor mExecutor;
     private final IUrlDownloadQueue mDownloadQueue;
