@@ -177,9 +177,11 @@ class SlotAdSelector implements ISlotAdSelector {
     private String jsonStringFromV8Object(V8Object v8Object) {
         V8Object jsonObject = mV8.getObject("JSON");
         V8Array parameters = new V8Array(mV8).push(v8Object);
-        String string = jsonObject.executeStringFunction("stringify", parameters);
-        jsonObject.release();
-        parameters.release();
-        return string;
+        try {
+            return jsonObject.executeStringFunction("stringify", parameters);
+        } finally {
+            jsonObject.release();
+            parameters.release();
+        }
     }
 }
