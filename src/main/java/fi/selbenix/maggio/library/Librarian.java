@@ -90,8 +90,11 @@ public class Librarian {
             IOUtils.deleteDirQuietlyInBackground(dirToDelete);
         }
 
-        // The ads container is removed whether or not the issue directory existed.
-        adManager.deleteContainer(new File(dirToDelete, "ads"));
+        // When the issue directory is known, its ads container is removed whether or not the
+        // directory existed.
+        if (dirToDelete != null) {
+            adManager.deleteContainer(new File(dirToDelete, "ads"));
+        }
     }
 
     //-- Life cycle related
