@@ -49,6 +49,7 @@ class CatalogEntryLoaderProvider internal constructor(private val context: Conte
         // LinkedHashMap keeps cursor order, newest published first. A repeated guid keeps its
         // first position but takes the later row's value.
         val newIssues: MutableMap<String, DatabaseIssue> = LinkedHashMap()
+        cursor.moveToPosition(-1)
         while (cursor.moveToNext()) {
             val issue: DatabaseIssue = IssuesQuery.issueFromCursor(cursor)
             val guid = issue.guid
