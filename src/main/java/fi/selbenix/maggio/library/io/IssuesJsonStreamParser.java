@@ -408,6 +408,7 @@ public abstract class IssuesJsonStreamParser {
         // is missing stays 0, so the size can come out as "1200x0".
         if (url == null) {
             Log.error("URL is missing. URL: " + url);
+            mIssueParseOK = false;
         } else {
             remoteIssue.coverImageUrl = url;
             // The size is stored as "<width>x<height>", for example "1200x1600".
