@@ -144,6 +144,7 @@ class DownloadedIssuesLoader(val context: Context,
         // With no listener or no cursor, nothing is delivered, not even an empty list.
         if (listener != null && cursor != null) {
             val issues = ArrayList<DatabaseIssue>()
+            cursor.moveToPosition(-1)
             // A cursor with no rows still delivers an empty list.
             while (cursor.moveToNext()) {
                 val guid = cursor.getString(issueQuery.guid)
