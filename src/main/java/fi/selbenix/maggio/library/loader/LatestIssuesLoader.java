@@ -106,6 +106,7 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
             List<String> products = Arrays.asList(mProducts);
 
             // Column indices refer to LibraryContract.RemoteIssues.ProductsQuery.PROJECTION
+            newCursor.moveToPosition(-1);
             while (newCursor.moveToNext()) {
                 String productTag = newCursor.getString(0);
                 // Rows for products not in mProducts are skipped.
