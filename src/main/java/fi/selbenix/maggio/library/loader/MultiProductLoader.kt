@@ -69,6 +69,7 @@ internal class MultiProductLoader(private val context: Context,
         // Without a listener, the cursor is never read.
         if (listener != null) {
             val issues = java.util.ArrayList<DatabaseIssue>(cursor.count)
+            cursor.moveToPosition(-1)
 
             while (cursor.moveToNext()) {
                 val issue = IssuesQuery.issueFromCursor(cursor)
