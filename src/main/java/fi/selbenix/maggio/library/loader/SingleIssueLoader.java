@@ -60,17 +60,24 @@ public class SingleIssueLoader implements Loader.OnLoadCompleteListener<Cursor>,
      */
     public void close()
     {
+        // A second close finds the loader already reset.
+        if (mCursorLoader.isReset()) {
+            return;
+        }
         mCursorLoader.cancelLoad();
         mCursorLoader.stopLoading();
+        mCursorLoader.unregisterListener(SingleIssueLoader.this);
+        mCursorLoader.reset();
     }
 
     @Override
     public void onLoadComplete(Loader<Cursor> loader, Cursor cursor)
     {
         if (mListener != null) {
-            // Reads every row from the cursor's current position, which is before the first row
-            // for a new cursor.
+            // Reads every row, starting from before the first row, since the same cursor may be
+            // delivered again.
             ArrayList<DatabaseIssue> mIssues = new ArrayList<DatabaseIssue>(cursor.getCount());
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 DatabaseIssue issue = IssuesQuery.issueFromCursor(cursor);
                 mIssues.add(issue);
