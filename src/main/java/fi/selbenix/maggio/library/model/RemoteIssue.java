@@ -82,8 +82,8 @@ public class RemoteIssue {
                     + "name='" + name + '\''
                     + ", archiveSize=" + archiveSize
                     + ", archiveUrl='" + archiveUrl + '\''
-                    + ", iv='" + iv + '\''
-                    + ", key='" + key + '\''
+                    + ", iv=" + (iv == null ? "null" : "'***'")
+                    + ", key=" + (key == null ? "null" : "'***'")
                     + ", sourceIv='" + sourceIv + '\''
                     + ", metadataSize=" + metadataSize
                     + ", metadataUrl='" + metadataUrl + '\''
