@@ -41,9 +41,9 @@ internal class DateFormatter(is24HourFormat: Boolean) {
         if (date == null) {
             return null
         }
-        // "Today" is decided by comparing GMT calendar day, month and year. The formatters
+        // "Today" is decided by comparing local calendar day, month and year. The formatters
         // themselves are given no time zone.
-        val timeZone = TimeZone.getTimeZone("GMT")
+        val timeZone = TimeZone.getDefault()
         val now = GregorianCalendar.getInstance(timeZone)
         val input = GregorianCalendar.getInstance(timeZone)
         input.time = date
