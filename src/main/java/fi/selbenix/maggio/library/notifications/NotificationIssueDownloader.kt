@@ -61,6 +61,7 @@ internal class NotificationIssueDownloader(
                 // Only a sync end of type 300 starts the issue lookup. Other sync ends are
                 // ignored, and the receiver stays registered.
                 if (syncType == 300) {
+                    closeIssueLoader()
                     val issueLoader = SingleIssueLoader(context, issueGuid)
                     issueLoader.setListener(this@NotificationIssueDownloader)
                     issueLoader.refresh()
