@@ -223,8 +223,10 @@ public enum IssueDownloader {
         if (task != null) {
             // Only the first listener carries over to the restarted download. The old data is
             // deleted first, so it starts from scratch.
+            IssueDownloader.DownloadCallbacks listener =
+                    task.listeners.isEmpty() ? null : task.listeners.get(0).get();
             cancelDownload(uri, true);
-            startDownload(uri, task.listeners.get(0).get());
+            startDownload(uri, listener);
         }
     }
 
@@ -359,6 +361,9 @@ public enum IssueDownloader {
                     Log.warn("Could not create directory: " + issueDownloadDir);
                 }
                 onLibraryIssue(issueUri, libraryIssue, issueValues);
+            } else if (issueDownloadDir == null) {
+                Log.error("no download directory for issue: " + issueId);
+                handleIssueOpeningError(task);
             } else {
                 downloadNewIssue(issueDownloadDir, issueUri, issueId, issueValues);
             }
@@ -398,7 +403,7 @@ public enum IssueDownloader {
             // AsyncQueryHandler runs queued operations in order on one worker thread. The reset of
             // stale COMPLETING rows is queued ahead of this row's own update, so it clears
             // leftovers without undoing the state set here.
-            if ("COMPLETING".equals(state)) {
+            if ("COMPLETING".equals(state) && !isOtherTaskCompleting(task)) {
                 // Ensure no issue gets stuck in completing state.
                 startClearCompletingStateUpdate(null);
             }
@@ -432,6 +437,15 @@ public enum IssueDownloader {
                     mProcessStateChangeHandler.obtainMessage(
                             MSG_CHANGE_PROCESS_STATE, data), delay);
         }
+    }
+
+    private boolean isOtherTaskCompleting(@NonNull DownloadTask task) {
+        for (DownloadTask other : mTasks.values()) {
+            if (other != task && "COMPLETING".equals(other.processState)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -711,7 +725,7 @@ public enum IssueDownloader {
                     // A FileNotFoundException cause means the local data is missing. The cached
                     // issue is dropped and the issue downloaded again, and no error broadcast is
                     // sent. Any other failure ends the task and broadcasts an error.
-                    if (error != null && error.getCause() instanceof FileNotFoundException) {
+                    if (issueDownloadDir != null && error != null && error.getCause() instanceof FileNotFoundException) {
                         deleteIssueDirAndDownload(
                                 issueDownloadDir, issueUri, issueId, issueValues);
                     } else {
@@ -759,6 +773,7 @@ public enum IssueDownloader {
     private void handleIssueOpeningError(final DownloadTask task) {
         notifyError(task, (Exception) null);
         cancelDownload(task, true);
+        mTasks.remove(task.issueUri);
     }
 
     @NonNull
@@ -912,7 +927,11 @@ public enum IssueDownloader {
         public void handleMessage(Message msg) {
             if (msg.what == MSG_CHANGE_PROCESS_STATE) {
                 IssueDownloader.ChangeStateData data = (IssueDownloader.ChangeStateData) msg.obj;
-                mService.get().setIssueProcessState(data.task, data.newState);
+                IssueDownloader service = mService.get();
+                // Skipped once the task has been cancelled or replaced.
+                if (service.mTasks.get(data.task.issueUri) == data.task) {
+                    service.setIssueProcessState(data.task, data.newState);
+                }
             }
         }
     }
@@ -934,7 +953,9 @@ public enum IssueDownloader {
                      IssueDownloader.DownloadCallbacks listener) {
             issueUri = uri;
             issueValues = values;
-            addListener(listener);
+            if (listener != null) {
+                addListener(listener);
+            }
         }
 
         /**
