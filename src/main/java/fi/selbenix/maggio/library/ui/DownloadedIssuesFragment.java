@@ -347,6 +347,7 @@ public class DownloadedIssuesFragment extends Fragment implements IssueLoader.Is
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Leaving the page ends deletion mode. The toolbar is null if the view was never created.
         if (!isVisibleToUser && mDeleteItemsToolbar != null) {
             mDeleteItemsToolbar.close();
