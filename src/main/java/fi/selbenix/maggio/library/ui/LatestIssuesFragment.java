@@ -179,6 +179,14 @@ public class LatestIssuesFragment extends Fragment implements IssueLoader.IssueL
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mNewsFeedProvider != null) {
+			mNewsFeedProvider.removeListener(this);
+		}
+	}
+
+	@Override
 	public void onAttach(final Context context) {
 		super.onAttach(context);
 		Activity activity = getActivity();
