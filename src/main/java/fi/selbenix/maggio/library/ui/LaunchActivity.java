@@ -86,6 +86,12 @@ public class LaunchActivity extends AppCompatActivity implements LibraryApplicat
 		startLibraryActivityIfPossible();
 	}
 
+	@Override
+	protected void onDestroy() {
+		getLibraryApplication().setAppConfigListener(null);
+		super.onDestroy();
+	}
+
 	private void startLibraryActivityIfPossible() {
 		if (getLibraryApplication().isAppInitialized()) {
 			startLibraryActivity();
