@@ -79,9 +79,8 @@ private fun urlStringByReplacingQuery(url: URL, query: String): String {
     val scaledUrl: String
 
     if (!originalQuery.isNullOrEmpty()) {
-        // String.replace swaps every occurrence of the original query text anywhere in the full
-        // URL string.
-        scaledUrl = urlString.replace(originalQuery, query, false)
+        // Only the query part between the first '?' and any fragment is swapped for the new query.
+        scaledUrl = urlString.substringBefore('?') + "?" + query + (if (url.ref != null) "#" + url.ref else "")
     } else {
         // Original URL did not have a query so simply append it with the new query string
         scaledUrl = urlString + "?" + query
