@@ -330,6 +330,7 @@ public class SettingsPageFragment extends Fragment {
                 }
 
                 if (shouldShowZoomToggle) {
+                    zoomLevelSelectionCardView.setVisibility(VISIBLE);
                     MultiToggle zoomToggle = (MultiToggle)zoomLevelSelectionCardView.findViewById(R.id.zoom_level_toggle);
                     zoomToggle.setToggleButtons(localeContext.getString(R.string.ui_zoom_level_default),
                             localeContext.getString(R.string.ui_zoom_level_large),
@@ -346,6 +347,7 @@ public class SettingsPageFragment extends Fragment {
             // With no SD card files directory the storage choice is hidden entirely.
             File sdCardDir = StorageOption.sdCardFilesDir(context);
             if (sdCardDir != null) {
+                dataStorageSelectionCardView.setVisibility(VISIBLE);
                 MultiToggle dataStorageToggle = (MultiToggle)dataStorageSelectionCardView.findViewById(R.id.data_storage_toggle);
                 dataStorageToggle.setToggleButtons(localeContext.getString(R.string.ui_data_storage_internal),
                         localeContext.getString(R.string.ui_data_storage_external));
