@@ -49,6 +49,9 @@ public class WebFragment extends Fragment implements TabConfigEquality {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A new wrapper is created on every onCreateView.
+        if (mWebViewWrapper != null) {
+            mWebViewWrapper.dispose();
+        }
         mWebViewWrapper = new WebViewWrapper(getActivity(), null);
 
         if (mContentUrl != null) {
