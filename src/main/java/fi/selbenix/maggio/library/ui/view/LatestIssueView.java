@@ -84,6 +84,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
     private IntSize mPortraitCoverSize;
     private IntSize mLandscapeCoverSize;
     private IntSize mMaxCoverSize;
+    private boolean mCoverImagePending;
 
 
     public LatestIssueView(Context context, LatestIssueViewInteractor interactor) {
@@ -123,6 +124,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
         // Setting the issue also changes the interactor's issue. requestLayout follows because the
         // measured height depends on the issue's cover and text.
         mInteractor.setIssue(issue);
+        mCoverImagePending = true;
         requestLayout();
     }
 
@@ -278,9 +280,10 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
             onLayoutWide(changed, left, top, right, bottom, isPortrait);
         }
 
-        // Cover images load only when the bounds change. A plain relayout with the same bounds
-        // does not reload them.
-        if(changed) {
+        // Cover images load only when the bounds change or a new issue has been set. A plain
+        // relayout with the same bounds and issue does not reload them.
+        if(changed || mCoverImagePending) {
+            mCoverImagePending = false;
             ImageView imageView = (ImageView) mIssueView.findViewById(R.id.m_image);
             ImageLoading.loadCoverImages(coverSize, alternativeSize,
                     ImageLoading.maximumSizeForCoverThumbnail(getContext(), mIssue.getCoverImageSize()), mIssue.getCoverImageUrl(), imageView);
