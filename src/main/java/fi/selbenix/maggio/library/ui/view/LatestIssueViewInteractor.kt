@@ -33,6 +33,9 @@ class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfigListene
          */
         @JvmName("setIssue")
         set(value) {
+            if (value?.uri != field?.uri) {
+                isDownloading = false
+            }
             field = value
             viewModelListener?.onViewModelUpdate(viewModel())
         }
