@@ -112,6 +112,11 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
 
     public void setIssuesTitleColor(@ColorInt int color) {
         mIssuesTitleColor = color;
+        if (mIssueViews != null) {
+            for (View view : mIssueViews) {
+                ((TextView) view.findViewById(R.id.m_name)).setTextColor(color);
+            }
+        }
         invalidate();
     }
 
@@ -182,6 +187,8 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
         } else {
             mColumnCount = mIssues.size();
             mRowCount = 1;
+            mCoverSizes = calculateCoverSizes(measuredWidth, mColumnCount, mRowCount, mIssues, getContext());
+            mAlternateCoverSizes = mCoverSizes;
             setMeasuredDimension(measuredWidth, measuredHeight);
         }
     }
@@ -311,6 +318,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
     private void createViews() {
         // With no issues, no views are created.
         if (mIssues == null || mIssues.size() == 0) {
+            mIssueViews = null;
             return;
         }
 
