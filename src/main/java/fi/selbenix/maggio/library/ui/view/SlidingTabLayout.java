@@ -617,6 +617,14 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
             // Brings the current tab into view once the bar can be measured.
             scrollToTab(mViewPager.getCurrentItem());
         }
+        mTabGroupCenterScrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
+        mTabGroupCenterScrollView.getViewTreeObserver().addOnScrollChangedListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnScrollChangedListener(this);
+        super.onDetachedFromWindow();
     }
 
     private void scrollToTab(int tabIndex) {
@@ -624,7 +632,7 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
             throw new IllegalStateException("Tab title provider not set");
         }
 
-        int tabStripChildCount = mTabGroupCenter.getChildCount();
+        int tabStripChildCount = getTabGroupChildCount();
         int tabGroup = mTabTitleProvider.getTabGroup(tabIndex);
         // Only center tabs need scrolling; side groups always show all their tabs.
         if (tabStripChildCount == 0 || tabIndex < 0 || tabIndex > tabStripChildCount || tabGroup != TAB_GROUP_CENTER) {
