@@ -31,7 +31,7 @@ class IssueResourceSelector private constructor(
     }
 
     override fun shouldParseVariant(variantName: String): Boolean {
-        return preferredVariants.contains(variantName)
+        return preferredVariants.any { it.equals(variantName, ignoreCase = true) }
     }
 
     /**
