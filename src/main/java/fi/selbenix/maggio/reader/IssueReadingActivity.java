@@ -408,7 +408,8 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             }
 
             if (!mTocViewManager.isDrawerOpen()) {
-                mTocViewManager.openDrawer(mPagesFragment.getCurrentPage().getIndexInIssue());
+                PageViewModel currentPage = mPagesFragment.getCurrentPage();
+                mTocViewManager.openDrawer((currentPage != null) ? currentPage.getIndexInIssue() : 0);
             } else {
                 mTocViewManager.closeDrawer();
             }
