@@ -862,10 +862,14 @@ public class LibraryIssue
         Exception error = null;
         try {
             InputStream in = new FileInputStream(getStateFile());
-            int available = in.available();
-            byte[] data = new byte[available];
-            in.read(data);
-            in.close();
+            byte[] data;
+            try {
+                int available = in.available();
+                data = new byte[available];
+                in.read(data);
+            } finally {
+                in.close();
+            }
             String metaDataString = new String(data);
             JSONObject jsonTree = new JSONObject(metaDataString);
 
@@ -880,8 +884,9 @@ public class LibraryIssue
             File issueJsonFile = getIssueJSONFile();
             boolean hasIssueJsonFile = issueJsonFile.exists();
 
-            // A PROCESSED state without its issue JSON is treated as corrupt.
-            if (!hasIssueJsonFile && mExternalState.getState() == LoadState.State.PROCESSED) {
+            // Saved done flags without their issue JSON are treated as corrupt.
+            if (!hasIssueJsonFile && mExternalState.isDoneDownloading() && mExternalState.isDoneExtracting()
+                    && mExternalState.isDoneProcessing()) {
                 error = new Exception("Issue json missing");
             } else {
                 if (hasIssueJsonFile) {
@@ -1559,7 +1564,15 @@ public class LibraryIssue
                                     IOUtils.failSilently(jsonFile, fos);
                                     jsonFile.failWrite(fos);
                                     // wrap the exception before reporting the failure
-                                    issueLoadContextLoadFailed(loadContext, new Exception(e));
+                                    final Exception error = new Exception(e);
+                                    mCallbackHandler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            issueLoadContextLoadFailed(loadContext, error);
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -1688,17 +1701,19 @@ public class LibraryIssue
 
     private void saveState()
     {
+        // AtomicFile replaces state.json in one step, so a reader never sees a half-written
+        // file.
+        AtomicFile jsonFile = new AtomicFile(getStateFile());
+        FileOutputStream fos = null;
         try {
             String jsonString = stateJSONRepresentation().toString();
-            // AtomicFile replaces state.json in one step, so a reader never sees a half-written
-            // file.
-            AtomicFile jsonFile = new AtomicFile(getStateFile());
-            FileOutputStream fos = jsonFile.startWrite();
+            fos = jsonFile.startWrite();
             fos.write(jsonString.getBytes());
             jsonFile.finishWrite(fos);
         } catch (Exception e) {
             // A failed save is only logged. The run goes on with the previous state.json on disk.
             Log.error("Saving state failed", e);
+            jsonFile.failWrite(fos);
         }
     }
 
