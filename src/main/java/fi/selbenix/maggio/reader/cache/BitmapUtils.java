@@ -154,7 +154,15 @@ public class BitmapUtils
 
 		BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance( filePath, false );
 
-		Bitmap bitmap = regionDecoder.decodeRegion( targetRect, options );
+		Bitmap bitmap;
+		try
+		{
+			bitmap = regionDecoder.decodeRegion( targetRect, options );
+		}
+		finally
+		{
+			regionDecoder.recycle();
+		}
 
 		if ( cache != null )
 		{
