@@ -98,9 +98,9 @@ public class SpreadFragment extends Fragment {
 		mOrientation = orientation;
 
 		if ( mSpreadView != null ) {
-			// Re-applies the current spread with the new orientation and keeps the view's
-			// interactive flag.
-			mSpreadView.set( mSpreadView.getSpread(), mOrientation, mSpreadView.isInteractive() );
+			// Applies the fragment's spread with the new orientation and keeps the view's
+			// interactive flag, or makes it interactive if it had no spread yet.
+			mSpreadView.set( mSpread, mOrientation, mSpreadView.getSpread() == null || mSpreadView.isInteractive() );
 		}
 	}
 
