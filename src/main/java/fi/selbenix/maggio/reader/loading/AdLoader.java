@@ -270,6 +270,9 @@ public class AdLoader {
             if (mAdManager.hasLoadedAd(state.getIdentifier(), mContainerDir)) {
                 // report immediate success!
                 state.setState(AdState.State.LOADED);
+                if (state.getExpectedSize() > 0) {
+                    state.setDownloadedBytes(state.getExpectedSize());
+                }
                 postOnAdLoaded(state.getIdentifier());
             } else {
                 // loadAd takes the expected size as an int.
