@@ -401,11 +401,15 @@ public class IssueLoadContext {
         mExtractionDir.mkdirs();
 
         InputStream in = new BufferedInputStream(new FileInputStream(archiveFile));
-        if (processor != null) {
-            in = processor.processStream(in);
-        }
-        if (Helpers.unzip(in, mExtractionDir) == 0) {
-            throw new ZipException("Issue archive holds no files");
+        try {
+            if (processor != null) {
+                in = processor.processStream(in);
+            }
+            if (Helpers.unzip(in, mExtractionDir) == 0) {
+                throw new ZipException("Issue archive holds no files");
+            }
+        } finally {
+            in.close();
         }
     }
 
