@@ -101,9 +101,9 @@ public class MetadataDownload {
             public void onCompletion(final URLDownload URLDownload, boolean success, Exception exception) {
                 if (!mCancelled && mListener != null) {
                     if (!success) {
-                        mListener.metadataDownloadDidFailWithError(MetadataDownload.this, new Exception("Download was not successful."));
+                        mListener.metadataDownloadDidFailWithError(MetadataDownload.this, new Exception("Download was not successful.", exception));
                     } else {
-                        int statusCode = mURLDownload.getHttpStatusCode();
+                        int statusCode = URLDownload.getHttpStatusCode();
                         if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_PARTIAL) {
                             final byte[] downloadedBytes = URLDownload.getDownloadedBytes();
                             // The processor is obtained on the callback thread, before the work
@@ -143,6 +143,9 @@ public class MetadataDownload {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (mCancelled || mListener == null) {
+                                                return;
+                                            }
                                             // Success needs a parsed issue and no error. The
                                             // parser returns null for XML it can't use, which
                                             // gets an error of its own here.
@@ -157,7 +160,7 @@ public class MetadataDownload {
                                 }
                             });
                         } else {
-                            String message = String.format(Locale.US, "Download from URL '%s' failed HTTP status code %d.", mURLDownload.getURL(), statusCode);
+                            String message = String.format(Locale.US, "Download from URL '%s' failed HTTP status code %d.", URLDownload.getURL(), statusCode);
                             Log.error(message);
                             mListener.metadataDownloadDidFailWithError(MetadataDownload.this, new Exception(message));
                         }
