@@ -277,6 +277,7 @@ public class Issue extends BaseModel {
         mArticles = articles;
         mPages = new ArrayList<>();
         for (Article article : articles) {
+            article.setIssue(this);
             for (Page page : article.getPages()) {
                 page.setIndexInIssue(mPages.size());
                 page.setIssue(this);
