@@ -384,7 +384,9 @@ public class Page extends BaseModel {
             }
 
             // set maximum size
-            pageSize = pageSize.scaleToFitInSize(4096.0, 4096.0);
+            if (4096.0 < pageSize.width || 4096.0 < pageSize.height) {
+                pageSize = pageSize.scaleToFitInSize(4096.0, 4096.0);
+            }
 
             return pageSize.getIntSize();
         }
