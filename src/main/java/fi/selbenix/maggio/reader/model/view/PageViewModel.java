@@ -77,7 +77,7 @@ public class PageViewModel {
     }
     /**
      * Returns a 1-based position that counts the non-ad issue pages before this one, plus one for
-     * this page. Example: indexes 0, 1 (ad), 2 with mIndexInIssue 2 give 2. If no page matches, it
+     * this page. Example: indexes 0, 1 (ad), 2 with the Page's own index 2 give 2. If no page matches, it
      * returns the count of all non-ad pages.
      */
     public int getIndexForExternalUse() {
@@ -85,7 +85,7 @@ public class PageViewModel {
         boolean adPage;
         for (Page page : mPage.getIssue().getPages()) {
             adPage = page.isAdPage();
-            if (page.getIndexInIssue() == mIndexInIssue){
+            if (page.getIndexInIssue() == mPage.getIndexInIssue()){
                 pageCount ++;
                 break;
             }
