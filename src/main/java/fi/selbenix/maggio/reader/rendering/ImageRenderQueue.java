@@ -153,7 +153,7 @@ public class ImageRenderQueue implements Operation.Listener {
     /**
      * This takes two hops. The size check reads the file on the background thread, then the render
      * is issued on the main thread, where all job bookkeeping happens. Exceptions from the render
-     * are only logged; the caller never sees them.
+     * are logged and reported to the listener as a null bitmap.
      */
     public void renderImage(final RenderListener listener, final PageOrientation pageOrientation, final IntSize size,
                             final int imagePurpose) {
@@ -170,6 +170,8 @@ public class ImageRenderQueue implements Operation.Listener {
                             renderImageWithCheckedSize(listener, pageOrientation, checkedSize, imagePurpose);
                         } catch (Exception e) {
                             Log.error(e);
+                            listener.onRenderImage(pageOrientation, checkedSize.width, checkedSize.height, null,
+                                    imagePurpose, false, null);
                         }
                     }
                 });
@@ -255,9 +257,10 @@ public class ImageRenderQueue implements Operation.Listener {
             // check existing jobs
             for (ImageRenderJob job : mJobs) {
                 // Jobs match on the same PageOrientation instance, the same size, and equal or
-                // both-null rects. imagePurpose is not compared. The job.rect == rect test covers
+                // both-null rects, and the same imagePurpose. The job.rect == rect test covers
                 // the both-null case.
                 if ((job.pageOrientation == pageOrientation)
+                        && (job.imagePurpose == imagePurpose)
                         && (job.width == width)
                         && (job.height == height)
                         && (((job.rect != null && job.rect.equals(rect))) || job.rect == rect)) {
@@ -313,7 +316,24 @@ public class ImageRenderQueue implements Operation.Listener {
      * listeners is cancelled and dropped from mJobs, so a later identical request starts a new
      * job.
      */
-    public void cancelRenderings(RenderListener listener) {
+    public void cancelRenderings(final RenderListener listener) {
+        cancelRegisteredRenderings(listener);
+        // Requests still waiting in the handler queues register after the call above, so the
+        // cancellation is repeated once they have run.
+        mBackgroundThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mMainThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelRegisteredRenderings(listener);
+                    }
+                });
+            }
+        });
+    }
+
+    private void cancelRegisteredRenderings(RenderListener listener) {
         ArrayList<ImageRenderJob> cancelledJobs = new ArrayList<>();
         for (ImageRenderJob job : mJobs) {
             for (int i = 0; i < job.listeners.size(); i++) {
@@ -375,6 +395,9 @@ public class ImageRenderQueue implements Operation.Listener {
                 mJobs.remove(job);
 
                 if (job.isCancelled) {
+                    if (bitmapReference != null) {
+                        bitmapReference.release();
+                    }
                     return;
                 }
 
