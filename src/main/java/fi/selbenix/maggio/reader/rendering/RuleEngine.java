@@ -274,7 +274,7 @@ public class RuleEngine
             }
          }
       mOperationPriorityQueues.remove(issueID);
-      mIssuesWithMandatoryPagesProcessed.remove(issueID);
+      mIssuesWithMandatoryPagesProcessed.removeAll(Collections.singleton(issueID));
       }
 
    private void reprioritizeIssues()
@@ -369,7 +369,7 @@ public class RuleEngine
    private void notifyLifecycleListenersRenderingContextDidBeginForIssue(String issueID)
       {
       Assertions.assertMainThread();
-      for (WeakReference<IssueRenderingLifecycleListener> reference : mRenderingLifecycleListeners)
+      for (WeakReference<IssueRenderingLifecycleListener> reference : new ArrayList<WeakReference<IssueRenderingLifecycleListener>>(mRenderingLifecycleListeners))
          {
          IssueRenderingLifecycleListener issueRenderingLifecycleListener = reference.get();
          if(issueRenderingLifecycleListener != null)
@@ -382,7 +382,7 @@ public class RuleEngine
    private void notifyLifecycleListenersRenderingContextDidEndForIssue(String issueID)
       {
       Assertions.assertMainThread();
-      for (WeakReference<IssueRenderingLifecycleListener> reference : mRenderingLifecycleListeners)
+      for (WeakReference<IssueRenderingLifecycleListener> reference : new ArrayList<WeakReference<IssueRenderingLifecycleListener>>(mRenderingLifecycleListeners))
          {
          IssueRenderingLifecycleListener issueRenderingLifecycleListener = reference.get();
          if(issueRenderingLifecycleListener != null)
@@ -481,7 +481,7 @@ public class RuleEngine
                   // priority breaks ties.
                   boolean spreadLayoutAtLeastOneAdPage = op1.getIssue().usesSpreadLayout() && (op1.getPage().getAdID() != null || op2.getPage().getAdID() != null);
 
-                  if (op1.getOrientation() != op2.getOrientation() && !spreadLayoutAtLeastOneAdPage)
+                  if (op1.getOrientation() != op2.getOrientation() && !spreadLayoutAtLeastOneAdPage && mCurrentOrientation != null)
                      {
                      // Prioritize operation with orientation equal to current orientation:
                      return op1.getOrientation() == mCurrentOrientation ? -1 : 1;
