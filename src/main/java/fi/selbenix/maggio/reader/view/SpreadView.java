@@ -260,6 +260,8 @@ public class SpreadView extends ZoomView {
             if (isBookmark()) {
                 // The selected color tints the button to show the spread is already bookmarked.
                 mBookmarksButton.setColorFilter(mSelectedColor, PorterDuff.Mode.SRC_ATOP);
+            } else {
+                mBookmarksButton.clearColorFilter();
             }
             configureBookmarkClickListener(mBookmarksButton);
         }
