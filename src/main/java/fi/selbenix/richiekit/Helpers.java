@@ -205,6 +205,10 @@ public class Helpers
         {
             Log.error(ex);
         }
+        finally
+        {
+            IOUtils.closeQuietly(bufferedReader);
+        }
 
         return result;
     }
@@ -455,6 +459,12 @@ public class Helpers
             while ((entry = zip.getNextEntry()) != null)
             {
                 File file = new File(destination, entry.getName());
+                String destinationPath = destination.getCanonicalPath();
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(destinationPath) && !filePath.startsWith(destinationPath + File.separator))
+                {
+                    throw new IOException("Zip entry outside destination directory: " + entry.getName());
+                }
                 if (entry.isDirectory())
                 {
                     file.mkdirs();
