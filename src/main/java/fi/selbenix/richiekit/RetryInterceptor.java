@@ -5,6 +5,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * Retries failed attempts with growing waits. When the download has a destination file, each retry
@@ -37,6 +38,8 @@ class RetryInterceptor implements Interceptor
                     Thread.sleep(sleepTimeSeconds * 1000);
                 } catch (InterruptedException ex) {
                     Log.error(ex);
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("retry wait interrupted");
                 }
             }
 
