@@ -57,6 +57,7 @@ class SslRedirectInterceptor implements Interceptor
             if (!allowRedirect)
             {
                 // Do not allow any other scheme change, such as https to http
+                response.close();
                 throw new IOException("HTTP scheme changed, not allowing redirect");
             }
         }
@@ -65,7 +66,7 @@ class SslRedirectInterceptor implements Interceptor
     }
 
     /**
-     * Only 301, 302 and 303 are checked. Other codes, 307 and 308 included, pass through without a
+     * Only 301, 302, 303, 307 and 308 are checked. Other codes pass through without a
      * scheme check.
      */
     private static boolean isRedirectHttpStatusCode(int responseCode) {
@@ -75,6 +76,8 @@ class SslRedirectInterceptor implements Interceptor
             case 301:
             case 302:
             case 303:
+            case 307:
+            case 308:
                 redirect = true;
                 break;
             default:
