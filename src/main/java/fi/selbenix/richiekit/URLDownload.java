@@ -633,7 +633,7 @@ public class URLDownload implements ProgressListener, Cancelable {
         } else {
             String auth = username + ":" + password;
             // Credentials are joined as user:password and encoded from their UTF-8 bytes.
-            String encoded = Base64.encodeToString(auth.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT /* flags */);
+            String encoded = Base64.encodeToString(auth.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP /* flags */);
             setRequestHeader("Authorization", "Basic " + encoded);
         }
     }
