@@ -627,7 +627,7 @@ public enum IssueDownloader {
             @NonNull final Uri issueUri,
             @NonNull final LibraryIssue libraryIssue,
             @NonNull final ContentValues issueValues) {
-        Log.debug("onLibraryIssue: " + libraryIssue + ", values: " + issueValues);
+        Log.debug("onLibraryIssue: " + libraryIssue + ", id: " + issueValues.getAsString("id"));
 
         final DownloadTask task = mTasks.get(issueUri);
 
@@ -816,7 +816,8 @@ public enum IssueDownloader {
             libraryIssue.startDownload(archiveURL, metadataURL, packageVersion, metadataVersion,
                     variantName, archiveSize, metadataSize, null, null, true);
         } catch (MalformedURLException e) {
-            Librarian.reportException("bad issue url(s), values: " + issueValues, e);
+            Librarian.reportException("bad issue url(s), archive_url: " + issueValues.getAsString("archive_url")
+                    + ", metadata_url: " + issueValues.getAsString("metadata_url"), e);
             cancelDownload(task.issueUri, true);
         }
     }
