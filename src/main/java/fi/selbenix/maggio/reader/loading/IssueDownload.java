@@ -194,7 +194,7 @@ public class IssueDownload {
                     mIsDownloading = false;
 
                     if (!success) {
-                        mListener.issueDownloadDidFailWithError(IssueDownload.this, new Exception("Download was not successful."));
+                        mListener.issueDownloadDidFailWithError(IssueDownload.this, new Exception("Download was not successful.", exception));
                     } else {
                         int statusCode = mURLDownload.getHttpStatusCode();
                         // A 416 passes the response check but is still reported here as a failure.
