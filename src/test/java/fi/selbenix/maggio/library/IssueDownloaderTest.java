@@ -135,6 +135,22 @@ public class IssueDownloaderTest {
     }
 
     @Test
+    public void withoutItsStorageAnIssueFailsAndIsNotLeftDownloading() throws Exception {
+        // the SD card that was chosen is gone
+        IssueDownloader.INSTANCE.configure(mApp, StorageOption.EXTERNAL);
+        IssueDownloader.INSTANCE.download(uri(FREE_ISSUE), mCallbacks);
+
+        waitUntil("error broadcast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return broadcast(IssueDownloader.ACTION_ERROR);
+            }
+        });
+        assertFalse(IssueDownloader.INSTANCE.isIssueDownloading(uri(FREE_ISSUE)));
+        assertNull(mReadingIntent);
+    }
+
+    @Test
     public void aNewerPackageDropsTheStoredCopy() throws Exception {
         // a stored, read copy of an older package
         final File dir = issueDir(FREE_ISSUE);
