@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -94,7 +95,8 @@ public class BookmarksTest {
                 .get(0).getAsJsonObject();
         int page = saved.get("page_number").getAsInt();
 
-        library = openTab(library.getString(R.string.ui_tab_title_bookmarks)).get();
+        ActivityController<LibraryActivity> controller = openTab(library.getString(R.string.ui_tab_title_bookmarks));
+        library = controller.get();
         View tab = bookmarksPage(library);
         RecyclerView grid = tab.findViewById(R.id.m_grid);
         waitUntil("the bookmark in the tab", () -> grid.getAdapter().getItemCount() == 1);
@@ -105,6 +107,8 @@ public class BookmarksTest {
         assertEquals(saved.get("description").getAsString(), name.getText().toString());
         assertEquals(View.GONE, tab.findViewById(android.R.id.empty).getVisibility());
 
+        // the library is left and comes back: its loaders deliver the cursors they hold again
+        controller.pause().stop().restart().start().resume();
         tap(grid);
         LibraryActivity shown = library;
         waitUntil("the issue to open", () -> {
