@@ -68,6 +68,8 @@ public class SlotAdProcessorTest {
         assertEquals("page", viewModel.getSpread(1).getFirstPage().getSlotAdFlight().getSlotName());
         assertEquals(7, viewModel.pageCount());
         assertEquals("sample-1-page-4", viewModel.getPage(4).getGuid());
+        // the number that a bookmark stores counts the issue's own pages only
+        assertEquals(4, viewModel.getPage(4).getIndexForExternalUse());
         assertTrue(viewModel.getPage(5).isAdPage());
         assertFalse(viewModel.getPage(6).isAdPage());
     }
