@@ -117,6 +117,15 @@ public class AdManagerTest {
         assertFalse(restarted.hasLoadedAd("native1", issue1));
     }
 
+    @Test public void anInstalledAdThatLostItsPageIsDownloadedAgain() throws Exception {
+        Ad ad = load("native1", container("issue1/ads"));
+        assertTrue(new File(ad.getDir(), "index.html").delete());
+
+        int requests = service.packageRequests();
+        load("native1", container("issue2/ads"));
+        assertEquals(requests + 1, service.packageRequests());
+    }
+
     @Test public void failedPackageDownloadReportsLoadFailedAndLeavesNoAd() throws Exception {
         File issue = container("issue/ads");
         adManager.loadAd("missing", new URL(service.baseUrl() + "packages/missing.zip"), 100, issue);
