@@ -434,14 +434,14 @@ public class AdView extends LinearLayout {
                 if (!mDisposed) {
                     // Type 1 is the native view and is used only when the config both loads and
                     // validates; anything else falls back to the MRAID web view (type 2).
-                    int adViewType = (nativeAdConfig != null && validateNativeAdConfig(nativeAdConfig)) ? 1 : 2;
+                    int adViewType = (nativeAdConfig != null && validateNativeAdConfig(nativeAdConfig)) ? Ad.NATIVE_AD : Ad.MRAID_AD;
 
                     switch (adViewType) {
-                        case 1:
+                        case Ad.NATIVE_AD:
                             createNativeView(nativeAdConfig, adManager.getExecutor(), ad);
                             break;
 
-                        case 2:
+                        case Ad.MRAID_AD:
                             createMraidWebView(ad, eventProcessor, adManager);
                             break;
                     }

@@ -313,7 +313,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
 			event.put("richieAppIdentifier", mRichieAppIdentifier);
 			event.put("richieUserToken", userToken);
 			event.put(EVENT_NUMBER_KEY, _id);
-			event.put("richieSDKVersion", "83");
+			event.put("richieSDKVersion", RichieConstants.SDK_VERSION);
 			event.put("richieSDKPlatform", "android");
 			event.put("timestamp", timestamp);
 			// NAME holds a JSON array string. If it fails to parse, the whole event becomes null

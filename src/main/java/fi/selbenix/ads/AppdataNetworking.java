@@ -135,7 +135,7 @@ public class AppdataNetworking extends IAppdataNetworking
 
     private static String getSdkVersion()
     {
-        return Integer.toString(83);
+        return RichieConstants.SDK_VERSION;
     }
 
     private static  String getSdkPlatform()
