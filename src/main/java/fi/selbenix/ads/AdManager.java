@@ -893,8 +893,8 @@ public class AdManager extends AdManagerInternal implements SlotAdManager.Listen
     }
 
     @Override
-    public void onAdAvailable(SlotAdFlight slotAdDownload, String userInfo) {
-        postAdAvailable(slotAdDownload, userInfo);
+    public void onAdAvailable(SlotAdFlight slotAdFlight, String userInfo) {
+        postAdAvailable(slotAdFlight, userInfo);
     }
 
     @Override
@@ -1048,7 +1048,7 @@ public class AdManager extends AdManagerInternal implements SlotAdManager.Listen
      * Both callbacks are delivered on the main thread from a copy of the listener list.
      */
     public interface SlotListener {
-        void onAdAvailable(SlotAdFlight download, String userInfo);
+        void onAdAvailable(SlotAdFlight slotAdFlight, String userInfo);
         void onAllAdsDownloaded();
     }
 }

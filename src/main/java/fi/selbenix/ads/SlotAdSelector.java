@@ -145,13 +145,13 @@ class SlotAdSelector implements ISlotAdSelector {
     }
 
     public String getState() {
-        String s = null;
+        String state = null;
         try {
-            s = mV8.executeStringScript("as.getState()");
+            state = mV8.executeStringScript("as.getState()");
         } catch (Exception e) {
             Log.error(e);
         }
-        return s;
+        return state;
     }
 
     /**

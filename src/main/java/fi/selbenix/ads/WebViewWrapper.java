@@ -20,7 +20,7 @@ import fi.selbenix.richiekit.Log;
  */
 public class WebViewWrapper {
     public interface JavascriptInterface {
-        void messageReceived(String callbackId, String callbackPrefix, String callbackName);
+        void messageReceived(String event, String data, String callback);
     }
 
     public interface WebViewClient {
@@ -114,13 +114,13 @@ public class WebViewWrapper {
     @SuppressLint("AddJavascriptInterface")
     public void configureJavascriptInterface(final JavascriptInterface javascriptInterface) {
         // Page scripts reach this bridge as RichieAndroidJSI. Arguments are passed on in the same
-        // order, whatever their names on each side.
+        // order.
         mWebView.addJavascriptInterface(new WebViewJavascriptInterface() {
             @Override
-            protected void messageReceived(final String messageNumber,
-                                           final String callbackId,
-                                           final String message) {
-                javascriptInterface.messageReceived(messageNumber, callbackId, message);
+            protected void messageReceived(final String event,
+                                           final String data,
+                                           final String callback) {
+                javascriptInterface.messageReceived(event, data, callback);
             }
         }, "RichieAndroidJSI");
     }

@@ -10,7 +10,7 @@ public interface IUrlDownloadQueue
 {
     OkHttpClient getHttpClient();
 
-    void queueDownload( final URLDownload queueDownload );
+    void queueDownload( final URLDownload download );
 
     UrlDownloadFactory getUrlDownloadFactory();
 }
