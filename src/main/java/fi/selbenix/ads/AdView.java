@@ -491,8 +491,7 @@ public class AdView extends LinearLayout {
     private static JSONObject loadNativeAdConfig(Ad ad) {
         // The config file sits in the ad's own directory.
         File adIndexFile = new File(ad.getDir(), AD_CONFIG_FILE_NAME);
-        JSONObject adConfig = Helpers.loadJsonObject(adIndexFile);
-        return adConfig;
+        return Helpers.loadJsonObject(adIndexFile);
     }
 
     private static boolean validateNativeAdConfig(JSONObject adConfig) {

@@ -78,8 +78,7 @@ class AnalyticsMraidEventProcessor {
 				// Example: event_name_path ["video", "play"] becomes ["script", "video", "play"].
 				eventNamePath.put(0, "script");
 				for (int i = 0; i < originalEventNamePath.length(); i++) {
-					Object o = originalEventNamePath.get(i);
-					eventNamePath.put(o);
+					eventNamePath.put(originalEventNamePath.get(i));
 				}
 				JSONObject eventInfo = createEventInfo(mraidEventObject, eventNamePath);
 				Event event = Event.createEventWithCurrentTimestamp(eventInfo);

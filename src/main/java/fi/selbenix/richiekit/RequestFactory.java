@@ -80,9 +80,7 @@ class RequestFactory
             contentType = MediaType.parse(download.getContentType());
         }
 
-        RequestBody body = RequestBody.create(contentType, bytes);
-
-        return body;
+        return RequestBody.create(contentType, bytes);
     }
 
     /**
