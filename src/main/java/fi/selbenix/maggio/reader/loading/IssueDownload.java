@@ -84,22 +84,22 @@ public class IssueDownload {
             : mURLDownload.getURL();
     }
 
-    public void configure(URL URL, File destinationFile, long requiredContentLength) {
-        configure(URL, destinationFile, requiredContentLength, null, null);
+    public void configure(URL url, File destinationFile, long requiredContentLength) {
+        configure(url, destinationFile, requiredContentLength, null, null);
     }
 
     /**
      * Must run before startDownload, startProcessingExistingFile or getTotalDownloadedLength. It
      * clears the cancelled flag and builds a new URLDownload each time.
      */
-    public void configure(URL URL, File destinationFile, long requiredContentLength, String username, String password) {
+    public void configure(URL url, File destinationFile, long requiredContentLength, String username, String password) {
         mRequiredContentLength = requiredContentLength;
         mDestinationFile = destinationFile;
 
         mCancelled = false;
         mIsDownloading = false;
 
-        mURLDownload = mURLDownloadQueue.getUrlDownloadFactory().downloadToFile(URL, destinationFile);
+        mURLDownload = mURLDownloadQueue.getUrlDownloadFactory().downloadToFile(url, destinationFile);
 
         // Request the file without compression.
         mURLDownload.setRequestHeader("Accept-Encoding", "identity, *;q=0");
@@ -115,7 +115,7 @@ public class IssueDownload {
 
         mURLDownload.setListener(new URLDownload.Listener() {
             @Override
-            public void onStart(URLDownload URLDownload) {
+            public void onStart(URLDownload download) {
                 Assertions.assertMainThread();
                 if(!mCancelled) {
                     mListener.issueDownloadDidStart(IssueDownload.this);
@@ -123,7 +123,7 @@ public class IssueDownload {
             }
 
             @Override
-            public void onReceivedResponse(URLDownload URLDownload) {
+            public void onReceivedResponse(URLDownload download) {
                 Assertions.assertMainThread();
                 if (!mCancelled) {
                     int statusCode = mURLDownload.getHttpStatusCode();
@@ -183,12 +183,12 @@ public class IssueDownload {
             }
 
             @Override
-            public void onDownloadProgress(URLDownload URLDownload) {
+            public void onDownloadProgress(URLDownload download) {
                 mListener.issueDownloadBytesReceived(IssueDownload.this, mURLDownload.getReceivedTotalLength(), mURLDownload.getExpectedTotalContentLength());
             }
 
             @Override
-            public void onCompletion(URLDownload URLDownload, boolean success, Exception exception) {
+            public void onCompletion(URLDownload download, boolean success, Exception exception) {
                 Assertions.assertMainThread();
                 if (!mCancelled) {
                     mIsDownloading = false;

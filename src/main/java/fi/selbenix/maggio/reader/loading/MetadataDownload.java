@@ -69,12 +69,12 @@ public class MetadataDownload {
      * Requires a listener and no prior cancel, so a cancelled instance cannot be started again.
      * Each call builds and queues a new download.
      */
-    public void startDownload(URL URL, long requiredContentLength, String username, String password) {
+    public void startDownload(URL url, long requiredContentLength, String username, String password) {
         Assertions.assertTrue(!mCancelled);
         Assertions.assertTrue(mListener != null);
 
         mRequiredContentLength = requiredContentLength;
-        mURLDownload = mURLDownloadQueue.getUrlDownloadFactory().downloadToMemory(URL);
+        mURLDownload = mURLDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
 
         // Setting the username and password will enable basic HTTP authentication
         if (username != null && password != null) {
@@ -83,7 +83,7 @@ public class MetadataDownload {
 
         mURLDownload.setListener(new URLDownload.Listener() {
             @Override
-            public void onStart(URLDownload URLDownload) {
+            public void onStart(URLDownload download) {
                 // Callbacks are dropped once cancelled or while no listener is set.
                 if (!mCancelled && mListener != null) {
                     mListener.metadataDownloadDidStart(MetadataDownload.this);
@@ -91,21 +91,21 @@ public class MetadataDownload {
             }
 
             @Override
-            public void onDownloadProgress(URLDownload URLDownload) {
+            public void onDownloadProgress(URLDownload download) {
                 if (!mCancelled && mListener != null) {
-                    mListener.metadataDownloadProgressed(MetadataDownload.this, URLDownload.getReceivedTotalLength(), URLDownload.getExpectedTotalContentLength());
+                    mListener.metadataDownloadProgressed(MetadataDownload.this, download.getReceivedTotalLength(), download.getExpectedTotalContentLength());
                 }
             }
 
             @Override
-            public void onCompletion(final URLDownload URLDownload, boolean success, Exception exception) {
+            public void onCompletion(final URLDownload download, boolean success, Exception exception) {
                 if (!mCancelled && mListener != null) {
                     if (!success) {
                         mListener.metadataDownloadDidFailWithError(MetadataDownload.this, new Exception("Download was not successful.", exception));
                     } else {
-                        int statusCode = URLDownload.getHttpStatusCode();
+                        int statusCode = download.getHttpStatusCode();
                         if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_PARTIAL) {
-                            final byte[] downloadedBytes = URLDownload.getDownloadedBytes();
+                            final byte[] downloadedBytes = download.getDownloadedBytes();
                             // The processor is obtained on the callback thread, before the work
                             // moves to the background executor.
                             final DataProcessor dataProcessor = mListener.metadataDownloadDataProcessor(MetadataDownload.this);
@@ -160,7 +160,7 @@ public class MetadataDownload {
                                 }
                             });
                         } else {
-                            String message = String.format(Locale.US, "Download from URL '%s' failed HTTP status code %d.", URLDownload.getURL(), statusCode);
+                            String message = String.format(Locale.US, "Download from URL '%s' failed HTTP status code %d.", download.getURL(), statusCode);
                             Log.error(message);
                             mListener.metadataDownloadDidFailWithError(MetadataDownload.this, new Exception(message));
                         }
