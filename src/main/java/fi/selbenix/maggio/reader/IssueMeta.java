@@ -13,9 +13,9 @@ import java.util.concurrent.Executor;
  */
 @Deprecated
 public class IssueMeta extends LibraryIssue {
-    IssueMeta(String productTag, File journalPath, AdManager adManager, Factory factory, Executor fileSystemExecutor) {
-        // Each instance gets its own rendering lifecycle, built from the product tag.
-        super(productTag, journalPath, adManager, factory, fileSystemExecutor, new IssueRenderingLifecycle(productTag));
+    IssueMeta(String issueID, File journalPath, AdManager adManager, Factory factory, Executor fileSystemExecutor) {
+        // Each instance gets its own rendering lifecycle, built from the issue ID.
+        super(issueID, journalPath, adManager, factory, fileSystemExecutor, new IssueRenderingLifecycle(issueID));
     }
 
     /**

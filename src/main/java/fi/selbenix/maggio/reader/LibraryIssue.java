@@ -525,9 +525,9 @@ public class LibraryIssue
             // Processing is still needed if it never finished or if ad pages were left
             // unprocessed.
             boolean missingProcessing = !(mExternalState.isDoneProcessing() && !mExternalState.hasUnprocessedAdPages());
-            boolean missingMetaData = mExternalState.getMetadataVersion() > 0 && mArchiveURL != null && mMetadataURL != null;
+            boolean metadataExists = mExternalState.getMetadataVersion() > 0 && mArchiveURL != null && mMetadataURL != null;
 
-            ret = (isNotLoading && downloadIsDone && extractingIsDone && missingProcessing && missingMetaData);
+            ret = (isNotLoading && downloadIsDone && extractingIsDone && missingProcessing && metadataExists);
         }
 
         return ret;

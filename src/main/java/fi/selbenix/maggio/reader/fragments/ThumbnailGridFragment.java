@@ -216,9 +216,9 @@ public class ThumbnailGridFragment extends Fragment {
                 // never carry over between cells.
                 SpreadView view = new SpreadView(getActivity(), 1, mSelectionColor, mBookmarksGateway);
 
-                int mWidth = (int) mItemSize.width;
-                int mHeight = (int) mItemSize.height;
-                view.setLayoutParams(new AbsListView.LayoutParams(mWidth, mHeight));
+                int width = (int) mItemSize.width;
+                int height = (int) mItemSize.height;
+                view.setLayoutParams(new AbsListView.LayoutParams(width, height));
 
                 Issue.Orientation orientation = getOrientation();
                 // Spreads flagged for landscape thumbnails are laid out as landscape whatever the
@@ -254,9 +254,8 @@ public class ThumbnailGridFragment extends Fragment {
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE. Visible pages are reported once scrolling stops, not on
-                // every onScroll.
-                if (scrollState == 0) {
+                // Visible pages are reported once scrolling stops, not on every onScroll.
+                if (scrollState == SCROLL_STATE_IDLE) {
                     visibleSpreadsChanged();
                 }
             }

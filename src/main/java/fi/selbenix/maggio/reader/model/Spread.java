@@ -279,7 +279,7 @@ public class Spread extends BaseModel {
 	 * requestedPage - the page to calculate the frame for.
 	 * boundingSize - the bounding size of available area to calculate the scaled image area for.
 	 * spreadOrientation - the orientation of the spread; a forced page orientation overrides it for scaling.
-	 * canOneImageTakeEntireWidth - in spread layout, whether a single page is placed on its half of the spread.
+	 * centerSpreadMidPoint - in spread layout, whether a single page is placed on its half of the spread.
 	 * forceOnePageLayout - lay out the requested page alone, centered horizontally.
 	 * canUpscale - allow calculating drawn page frame that is bigger than the page image
 	 * canSwitchToAdPageLandscapeThumbnail - allow landscape layout for fullscreen page thumbnails
@@ -287,7 +287,7 @@ public class Spread extends BaseModel {
 	public Rect frameForPage(final Page requestedPage,
 							 final Size boundingSize,
 							 Orientation spreadOrientation,
-							 boolean canOneImageTakeEntireWidth,
+							 boolean centerSpreadMidPoint,
 							 boolean forceOnePageLayout,
 							 boolean canUpscale,
 							 boolean canSwitchToAdPageLandscapeThumbnail) {
@@ -314,7 +314,7 @@ public class Spread extends BaseModel {
 
 			// A regular single page in spread layout gets half the width, for example 1000 becomes
 			// 500. Fullscreen pages and forced-landscape ads keep the full width.
-			if (canOneImageTakeEntireWidth && getIssue().usesSpreadLayout() && !useSpreadModeForcedLandscapeAds && !getFirstPage().wantsFullscreenLayout()) {
+			if (centerSpreadMidPoint && getIssue().usesSpreadLayout() && !useSpreadModeForcedLandscapeAds && !getFirstPage().wantsFullscreenLayout()) {
 				// A regular page only takes its half of the spread
 				pageBoundingSize.width = (int) (pageBoundingSize.width / 2.0);
 			}
@@ -353,8 +353,8 @@ public class Spread extends BaseModel {
 			}
 		} else {
 			// The two-page path is reached only when forceOnePageLayout is false, and it requires
-			// canOneImageTakeEntireWidth.
-			Assertions.assertTrue(canOneImageTakeEntireWidth);
+			// centerSpreadMidPoint.
+			Assertions.assertTrue(centerSpreadMidPoint);
 			Rect leftDrawnFrame = new Rect();
 			Rect rightDrawnFrame = new Rect();
 			combinedFrameOfPages(boundingSize, pageOrientation, canUpscale, getLeftPage(), getRightPage(), leftDrawnFrame, rightDrawnFrame);
@@ -397,7 +397,7 @@ public class Spread extends BaseModel {
 			if (hasForcedPageOrientation() && getIssue().usesSpreadLayout()) {
 				spreadFrame = combinedFrameOfPages(boundingSize, pageOrientationHint, true, page, page, null, null);
 			} else {
-				// canOneImageTakeEntireWidth is false, so the single page is not confined to half
+				// centerSpreadMidPoint is false, so the single page is not confined to half
 				// the width.
 				spreadFrame = frameForPage(page, boundingSize, pageOrientationHint, false, false, true, true);
 			}

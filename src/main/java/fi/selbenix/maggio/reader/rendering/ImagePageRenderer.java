@@ -19,9 +19,9 @@ public class ImagePageRenderer {
 
         // If either target dimension is larger than the source, the source is returned unscaled,
         // so the caller can get a bitmap smaller than it asked for.
-        boolean createDestBitmap = destWidth > sourceBitmap.getWidth() || destHeight > sourceBitmap.getHeight();
+        boolean targetLargerThanSource = destWidth > sourceBitmap.getWidth() || destHeight > sourceBitmap.getHeight();
 
-        if (createDestBitmap == true) {
+        if (targetLargerThanSource == true) {
             outputBitmap = sourceBitmap;
         } else {
 
