@@ -45,7 +45,7 @@ import java.util.Locale;
 
 /**
  * Sets up shared singletons in onCreate. Full initialization waits until an app config is
- * available: at once in preview builds, otherwise on the issues sync-end broadcast or after a
+ * available: at once in preview builds, otherwise on the app config sync-end broadcast or after a
  * delay.
  */
 public class LibraryApplication extends MultiDexApplication implements UserProfile.AppConfigListener, ApplicationLifecycle.Callbacks {
@@ -211,11 +211,10 @@ public class LibraryApplication extends MultiDexApplication implements UserProfi
                 // The filter already limits the action, so this check only repeats it.
                 boolean isMatchingAction = LibrarySync.ACTION_SYNC_END.equals(action);
 
-                // 301 is the issues sync type
                 int syncType = intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0);
-                boolean isIssuesSync = syncType == 301;
+                boolean isAppConfigSync = syncType == LibrarySync.SYNC_TYPE_APP_CONFIG;
 
-                if (isMatchingAction && isIssuesSync) {
+                if (isMatchingAction && isAppConfigSync) {
                     initialize();
                 }
             }
@@ -244,7 +243,7 @@ public class LibraryApplication extends MultiDexApplication implements UserProfi
 
     /**
      * A null broadcast manager marks initialization as done, so this body completes at most once.
-     * Without a config it reports failure but keeps the receiver registered, so a later issues
+     * Without a config it reports failure but keeps the receiver registered, so a later app config
      * sync can retry.
      */
     private void initialize() {
@@ -348,8 +347,8 @@ public class LibraryApplication extends MultiDexApplication implements UserProfi
     }
 
     /**
-     * Milliseconds: initialization waits 2.5 s for the issues sync before trying with the stored
-     * config.
+     * Milliseconds: initialization waits 2.5 s for the app config sync before trying with the
+     * stored config.
      */
     private static final long APP_CONFIG_REQUEST_WAIT_TIME = 2500L;
 

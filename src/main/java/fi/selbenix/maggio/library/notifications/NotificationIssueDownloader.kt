@@ -58,9 +58,9 @@ internal class NotificationIssueDownloader(
         val syncBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val syncType = intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0)
-                // Only a sync end of type 300 starts the issue lookup. Other sync ends are
-                // ignored, and the receiver stays registered.
-                if (syncType == 300) {
+                // Only the issues sync end starts the issue lookup. Other sync ends are ignored, and
+                // the receiver stays registered.
+                if (syncType == LibrarySync.SYNC_TYPE_ISSUES) {
                     closeIssueLoader()
                     val issueLoader = SingleIssueLoader(context, issueGuid)
                     issueLoader.setListener(this@NotificationIssueDownloader)

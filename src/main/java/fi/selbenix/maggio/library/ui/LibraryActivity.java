@@ -369,8 +369,7 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
                 int syncType = intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0);
                 boolean syncSuccess = intent.getBooleanExtra(LibrarySync.EXTRA_SYNC_SUCCESS, false);
 
-                // 300 is the issues sync type
-                if (syncType == 300 && syncSuccess) {
+                if (syncType == LibrarySync.SYNC_TYPE_ISSUES && syncSuccess) {
                     LibraryActivity.this.onIssuesSyncCompleted();
                 }
             }

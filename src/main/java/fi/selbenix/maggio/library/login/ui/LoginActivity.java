@@ -169,9 +169,9 @@ public class LoginActivity extends AppCompatActivity implements LoginViewService
                 public void onReceive(final Context context, final Intent intent) {
                     final String action = intent.getAction();
                     final boolean isFinishedAction = LibrarySync.ACTION_SYNC_END.equals(action);
-                    // 300 is the sync type of the issues sync, which the app config sync starts once the config is in
-                    final boolean isExpectedSyncEnvironment = intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0) == 300;
-                    if (isFinishedAction && isExpectedSyncEnvironment) {
+                    // The issues sync is started by the app config sync once the config is in
+                    final boolean isIssuesSync = intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0) == LibrarySync.SYNC_TYPE_ISSUES;
+                    if (isFinishedAction && isIssuesSync) {
                         LoginActivity.this.onSyncCompleted(intent.getBooleanExtra(LibrarySync.EXTRA_SYNC_SUCCESS, false));
                     }
                 }
