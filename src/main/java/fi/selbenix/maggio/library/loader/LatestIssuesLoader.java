@@ -13,6 +13,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
 import fi.selbenix.maggio.library.provider.LibraryContract;
+import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues.ProductsQuery;
 import fi.selbenix.maggio.library.ui.DatabaseIssue;
 import fi.selbenix.richiekit.IntSize;
 
@@ -108,21 +109,21 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
             // Column indices refer to LibraryContract.RemoteIssues.ProductsQuery.PROJECTION
             newCursor.moveToPosition(-1);
             while (newCursor.moveToNext()) {
-                String productTag = newCursor.getString(0);
+                String productTag = newCursor.getString(ProductsQuery.PRODUCT_TAG);
                 // Rows for products not in mProducts are skipped.
                 if (products.contains(productTag)) {
-                    String guid = newCursor.getString(6);
+                    String guid = newCursor.getString(ProductsQuery.GUID);
                     Uri uri = LibraryContract.RemoteIssues.buildRemoteIssueUri(guid);
                     String[] subscriptionProductIDs;
                     {
-                        String subscriptionProductIDsString = newCursor.getString(14);
+                        String subscriptionProductIDsString = newCursor.getString(ProductsQuery.SUBSCRIPTION_PRODUCT_IDS);
                         if (subscriptionProductIDsString != null) {
                             subscriptionProductIDs = subscriptionProductIDsString.split(",");
                         } else {
                             subscriptionProductIDs = null;
                         }
                     }
-                    String coverImageSizeString = newCursor.getString(18);
+                    String coverImageSizeString = newCursor.getString(ProductsQuery.COVER_IMAGE_SIZE);
                     IntSize coverImageSize;
                     if (coverImageSizeString != null) {
                         coverImageSize = LibraryContract.RemoteIssues.parseImageSize(coverImageSizeString);
@@ -137,19 +138,19 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
                             new DatabaseIssue(
                                     uri,
                                     guid,
-                                    newCursor.getString(19),
-                                    newCursor.getString(10),
+                                    newCursor.getString(ProductsQuery.ID),
+                                    newCursor.getString(ProductsQuery.IV),
                                     null,
                                     null,
-                                    newCursor.getString(0),
-                                    newCursor.getString(11),
-                                    newCursor.getString(12),
+                                    newCursor.getString(ProductsQuery.PRODUCT_TAG),
+                                    newCursor.getString(ProductsQuery.SINGLE_PRODUCT_ID),
+                                    newCursor.getString(ProductsQuery.BUNDLE_PRODUCT_ID),
                                     subscriptionProductIDs,
-                                    newCursor.getString(15),
-                                    newCursor.getString(1),
-                                    newCursor.getString(5),
-                                    newCursor.getString(16),
-                                    newCursor.getString(17),
+                                    newCursor.getString(ProductsQuery.PURCHASES_DESCRIPTION),
+                                    newCursor.getString(ProductsQuery.PRODUCT_NAME),
+                                    newCursor.getString(ProductsQuery.NAME),
+                                    newCursor.getString(ProductsQuery.DESCRIPTION),
+                                    newCursor.getString(ProductsQuery.COVER_IMAGE_URL),
                                     coverImageSize
                             )
                     );
