@@ -273,14 +273,14 @@ public class LatestIssuesFragment extends Fragment implements IssueLoader.IssueL
 		mSecondaryIssuesView.setIssuesTitleColor(colorsConfiguration.getSecondaryLatestIssuesIssueTitleColor());
 
 
-		// Main always gets the lower value of the pair. The pair moves from 0/1 to 2/3 when no
-		// news feed is configured.
+		// Main fills the width and secondary gets a reduced height. Without a news feed both get
+		// more height.
 		if (mFeedUrl != null) {
-			mMainIssuesView.setLayoutPriority(0);
-			mSecondaryIssuesView.setLayoutPriority(1);
+			mMainIssuesView.setLayoutPriority(LatestIssuesView.FILL_WIDTH);
+			mSecondaryIssuesView.setLayoutPriority(LatestIssuesView.REDUCED_HEIGHT);
 		} else {
-			mMainIssuesView.setLayoutPriority(2);
-			mSecondaryIssuesView.setLayoutPriority(3);
+			mMainIssuesView.setLayoutPriority(LatestIssuesView.FILL_WIDTH_EXTRA_HEIGHT);
+			mSecondaryIssuesView.setLayoutPriority(LatestIssuesView.LESS_REDUCED_HEIGHT);
 		}
 
 		mNewsCardView = view.findViewById(R.id.news_card_view);

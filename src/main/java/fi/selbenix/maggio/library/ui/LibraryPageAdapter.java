@@ -54,25 +54,24 @@ public class LibraryPageAdapter extends FragmentPagerAdapter {
             @Override
             public int getTabGroup(final int position) {
                 // The last two pages (downloaded issues, settings) and the bookmarks page always
-                // go in group 2.
+                // go in the right group.
                 if (position >= getCount() - 2 || positionIsBookmarks(position)) {
-                    return 2;
+                    return SlidingTabLayout.TAB_GROUP_RIGHT;
                 } else {
                     // assume all tabs to be unpinned initially
-                    int group = 1;
+                    int group = SlidingTabLayout.TAB_GROUP_CENTER;
 
-                    // Pinning 1 puts a tab in group 0 and pinning 2 in group 2. Pinning 0 or any
-                    // other value leaves it in group 1.
+                    // Any other pinning value leaves the tab in the center group.
                     if (mTabConfigurations != null && position < mTabConfigurations.length) {
                         switch (mTabConfigurations[position].getPinning()) {
-                            case 0:
-                                group = 1;
+                            case TabConfiguration.PINNING_NONE:
+                                group = SlidingTabLayout.TAB_GROUP_CENTER;
                                 break;
-                            case 1:
-                                group = 0;
+                            case TabConfiguration.PINNING_LEFT:
+                                group = SlidingTabLayout.TAB_GROUP_LEFT;
                                 break;
-                            case 2:
-                                group = 2;
+                            case TabConfiguration.PINNING_RIGHT:
+                                group = SlidingTabLayout.TAB_GROUP_RIGHT;
                                 break;
                         }
                     }
