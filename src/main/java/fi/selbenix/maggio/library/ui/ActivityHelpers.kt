@@ -40,7 +40,7 @@ object ActivityHelpers {
             Intent(Intent.ACTION_VIEW, data, activity, LoginActivity::class.java)
         }
         extras?.also { intent.putExtras(extras) }
-        // The result comes back to the activity's onActivityResult with request code 1.
-        activity.startActivityForResult(intent, 1)
+        // The result comes back to the activity's onActivityResult with REQUEST_SIGN_IN.
+        activity.startActivityForResult(intent, LoginActivity.REQUEST_SIGN_IN)
     }
 }

@@ -45,6 +45,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import fi.selbenix.maggio.library.event.LibraryEvent;
 import fi.selbenix.maggio.library.io.AppdataNetworkingHolder;
 import fi.selbenix.maggio.library.io.model.AppConfig;
+import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.model.AlertConfiguration;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.model.TabConfigurationProvider;
@@ -531,7 +532,7 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
         boolean isPreview = LibraryDeployment.INSTANCE.isPreview();
 
         // Called when sign in activity returns
-        if (requestCode == 1) {
+        if (requestCode == LoginActivity.REQUEST_SIGN_IN) {
 
             if (resultCode == RESULT_OK) {
                 if (isPreview) {
