@@ -135,9 +135,9 @@ public abstract class IssuesJsonStreamParser {
     }
 
     private void parseToken(JsonReader jsonReader) throws IOException {
-        String topLevelPutAuthToken = jsonReader.nextString();
+        String token = jsonReader.nextString();
 
-        onToken(topLevelPutAuthToken);
+        onToken(token);
     }
 
     private void parseAnalyticsGlobalAttributes(JsonReader jsonReader) throws IOException {

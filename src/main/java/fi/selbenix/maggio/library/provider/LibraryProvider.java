@@ -74,14 +74,14 @@ public class LibraryProvider extends ContentProvider {
 
                 // One placeholder per product_tag parameter, ORed: two tags give "product_tag=? or
                 // product_tag=?" with the tags as arguments in order.
-                final List<String> tabs = uri.getQueryParameters(RemoteIssues.PRODUCT_TAG);
+                final List<String> tags = uri.getQueryParameters(RemoteIssues.PRODUCT_TAG);
 
                 final StringBuilder sb = new StringBuilder(RemoteIssues.PRODUCT_TAG + "=?");
-                for(int i = 1; i < tabs.size(); i++) {
+                for(int i = 1; i < tags.size(); i++) {
                     sb.append(" or ").append(RemoteIssues.PRODUCT_TAG).append("=?");
                 }
 
-                return builder.table(Tables.REMOTE_ISSUES).where(sb.toString(), tabs.toArray(new String[tabs.size()]));
+                return builder.table(Tables.REMOTE_ISSUES).where(sb.toString(), tags.toArray(new String[tags.size()]));
             }
             default: {
                 throw new IllegalArgumentException("unsupported uri: " + uri);

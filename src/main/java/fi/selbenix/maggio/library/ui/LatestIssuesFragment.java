@@ -115,8 +115,7 @@ public class LatestIssuesFragment extends Fragment implements IssueLoader.IssueL
 		// Without a feed URL mNewsFeedProvider stays null. setUserVisibleHint and
 		// onHeadlineClicked check for that.
 		if (mFeedUrl != null) {
-			NewsFeedProviderHolder mNewsFeedProviderHolder = NewsFeedProviderHolder.getInstance();
-			mNewsFeedProvider = mNewsFeedProviderHolder.getNewsFeedProvider(mFeedUrl);
+			mNewsFeedProvider = NewsFeedProviderHolder.getInstance().getNewsFeedProvider(mFeedUrl);
 			mNewsFeedProvider.addListener(this);
 			mNewsFeedProvider.update();
 		}
@@ -307,8 +306,8 @@ public class LatestIssuesFragment extends Fragment implements IssueLoader.IssueL
 			// Filtering needs both the publish-date products and the timezone. It uses the current
 			// time, taken at load, as the reference date.
 			if (mPublishDateAdditionalSecondaryProducts != null && mPublishDateTimezone != null) {
-				Date publishDate = new Date();
-				mSecondaryIssues = DatabaseIssueUtils.filterIssuesByTagOrDate(issues, mPublishDateAdditionalSecondaryProducts, mPublishDateTimezone, DatabaseIssueUtils.DATE_FORMAT, publishDate);
+				Date filterDate = new Date();
+				mSecondaryIssues = DatabaseIssueUtils.filterIssuesByTagOrDate(issues, mPublishDateAdditionalSecondaryProducts, mPublishDateTimezone, DatabaseIssueUtils.DATE_FORMAT, filterDate);
 			} else {
 				mSecondaryIssues = issues;
 			}

@@ -219,11 +219,11 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
 
             // A short last row under centered gravity is centered as a group with its own spacing.
             // Full rows start at x = 0 with the fixed spacing.
-            boolean leftAlign = mGravity == Gravity.CENTER_HORIZONTAL && maxIndex < mColumnCount;
+            boolean centerShortRow = mGravity == Gravity.CENTER_HORIZONTAL && maxIndex < mColumnCount;
 
             int horizontalSpacingBetweenViews = spaceBetweenViews;
 
-            if (leftAlign) {
+            if (centerShortRow) {
                 int maxWidth = 0;
                 for (int i = row * mColumnCount; i < row * mColumnCount + maxIndex; i++) {
                     maxWidth += mCoverSizes.get(i).width;
@@ -420,9 +420,9 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
                         // width, and its height follows its own aspect ratio. Covers in a row thus
                         // end at about the same height. Rounding up can make a row a few pixels
                         // wider than maxAvailableWidth.
-                        int width2 = (int) Math.ceil(((float) normalizedWidth / normalizedWidthSum) * maxAvailableWidth);
-                        int height2 = (int) Math.ceil(((float) width2 * issue.getCoverImageSize().height) / issue.getCoverImageSize().width);
-                        sizes.add(new IntSize(width2, height2));
+                        int coverWidth = (int) Math.ceil(((float) normalizedWidth / normalizedWidthSum) * maxAvailableWidth);
+                        int coverHeight = (int) Math.ceil(((float) coverWidth * issue.getCoverImageSize().height) / issue.getCoverImageSize().width);
+                        sizes.add(new IntSize(coverWidth, coverHeight));
                     } else {
                         break;
                     }

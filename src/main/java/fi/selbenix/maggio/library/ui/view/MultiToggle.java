@@ -81,8 +81,8 @@ public class MultiToggle extends LinearLayout implements View.OnClickListener {
         // Only a change of selection notifies the listener; tapping the selected button just
         // redraws.
         for (int i = 0; i < mButtons.size(); i++) {
-            boolean viewIndex = mButtons.get(i) == v;
-            if (viewIndex && mSelected != i) {
+            boolean isClickedButton = mButtons.get(i) == v;
+            if (isClickedButton && mSelected != i) {
                 mSelected = i;
                 if (mSelectionListener != null) {
                     mSelectionListener.onSelectionChanged(i);

@@ -557,8 +557,8 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
 
             // Scrolling back from the selected page approaches mSelectedScrollIndex, scrolling
             // forward approaches the next index; that tab's group decides the clamping.
-            int targetTabGroup = (mSelectedScrollIndex < mSelectedIndex) ? mSelectedScrollIndex : nextIndex;
-            nextTabGroup = mTabTitleProvider.getTabGroup(targetTabGroup);
+            int targetTabIndex = (mSelectedScrollIndex < mSelectedIndex) ? mSelectedScrollIndex : nextIndex;
+            nextTabGroup = mTabTitleProvider.getTabGroup(targetTabIndex);
 
             // Keep the part of the indicator moving between a side group and the center group
             // outside the opposite side group
@@ -579,8 +579,8 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
 
         // With no next tab, the tab under the scroll position decides whether the indicator is
         // clamped.
-        int targetTabGroup = ((nextIndex == -1) || (mSelectedScrollIndex < mSelectedIndex)) ? mSelectedScrollIndex : nextIndex;
-        nextTabGroup = mTabTitleProvider.getTabGroup(targetTabGroup);
+        int targetTabIndex = ((nextIndex == -1) || (mSelectedScrollIndex < mSelectedIndex)) ? mSelectedScrollIndex : nextIndex;
+        nextTabGroup = mTabTitleProvider.getTabGroup(targetTabIndex);
         if (selectedTabGroup == TAB_GROUP_CENTER && nextTabGroup == TAB_GROUP_CENTER) {
             // mOnDrawTempCoordinates is reused as the output only after both tab positions have
             // been read from it.
