@@ -157,14 +157,14 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
                 }
             }
             // If mProducts lists a product twice, its issue is added twice.
-            ArrayList<DatabaseIssue> mIssues = new ArrayList<DatabaseIssue>();
+            ArrayList<DatabaseIssue> latestIssues = new ArrayList<DatabaseIssue>();
             for(String product : products) {
                 DatabaseIssue issue = issues.get(product);
                 if(issue != null) {
-                    mIssues.add(issue);
+                    latestIssues.add(issue);
                 }
             }
-            mListener.onIssuesLoaded(this, mIssues);
+            mListener.onIssuesLoaded(this, latestIssues);
         }
     }
 

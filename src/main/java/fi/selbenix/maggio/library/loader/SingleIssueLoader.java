@@ -76,14 +76,14 @@ public class SingleIssueLoader implements Loader.OnLoadCompleteListener<Cursor>,
         if (mListener != null) {
             // Reads every row, starting from before the first row, since the same cursor may be
             // delivered again.
-            ArrayList<DatabaseIssue> mIssues = new ArrayList<DatabaseIssue>(cursor.getCount());
+            ArrayList<DatabaseIssue> issues = new ArrayList<DatabaseIssue>(cursor.getCount());
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 DatabaseIssue issue = IssuesQuery.issueFromCursor(cursor);
-                mIssues.add(issue);
+                issues.add(issue);
             }
 
-            mListener.onIssuesLoaded(this, mIssues);
+            mListener.onIssuesLoaded(this, issues);
         }
     }
 }

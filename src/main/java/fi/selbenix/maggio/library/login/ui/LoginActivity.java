@@ -681,14 +681,14 @@ public class LoginActivity extends AppCompatActivity implements LoginViewService
             }
         }
 
-        final AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this);
-        mDialogBuilder.setTitle(title);
-        mDialogBuilder.setMessage(message);
-        mDialogBuilder.setCancelable(true);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setCancelable(true);
         final String neutralButtonTitle = mLocaleContext.getString(R.string.ui_neutral_button_title);
-        mDialogBuilder.setNeutralButton(neutralButtonTitle, null);
+        dialogBuilder.setNeutralButton(neutralButtonTitle, null);
         try {
-            mDialogBuilder.show();
+            dialogBuilder.show();
         } catch (Exception ex) {
             Log.error(ex);
         }

@@ -354,10 +354,10 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
 
         // This height comes from the measure in onMeasure. When the description is empty that
         // measure is skipped, so this branch relies on the measured height being 0.
-        int mIssueDescriptionHeight = mIssueDescription.getMeasuredHeight();
-        if(mIssueDescriptionHeight > 0) {
-            mIssueDescription.layout(padding, y, padding + effectiveWidth, y + mIssueDescriptionHeight);
-            y += mIssueDescriptionHeight + (int)Helpers.convertDpToPixels(mContext, PORTRAIT_COMPACT_DESCRIPTION_BOTTOM_SPACING_DP);
+        int issueDescriptionHeight = mIssueDescription.getMeasuredHeight();
+        if(issueDescriptionHeight > 0) {
+            mIssueDescription.layout(padding, y, padding + effectiveWidth, y + issueDescriptionHeight);
+            y += issueDescriptionHeight + (int)Helpers.convertDpToPixels(mContext, PORTRAIT_COMPACT_DESCRIPTION_BOTTOM_SPACING_DP);
         }
         y += (int)Helpers.convertDpToPixels(mContext, PORTRAIT_COMPACT_BUTTONS_TOP_SPACING_DP);
 
