@@ -377,12 +377,12 @@ public class ImageRenderQueue implements Operation.Listener {
     }
 
     @Override
-    public void operationDidFinish(Operation op, final Object o) {
+    public void operationDidFinish(Operation op, final Object result) {
         final Operation operation = op;
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = (Bitmap) o;
+                Bitmap bitmap = (Bitmap) result;
                 ImageRenderJob job = (ImageRenderJob) operation.getUserInfo();
                 ImageCache cache = job.imageCache;
                 String key = job.cacheKey;
@@ -402,9 +402,9 @@ public class ImageRenderQueue implements Operation.Listener {
                 }
 
                 for (WeakReference<RenderListener> ref : job.listeners) {
-                    RenderListener l = ref.get();
-                    if (l != null) {
-                        l.onRenderImage(job.pageOrientation, job.width, job.height, bitmapReference,
+                    RenderListener listener = ref.get();
+                    if (listener != null) {
+                        listener.onRenderImage(job.pageOrientation, job.width, job.height, bitmapReference,
                                 job.imagePurpose, false, job.rect);
                     }
                 }
@@ -431,9 +431,9 @@ public class ImageRenderQueue implements Operation.Listener {
 
                 // A null bitmap tells the listeners that the rendering failed.
                 for (WeakReference<RenderListener> ref : job.listeners) {
-                    RenderListener l = ref.get();
-                    if (l != null) {
-                        l.onRenderImage(job.pageOrientation, job.width, job.height, null, job.imagePurpose, false, job.rect);
+                    RenderListener listener = ref.get();
+                    if (listener != null) {
+                        listener.onRenderImage(job.pageOrientation, job.width, job.height, null, job.imagePurpose, false, job.rect);
                     }
                 }
             }
