@@ -455,11 +455,11 @@ public class Helpers
         int files = 0;
         try (ZipInputStream zip = new ZipInputStream(in))
         {
+            String destinationPath = destination.getCanonicalPath();
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null)
             {
                 File file = new File(destination, entry.getName());
-                String destinationPath = destination.getCanonicalPath();
                 String filePath = file.getCanonicalPath();
                 if (!filePath.equals(destinationPath) && !filePath.startsWith(destinationPath + File.separator))
                 {
