@@ -88,8 +88,7 @@ class AnalyticsUploader implements IAnalyticsLogger {
 	}
 
 	void invalidate() {
-		// Requires start to have finished. flushEventQueue throws while the store is null.
-		flushEventQueue();
+		// pause flushes the stored events once, after the plugins consolidate them.
 		pause();
 	}
 

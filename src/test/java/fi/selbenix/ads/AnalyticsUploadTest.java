@@ -88,6 +88,19 @@ public class AnalyticsUploadTest {
         waitUntil("sent events removed", () -> storedEvents() == 0);
     }
 
+    @Test public void invalidatingUploadsTheStoredEventsOnce() throws Exception {
+        AdManager adManager = AdsTestSupport.createAdManager();
+        String eventName = "invalidated-" + System.nanoTime();
+        adManager.addUsageAnalyticsEvent(new JSONArray().put(eventName), null);
+        waitUntil("event stored with a token", () -> storedToken() != null && storedEvents() == 1);
+
+        adManager.invalidate();
+        waitUntil("sent events removed", () -> storedEvents() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String name = "[\"usage\",\"" + eventName + "\"]";
+        assertEquals(1, service.events().stream().filter(event -> event.get("name").toString().equals(name)).count());
+    }
+
     @Test public void unauthorizedUploadFetchesANewToken() throws Exception {
         // a token that the service doesn't know (any more)
         try (SQLiteDatabase db = new AnalyticsEventDatabaseHelper(AdsTestSupport.APP_ID, app).getWritableDatabase()) {
