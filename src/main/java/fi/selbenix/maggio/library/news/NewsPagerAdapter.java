@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 /**
  * Shows one WebView per article. A delayed load runs only if its page's holder is still in
  * mWebViewHolders.
@@ -66,11 +68,13 @@ public class NewsPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Skips the null that instantiateItem returns when there is no article. Removing the
         // holder makes any still-pending load skip this view; an untracked view gives a null
-        // holder and remove does nothing.
+        // holder and remove does nothing. The view then leaves the container and is destroyed.
         if (object instanceof WebView) {
             WebView webView = (WebView)object;
             WebViewHolder webViewHolder = getHolderForWebView(webView);
             mWebViewHolders.remove(webViewHolder);
+            container.removeView(webView);
+            webView.destroy();
         }
     }
 
@@ -124,7 +128,7 @@ public class NewsPagerAdapter extends PagerAdapter {
             @Override
             public void run() {
                 if (mWebViewHolders.contains(webViewHolder)) {
-                    webViewHolder.webView.loadData(html, "text/html", "UTF-8");
+                    webViewHolder.webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 }
             }
         }, WEB_VIEW_LOADING_DELAY_MS);
@@ -167,7 +171,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                             "var styleNode = document.createElement('style');" +
                             "styleNode.id = '" + NewsPagerAdapter.this.mCssInjectionGuid + "';" +
                             "styleNode.type = \"text/css\";" +
-                            "var styleText = document.createTextNode('" + NewsPagerAdapter.this.mCssForFullHtmlContent + "');" +
+                            "var styleText = document.createTextNode(" + JSONObject.quote(NewsPagerAdapter.this.mCssForFullHtmlContent) + ");" +
                             "styleNode.appendChild(styleText);" +
                             "head.appendChild(styleNode); }";
                     // evaluateJavascript exists from API 19 (KitKat); older versions run the

@@ -70,7 +70,8 @@ public class NewsTest {
         StringBuilder loaded = new StringBuilder();
         for (int i = 0; i < pager.getChildCount(); i++) {
             ShadowWebView page = shadowOf((WebView) pager.getChildAt(i));
-            loaded.append(page.getLastLoadData() != null ? page.getLastLoadData().data : page.getLastLoadedUrl()).append('\n');
+            ShadowWebView.LoadDataWithBaseURL html = page.getLastLoadDataWithBaseURL();
+            loaded.append(html != null ? html.data : page.getLastLoadedUrl()).append('\n');
         }
         return loaded.toString();
     }
@@ -99,6 +100,8 @@ public class NewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, pager.getCurrentItem());
         assertTrue(loaded(pager).contains(StubServer.start().baseUrl() + "news/daily/timetable.html\n"));
+        // the first article's page is off screen now, and goes
+        assertEquals(2, pager.getChildCount());
     }
 
     @Test
