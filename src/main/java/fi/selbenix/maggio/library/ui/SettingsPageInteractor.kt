@@ -141,10 +141,10 @@ class SettingsPageInteractor(private val activity: Activity, private val library
 
         @JvmStatic
         fun setStorageLocation(userProfile: UserProfile, storageLocation: StorageOption, activity: Activity) {
-            // The location is saved first, so clearAndDeleteAppData resolves the cache dir from
-            // the new location.
-            userProfile.setStorageLocation(storageLocation)
+            // The data is cleared first, so clearAndDeleteAppData resolves the cache dir from
+            // the old location.
             clearAndDeleteAppData(userProfile, activity)
+            userProfile.setStorageLocation(storageLocation)
             restartApp(activity)
         }
 
