@@ -39,7 +39,7 @@ class BookmarksProvider(
             }
         }
 
-    private lateinit var completion: (bookmarks: List<Bookmark>?) -> Unit
+    private var completion: (bookmarks: List<Bookmark>?) -> Unit = { }
     private var _lastBookmarks: List<Bookmark>? = null
 
     init {
@@ -47,8 +47,8 @@ class BookmarksProvider(
     }
 
     /**
-     * The listener calls whichever completion is stored when it finishes, so a later load or
-     * refresh replaces an earlier caller's callback.
+     * The listener calls whichever completion is stored when it finishes, so a later load
+     * replaces an earlier caller's callback. A refresh keeps it.
      */
     fun load(completion: (bookmarks: List<Bookmark>?) -> Unit) {
         this.completion = completion
@@ -101,7 +101,7 @@ class BookmarksProvider(
     fun refresh() {
         // If there are editing requests in progress, they trigger a refresh themselves when they succeed
         if (editRequestsCount <= 0) {
-            load { }
+            load(completion)
         }
     }
 

@@ -44,6 +44,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
 
 /** Bookmarks made in the reader's page grid, kept by the stand-in bookmarks service, listed in their tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,24 @@ public class BookmarksTest {
         tab.findViewById(R.id.m_toolbar_delete_items_delete_button).performClick();
         waitUntil("the bookmark to go", () -> !served().contains(ISSUE));
         waitUntil("the empty tab", () -> tab.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aListAskedForWhileABookmarkIsSavedArrivesWithIt() throws Exception {
+        UserProfile.newInstance(RuntimeEnvironment.getApplication()).setBasicAuthorization(READER);
+        syncAll(application());
+        openTab("Latest");
+        BookmarksProvider provider = BookmarksProviderHolder.INSTANCE.bookmarksProvider();
+        List<List<Bookmark>> listed = new ArrayList<>();
+
+        // the reader saves a page, and the bookmarks tab asks for the list before the save ends
+        provider.addBookmark(3, "Page 3", ISSUE, succeeded -> { });
+        provider.load(bookmarks -> {
+            listed.add(bookmarks);
+            return Unit.INSTANCE;
+        });
+        waitUntil("the list with the saved page", () -> !listed.isEmpty()
+                && listed.get(listed.size() - 1).contains(new Bookmark("", ISSUE, 3, null)));
     }
 
     /** Taps the first cell of the grid, once an earlier tap can no longer make it a double tap. */
