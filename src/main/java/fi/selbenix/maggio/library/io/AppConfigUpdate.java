@@ -51,12 +51,12 @@ public enum AppConfigUpdate {
     }
 
     /**
-     * Listeners are held weakly, so collected ones are skipped rather than kept alive. A callback
-     * must not call addUpdateListener, because the list is being iterated under the lock.
+     * Listeners are held weakly, so collected ones are skipped rather than kept alive. A listener
+     * that a callback adds is not told of this update, because a copy of the list is iterated.
      */
     private void updateListeners(ListenerRunnable runnable) {
         synchronized (mUpdateListeners) {
-            for (final WeakReference<Listener> listenerRef : mUpdateListeners) {
+            for (final WeakReference<Listener> listenerRef : new ArrayList<>(mUpdateListeners)) {
                 final Listener listener = listenerRef.get();
                 if (listener != null) {
                     runnable.run(listener);

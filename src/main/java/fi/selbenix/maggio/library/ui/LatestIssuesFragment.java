@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +38,7 @@ import fi.selbenix.maggio.library.util.LocaleContextHolder;
 import fi.selbenix.maggio.library.util.ProgressChangeHandler;
 import fi.selbenix.richiekit.Assertions;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -212,8 +214,13 @@ public class LatestIssuesFragment extends Fragment implements IssueLoader.IssueL
 
 	@Override
 	public boolean matches(final TabConfiguration tabConfiguration) {
-		// Matches any tab configuration that has main product tags, whatever those tags are.
-		return tabConfiguration.mainProductTags != null;
+		// Matches only a tab configuration with the same products and feed that this fragment shows.
+		String feedUrl = tabConfiguration.newsFeedConfig != null ? tabConfiguration.newsFeedConfig.url : null;
+		return Arrays.equals(tabConfiguration.mainProductTags, mMainProducts)
+				&& Arrays.equals(tabConfiguration.secondaryProductTags, mSecondaryProducts)
+				&& Arrays.equals(tabConfiguration.publishDateAdditionalSecondaryProductTags, mPublishDateAdditionalSecondaryProducts)
+				&& TextUtils.equals(tabConfiguration.publishDateTimezone, mPublishDateTimezone)
+				&& TextUtils.equals(feedUrl, mFeedUrl);
 	}
 
 	@Override

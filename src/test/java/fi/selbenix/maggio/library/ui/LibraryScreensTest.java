@@ -401,12 +401,17 @@ public class LibraryScreensTest {
                 kept.put(tabs.getJSONObject(i));
             }
         }
+        // the latest tab's main and secondary products trade places
+        JSONObject latest = kept.getJSONObject(LATEST);
+        JSONArray main = latest.getJSONArray("main_product_tags");
+        latest.put("main_product_tags", latest.getJSONArray("secondary_product_tags")).put("secondary_product_tags", main);
         config.put("tabs_configuration", kept);
 
         AppConfigUpdate.INSTANCE.setAppConfig(config.toString(), "changed");
 
         final List<String> expected = Arrays.asList("Latest", "All issues", "Start", "Bookmarks", "My library", "Settings");
         waitUntil("the new tabs", () -> expected.equals(titles(mPager)));
+        shown(LATEST, R.id.main_issues_view, (LatestIssuesView v) -> texts(v).equals(Arrays.asList(PAID)));
     }
 
     @Test
